@@ -1,0 +1,33 @@
+package app.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.model.ServerConfig;
+
+public class AuthTokenTransformer implements ResponseParser
+{
+	@Override
+	public ServerConfig parse(String response) throws JSONException 
+	{
+		JSONObject data = new JSONObject(response);
+		ServerConfig token = new ServerConfig();
+		// "Auth-Token" is required and is stored through setUrl.
+		token.setUrl(data.getString("Auth-Token"));
+		// A string _id takes precedence over user._id.$oid. With neither, the token stays unset.
+		if (data.has("_id"))
+		{
+			token.setToken(data.getString("_id"));
+		}
+		else if (data.has("user"))
+		{
+			JSONObject user = data.getJSONObject("user");
+			token.setToken(user.getJSONObject("_id").getString("$oid"));
+		}
+		if (data.has("isValid"))
+		{
+			token.setEnabled(data.getBoolean("isValid"));
+		}
+		return token;
+	}
+}

@@ -1,0 +1,47 @@
+package app.api;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.model.ConfigFlag;
+
+public class InboxMessageTransformer implements ResponseParser, JsonObjectParser
+{
+	@Override
+	public ConfigFlag parse(String response) throws JSONException
+	{
+		JSONObject data = new JSONObject(response);
+		return parse(data);
+	}
+
+	@Override
+	public ConfigFlag parse(JSONObject data) throws JSONException
+	{
+		ConfigFlag item = new ConfigFlag();
+		
+		// Every field is optional. messageId and userId must be objects holding $oid when present.
+		if (data.has("messageId"))
+		{
+			item.setName(data.getJSONObject("messageId").getString("$oid"));
+		}
+		if (data.has("userId"))
+		{
+			item.setDescription(data.getJSONObject("userId").getString("$oid"));
+		}
+		if (data.has("message"))
+		{
+			item.setValue(data.getString("message"));
+		}
+		// "read" maps to setEnabled and "archived" maps to setVisible.
+		if (data.has("read"))
+		{
+			item.setEnabled(data.getBoolean("read"));
+		}
+		if (data.has("archived"))
+		{
+			item.setVisible(data.getBoolean("archived"));
+		}
+		
+		return item;
+	}
+}

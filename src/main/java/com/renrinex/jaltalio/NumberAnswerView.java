@@ -1,0 +1,98 @@
+package com.renrinex.jaltalio;
+
+import android.graphics.Color;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import app.jaltalio.JaltalioLog;
+import app.model.Choice;
+import com.renrinex.jaltalio.dialog.DialogMode;
+import com.renrinex.jaltalio.dialog.MessageDialogFragment;
+
+/**
+ * Numeric answer typed into a text field and checked against the section's min and max.
+ */
+class NumberAnswerView extends AnswerQuestion {
+    EditText answerField;
+
+    public NumberAnswerView(QuestionWidget questionWidget, JaltaLioIntentFactory intentFactory) {
+        super(questionWidget, intentFactory);
+    }
+
+    @Override
+    public void reset() {
+        Button button = this.getSubmitButton();
+        button.setText("SUBMIT");
+        button.setEnabled(true);
+        button.setBackgroundResource(R.color.color_background_yellow);
+        this.submitting = false;
+    }
+
+    @Override
+    View.OnClickListener createClickListener() {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((InputMethodManager) NumberAnswerView.this.activity.getSystemService("input_method"))
+                        .hideSoftInputFromWindow(NumberAnswerView.this.answerField.getWindowToken(), 0);
+                String text = NumberAnswerView.this.answerField.getText().toString().trim();
+                Integer value = 99999;
+                try {
+                    value = Integer.parseInt(text);
+                } catch (NumberFormatException e) {
+                    // A parse failure is only logged; the range check below decides what happens
+                    // next.
+                    JaltalioLog.log("text changed calculation", "EXCEPTION!");
+                }
+
+                // Bounds are inclusive: min <= value <= max. Empty text and a tap while already
+                // submitting both end in the warning.
+                if ((text.length() > 0) && !NumberAnswerView.this.submitting && !(NumberAnswerView.this.section.getMinValue() > value || value > NumberAnswerView.this.section.getMaxValue())) {
+                    Button submitButton = NumberAnswerView.this.getSubmitButton();
+                    Choice choice = new Choice();
+                    // The answer is sent as the label of a choice with id -1. The label carries
+                    // the trimmed text, not the parsed number, so "007" goes out as "007".
+                    choice.setId(-1);
+                    choice.setLabel(text);
+
+                    try {
+                        // The button and flag change only if execute() returns without throwing.
+                        // On an exception the state is unchanged and the user can tap again.
+                        NumberAnswerView.this.submitter.newInteraction(NumberAnswerView.this.jaltalio, NumberAnswerView.this.section, choice).execute();
+                        submitButton.setText("Submitting...");
+                        submitButton.setEnabled(false);
+                        submitButton.setBackgroundResource(R.drawable.submit_button_submitting);
+                        NumberAnswerView.this.submitting = true;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    NumberAnswerView.this.showInvalidWarning();
+                }
+
+            }
+        };
+    }
+
+    /**
+     * Cancelable warning with a single OK button that only closes it.
+     */
+    protected void showInvalidWarning() {
+        MessageDialogFragment.Builder builder = new MessageDialogFragment.Builder();
+        builder.setMode(DialogMode.WARNING);
+        builder.setCancelable(true);
+        builder.setTitle("Warning");
+        builder.setMessage("Please enter a valid value or use the slider to set your response.");
+        builder.setButtonTextColor(Color.BLACK);
+        builder.addButton("OK", new MessageDialogFragment.NoOpClickListener());
+        builder.show(this.activity);
+    }
+
+    @Override
+    void setQuestionContainer(LinearLayout layout) {
+        this.answerField = addEditText(layout, true);
+    }
+}

@@ -1,0 +1,25 @@
+package com.renrinex.jaltalio;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.model.Jaltalio;
+import app.model.Question;
+
+/**
+ * Question widget that also carries the factories used to submit text and choice answers, and
+ * image answers.
+ */
+class QuestionState extends QuestionWidget {
+    JaltaLioIntentFactory submitter;
+    InteractionFactory imageSubmitter;
+
+    QuestionState(AppCompatActivity activity,
+             Jaltalio quiz,
+             Question question,
+             JaltaLioIntentFactory submitter,
+             InteractionFactory imageSubmitter) {
+        super(activity, quiz, question);
+        this.submitter = submitter;
+        this.imageSubmitter = imageSubmitter;
+    }
+}

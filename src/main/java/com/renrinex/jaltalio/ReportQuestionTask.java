@@ -1,0 +1,84 @@
+package com.renrinex.jaltalio;
+
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.api.ApiUrls;
+import app.api.DelegatingResponseParser;
+import app.api.RestClient;
+import app.model.ApiResponse;
+import app.model.Jaltalio;
+import app.model.BlockReason;
+import app.model.ServerConfig;
+import app.ui.AlertDialogs;
+
+import com.renrinex.jaltalio.dialog.MessageDialogFragment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+/**
+ * Submits a report for one jaltalio with a single reason. A waiting dialog is shown on construction
+ * and dismissed on both success and failure.
+ */
+class ReportQuestionTask extends AsyncSubmitTask
+{
+	private Jaltalio jaltalio;
+	private BlockReason blockReason;
+	private DialogFragment dialog;
+	private FragmentActivity fragment;
+
+	public ReportQuestionTask(FragmentActivity frag, Jaltalio blah, BlockReason reason)
+	{
+		super(frag, new DelegatingResponseParser());
+		fragment = frag;
+		jaltalio = blah;
+		blockReason = reason;
+		dialog = MessageDialogFragment.showWaiting("Reporting question", frag, false);
+	}
+
+	@Override
+	protected void onFailure(ApiResponse parsed)
+	{
+		super.onFailure(parsed);
+		((DialogFragment) dialog).V1();
+	}
+
+	@Override
+	protected void onSuccess(Object message)
+	{
+		dialog.V1();
+		AlertDialogs.showSuccessDialog(fragment, message.toString(), "Report Complete",
+		                               new View.OnClickListener()
+				                               {
+					                               @Override
+					                               public void onClick(View v)
+							                               {
+							                               }
+				                               }, true, true);
+	}
+
+	@Override
+	protected ApiResponse requestWith(ServerConfig config)
+	{
+		Map<String, Object> params = new HashMap<>();
+		params.put("userId", config.getUserId());
+		params.put("jaltalioId", jaltalio.getId());
+		JSONArray reasons = new JSONArray();
+		// The server receives reasons as a JSON array, here always with one entry.
+		reasons.put(blockReason.toString());
+		params.put("reasons", reasons);
+		return RestClient.post(context, requestPath(config), params, config.getAuthToken(), parser);
+	}
+
+	@Override
+	protected String requestPath(ServerConfig config)
+	{
+		// The path depends only on the jaltalio id; config is not used.
+		return ApiUrls.reportUrl(jaltalio.getId());
+	}
+}
