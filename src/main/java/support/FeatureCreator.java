@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.Feature;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Rebuilds a Feature from a parcel written as numbered fields, so the order of fields in the
@@ -16,32 +16,32 @@ public final class FeatureCreator implements Parcelable.Creator
     @Override
     public final Object createFromParcel(Parcel parcel)
     {
-        int end = ParcelReader.readObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String stringField = null;
         int intField = 0;
         // These defaults apply when a field is absent: null string, 0, and -1 for the long.
         long longField = -1;
         while (parcel.dataPosition() < end)
         {
-            final int header = ParcelReader.readFieldHeader(parcel);
-            switch (ParcelReader.getFieldId(header))
+            final int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header))
             {
                 case 1:
-                    stringField = ParcelReader.readString(parcel, header);
+                    stringField = SafeParcelReader.createString(parcel, header);
                     break;
                 case 2:
-                    intField = ParcelReader.readInt(parcel, header);
+                    intField = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    longField = ParcelReader.readLong(parcel, header);
+                    longField = SafeParcelReader.readLong(parcel, header);
                     break;
                 // Unknown field ids are skipped, so extra fields do not break reading.
                 default:
-                    ParcelReader.skipField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
             }
         }
         // Checks that reading ended at the object's recorded end position.
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new Feature(stringField, intField, longField);
     }
 

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import util.NullChecks;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * A fragment that shows a dialog object supplied by the caller.
@@ -35,7 +35,7 @@ public class SimpleDialogFragment extends DialogFragment
 
         // Rejects a null dialog. Clears the dialog's existing cancel and dismiss listeners, so
         // cancel events reach the caller only through onCancel below.
-        dialog = (Dialog) NullChecks.checkNotNull(dialog, "Cannot display null dialog");
+        dialog = (Dialog) Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         dialog.setOnCancelListener(null);
         dialog.setOnDismissListener(null);
         fragment.dialog = dialog;
@@ -70,7 +70,7 @@ public class SimpleDialogFragment extends DialogFragment
             if (fallbackDialog == null)
             {
                 // Built once and reused on later calls. It needs the fragment's activity.
-                fallbackDialog = new AlertDialog.Builder((Context) NullChecks.requireNotNull(getActivity())).create();
+                fallbackDialog = new AlertDialog.Builder((Context) Preconditions.checkNotNull(getActivity())).create();
             }
 
             return fallbackDialog;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
-import util.NullChecks;
+import com.google.android.gms.common.internal.Preconditions;
 
 public class SupportDialogFragment extends DialogFragment 
 {
@@ -32,7 +32,7 @@ public class SupportDialogFragment extends DialogFragment
 
         // Rejects a null dialog. Clears the dialog's own cancel and dismiss listeners, so cancel
         // events reach the caller only through onCancel.
-        dialog = (Dialog) NullChecks.checkNotNull(dialog, "Cannot display null dialog");
+        dialog = (Dialog) Preconditions.checkNotNull(dialog, "Cannot display null dialog");
         dialog.setOnCancelListener(null);
         dialog.setOnDismissListener(null);
         fragment.dialog = dialog;
@@ -52,13 +52,13 @@ public class SupportDialogFragment extends DialogFragment
         // system recreates it. An empty dialog is returned in its place.
         if (dialog == null)
         {
-            f2(false);
+            setShowsDialog(false);
 
             // No dialog was supplied, so return an empty fallback dialog instead.
             if (fallbackDialog == null)
             {
                 // Created once and reused on later calls.
-                fallbackDialog = new AlertDialog.Builder((Context) NullChecks.requireNotNull(x())).create();
+                fallbackDialog = new AlertDialog.Builder((Context) Preconditions.checkNotNull(getActivity())).create();
             }
 
             return fallbackDialog;
@@ -70,9 +70,9 @@ public class SupportDialogFragment extends DialogFragment
     }
 
     @Override
-    public void j2(FragmentManager manager, String tag)
+    public void show(FragmentManager manager, String tag)
     {
-        super.j2(manager, tag);
+        super.show(manager, tag);
     }
 
     @Override

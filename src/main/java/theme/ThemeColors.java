@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
-import attrs.ThemeAttributes;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Utilities for retrieving and manipulating theme colors.
@@ -37,7 +37,7 @@ public abstract class ThemeColors
 
     public static int getThemeColorByAttrName(Context context, int attrResId, String attrName)
     {
-        TypedValue tv = ThemeAttributes.resolveOrThrow(context, attrResId, attrName);
+        TypedValue tv = MaterialAttributes.resolveTypedValueOrThrow(context, attrResId, attrName);
         return toColor(context, tv);
     }
 
@@ -47,7 +47,7 @@ public abstract class ThemeColors
      */
     public static int getViewThemeColor(View view, int attrOrResId)
     {
-        return toColor(view.getContext(), ThemeAttributes.resolveForView(view, attrOrResId));
+        return toColor(view.getContext(), MaterialAttributes.resolveTypedValueOrThrow(view, attrOrResId));
     }
 
     public static int getViewColorOrDefault(View view, int attrOrResId, int defaultColor)
@@ -60,7 +60,7 @@ public abstract class ThemeColors
      */
     public static Integer getThemeColorOrNull(Context context, int attrOrResId)
     {
-        TypedValue tv = ThemeAttributes.resolve(context, attrOrResId);
+        TypedValue tv = MaterialAttributes.resolve(context, attrOrResId);
         // A resolved value with resourceId 0 is returned as its raw data.
         return (tv == null) ? null : toColor(context, tv);
     }
@@ -68,7 +68,7 @@ public abstract class ThemeColors
     public static ColorStateList getThemeColorStateListOrDefault(
             Context context, int attrOrResId, ColorStateList defaultColorStateList)
     {
-        TypedValue tv = ThemeAttributes.resolve(context, attrOrResId);
+        TypedValue tv = MaterialAttributes.resolve(context, attrOrResId);
         // Unlike getThemeColorStateList, a data value of 0 becomes a state list of color 0, not
         // the default.
         ColorStateList colorStateList = (tv != null) ? toColorStateList(context, tv) : null;
@@ -80,7 +80,7 @@ public abstract class ThemeColors
     {
         // Returns null when the attribute does not resolve, or when both resourceId and data are
         // 0. A literal color 0 therefore also yields null.
-        TypedValue tv = ThemeAttributes.resolve(context, attrOrResId);
+        TypedValue tv = MaterialAttributes.resolve(context, attrOrResId);
         if (tv == null)
         {
             return null;

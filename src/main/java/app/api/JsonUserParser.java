@@ -224,8 +224,8 @@ public class JsonUserParser implements ResponseParser {
 
     /**
      * The four needs* flags are required, while giveCouncilMemberExperience is optional and
-     * defaults to false. Mapping: demographics→push, phone→email, parentalConsent→reminder,
-     * facebookConnect→sms.
+     * defaults to false. facebookConnect is kept as capabilities and giveCouncilMemberExperience as
+     * councilMember.
      */
     private NotificationSettings parseNeeds(JSONObject state) throws JSONException {
         boolean demographics = state.getBoolean("needsDemographics");
@@ -239,14 +239,14 @@ public class JsonUserParser implements ResponseParser {
         }
 
         NotificationSettings state2 = new NotificationSettings();
-        state2.pushEnabled = demographics;
-        state2.emailEnabled = phone;
-        state2.reminderEnabled = parentalConsent;
-        state2.smsEnabled = facebookConnect;
-        state2.marketingEnabled = marketingExperience;
+        state2.needsDemographics = demographics;
+        state2.needsPhoneVerified = phone;
+        state2.needsParentalConsent = parentalConsent;
+        state2.capabilities = facebookConnect;
+        state2.councilMember = marketingExperience;
 
-        // soundEnabled is true only when neither demographics nor phone verification is needed.
-        state2.soundEnabled = !(phone || demographics);
+        // enabled is true only when neither demographics nor phone verification is needed.
+        state2.enabled = !(phone || demographics);
 
         return state2;
     }
@@ -322,7 +322,7 @@ public class JsonUserParser implements ResponseParser {
             while (iterator.hasNext()) {
                 String key = iterator.next();
                 JSONObject enumField = enumeratedObject.getJSONObject(key);
-                session.answers.addEnumerated(enumField.getString("enumName"), enumField.getString("enumValue"));
+                session.answers.putAnswer(enumField.getString("enumName"), enumField.getString("enumValue"));
             }
 
             JSONArray childInfos = demographics.optJSONArray("childInfos");
@@ -338,7 +338,7 @@ public class JsonUserParser implements ResponseParser {
                 childInfo.setName(e1.optString("gender"));
                 cis.add(childInfo);
             }
-            session.answers.setChildInfos(cis);
+            session.answers.setItems(cis);
         }
 
         if (user.has("state")) {
@@ -387,11 +387,11 @@ public class JsonUserParser implements ResponseParser {
         // become empty strings.
         if (user.has("scan")) {
             JSONObject id = user.getJSONObject("scan");
-            session.userProfile.setAddressCity(id.optString("addressCity"));
-            session.userProfile.setIssuingCountry(id.optString("issuingCountry"));
-            session.userProfile.setAddressState(id.optString("addressState"));
-            session.userProfile.setAddressStreet(id.optString("addressStreet"));
-            session.userProfile.setAddressZip(id.optString("addressZip"));
+            session.userProfile.setCity(id.optString("addressCity"));
+            session.userProfile.setCountry(id.optString("issuingCountry"));
+            session.userProfile.setState(id.optString("addressState"));
+            session.userProfile.setAddress1(id.optString("addressStreet"));
+            session.userProfile.setZip(id.optString("addressZip"));
             session.userProfile.setBirthDate(id.optString("birthDate"));
             session.userProfile.setDocumentType(id.optString("documentType"));
             session.userProfile.setFirstName(id.optString("firstName"));

@@ -2,9 +2,9 @@ package app.image;
 
 import android.opengl.GLES10;
 
-import B4.a_2;
-import w4.e_2;
-import w4.h_2;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 /**
  * Abstract class responsible for sizing bitmaps
@@ -15,7 +15,7 @@ public abstract class BitmapSizing {
      * Texture limit shared by fitSampleSize and computeSampleSizeForMax, set once when the class
      * loads.
      */
-    private static e_2 maxTextureSize;
+    private static ImageSize maxTextureSize;
 
     static {
         final int[] maxSize = new int[1];
@@ -23,7 +23,7 @@ public abstract class BitmapSizing {
         // The array starts at 0, so if the query writes nothing the limit is still 2048; a
         // reported 1024 also becomes 2048, and the limit is square.
         final int max = Math.max(maxSize[0], 2048);
-        maxTextureSize = new e_2(max, max);
+        maxTextureSize = new ImageSize(max, max);
     }
 
     /**
@@ -33,15 +33,15 @@ public abstract class BitmapSizing {
      * @param use2XOnly        modifies the sample size by 2X
      * @return the calculated 2X scale or scale for resizing the from to fit to
      */
-    public static int calculateInSampleSize(e_2 from, e_2 to, h_2 mode, boolean use2XOnly) {
+    public static int calculateInSampleSize(ImageSize from, ImageSize to, ViewScaleType mode, boolean use2XOnly) {
         // Returns at least 1. Example for 4000x3000 into 1000x1000: FIT_INSIDE gives 2 with
         // use2XOnly and 4 without; CROP gives 2 and 3. Modes other than FIT_INSIDE and CROP keep
         // 1.
         int sampleSize = 1;
-        int w = from.b();
-        int h = from.a();
-        int reqWidth = to.b();
-        int reqHeight = to.a();
+        int w = from.getWidth();
+        int h = from.getHeight();
+        int reqWidth = to.getWidth();
+        int reqHeight = to.getHeight();
         switch (mode) {
             case FIT_INSIDE:
                 if (use2XOnly) {
@@ -92,17 +92,17 @@ public abstract class BitmapSizing {
      * @param use2XOnly if true, scales whenever both dimensions differ, else only when shrinking
      * @return the scale factor to apply to the source size
      */
-    public static float computeScale(e_2 from, e_2 to, h_2 mode, boolean use2XOnly) {
-        int fromWidth = from.b();
-        int fromHeight = from.a();
-        int toWidth = to.b();
-        int toHeight = to.a();
+    public static float computeScale(ImageSize from, ImageSize to, ViewScaleType mode, boolean use2XOnly) {
+        int fromWidth = from.getWidth();
+        int fromHeight = from.getHeight();
+        int toWidth = to.getWidth();
+        int toHeight = to.getHeight();
         // Example 4000x3000 into 1000x1000: ratio 4, currentRatio 3. FIT_INSIDE maps the width,
         // giving 1000x750 and scale 0.25; CROP maps the height, giving 1333x1000 and about 0.333.
         float ratio = ((float) fromWidth) / toWidth;
         float currentRatio = ((float) fromHeight) / toHeight;
-        if (mode == h_2.FIT_INSIDE && ratio >= currentRatio ||
-            (mode == h_2.CROP && ratio < currentRatio)) {
+        if (mode == ViewScaleType.FIT_INSIDE && ratio >= currentRatio ||
+            (mode == ViewScaleType.CROP && ratio < currentRatio)) {
             // shrink to scaled width
             toHeight = (int) (fromHeight / ratio);
         } else {
@@ -126,13 +126,13 @@ public abstract class BitmapSizing {
      * @param from image size to be resized
      * @return the sampleSize to shrink to just fit within the size of the device texture
      */
-    public static int computeSampleSizeForMax(e_2 from) {
+    public static int computeSampleSizeForMax(ImageSize from) {
         int sampleSizeW;
         int sampleSizeH;
-        int w = from.b();
-        int h = from.a();
-        int maxWidth = maxTextureSize.b();
-        int maxHeight = maxTextureSize.a();
+        int w = from.getWidth();
+        int h = from.getHeight();
+        int maxWidth = maxTextureSize.getWidth();
+        int maxHeight = maxTextureSize.getHeight();
         // Rounds up and is not limited to powers of two, e.g. width 9000 with a 4096 limit gives
         // 3; a 0x0 size gives 0.
         sampleSizeW = (int) Math.ceil(((float) w) / maxWidth);
@@ -143,8 +143,8 @@ public abstract class BitmapSizing {
 
     // Grows the sample size until the sampled image fits within the max texture size
     private static int fitSampleSize(int w, int h, int sampleSize, boolean use2XOnly) {
-        int maxWidth = maxTextureSize.b();
-        int maxHeight = maxTextureSize.a();
+        int maxWidth = maxTextureSize.getWidth();
+        int maxHeight = maxTextureSize.getHeight();
         // Ends because the quotients fall to 0 as sampleSize grows; sampleSize must be at least 1
         // on entry.
         while ((w / sampleSize > maxWidth)
@@ -159,13 +159,13 @@ public abstract class BitmapSizing {
     }
 
 
-    public static e_2 sizeOrDefault(a_2 v, e_2 dfltSize) {
+    public static ImageSize sizeOrDefault(ImageAware v, ImageSize dfltSize) {
         int defaultW = v.getWidth();
         int defaultH = v.getHeight();
         // Each side falls back on its own; values of 0 or less take the default, e.g. 0x480 with a
         // default of 800x600 gives 800x480.
-        int parentW = defaultW > 0 ? defaultW : dfltSize.b();
-        int parentH = defaultH > 0 ? defaultH : dfltSize.a();
-        return new e_2(parentW, parentH);
+        int parentW = defaultW > 0 ? defaultW : dfltSize.getWidth();
+        int parentH = defaultH > 0 ? defaultH : dfltSize.getHeight();
+        return new ImageSize(parentW, parentH);
     }
 }

@@ -21,11 +21,11 @@ public abstract class DialogDismisser {
             return null;
         }
         catch (IllegalArgumentException e) {
-            DebugLog.log("DialogDismisser", "couldn't close dialog " + e.getMessage());
+            JaltalioLog.log("DialogDismisser", "couldn't close dialog " + e.getMessage());
             return null;
         }
         catch (Exception e) {
-            DebugLog.log("DialogDismisser", "couldn't close dialog " + e.getMessage());
+            JaltalioLog.log("DialogDismisser", "couldn't close dialog " + e.getMessage());
             return null;
         }
         finally {
@@ -38,13 +38,13 @@ public abstract class DialogDismisser {
      */
     public static void dismissFragment(DialogFragment fragment) {
         try {
-            if (fragment != null && fragment.m0()) {
-                fragment.V1();
+            if (fragment != null && fragment.isAdded()) {
+                fragment.dismiss();
             }
         } catch (IllegalArgumentException e) {
-            DebugLog.log("DialogDismisser", "couldn't close dialog " + e.getMessage());
+            JaltalioLog.log("DialogDismisser", "couldn't close dialog " + e.getMessage());
         } catch (Exception e) {
-            DebugLog.log("DialogDismisser", "couldn't close dialog " + e.getMessage());
+            JaltalioLog.log("DialogDismisser", "couldn't close dialog " + e.getMessage());
         }
 
     }

@@ -65,7 +65,7 @@ public class LocationNotifier {
             // Sending needs a configured user or a non-empty stored token. A configured user
             // decides the URL when both exist.
             if (!PushUtils.isConfigured(user) && "".equals(id)) {
-                DebugLog.log("LocationNotifier", "cannot send location update without logged in user or device registration id");
+                JaltalioLog.log("LocationNotifier", "cannot send location update without logged in user or device registration id");
                 AnalyticsReporter.logEvent(this.context, "NOT_LOGGED_IN_post_location");
             }
             else {
@@ -77,14 +77,14 @@ public class LocationNotifier {
                         user.getUrl(), new PlainMessageParser());
                 executor.shutdown();
                 if (apiResponse.isFailure()) {
-                    DebugLog.log("LocationNotifier", "failed to update user's location with server - status code =" + apiResponse.getStatusCode());
+                    JaltalioLog.log("LocationNotifier", "failed to update user's location with server - status code =" + apiResponse.getStatusCode());
                 } else {
-                    DebugLog.log("LocationNotifier", "updated user's location " + apiResponse.getBody());
+                    JaltalioLog.log("LocationNotifier", "updated user's location " + apiResponse.getBody());
                     AnalyticsReporter.logEvent(this.context, "post_location");
                 }
             }
         } else {
-            DebugLog.log("LocationNotifier", "failed to update user's location with server - not online to send request");
+            JaltalioLog.log("LocationNotifier", "failed to update user's location with server - not online to send request");
         }
 
     }

@@ -104,12 +104,12 @@ public abstract class ViewUtils {
                 super.onInitializeAccessibilityNodeInfo(host, info);
                 AccessibilityNodeInfoCompat.AccessibilityActionCompat action =
                         new AccessibilityNodeInfoCompat.AccessibilityActionCompat(AccessibilityNodeInfo.ACTION_FOCUS, label);
-                info.b(action);
-                info.b0("button");
+                info.addAction(action);
+                info.setRoleDescription("button");
             }
 
             @Override
-            public void h(View host, AccessibilityEvent event) {
+            public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
                 String elementName = null;
                 // getAccessibilityClassName exists only from API 23, so older devices always get
                 // the label form.
@@ -145,8 +145,8 @@ public abstract class ViewUtils {
             listItem.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
             totalHeight += listItem.getMeasuredHeight();
 
-            DebugLog.log("height: ", String.valueOf(totalHeight));
-            DebugLog.log("height2: ", String.valueOf(desiredWidth));
+            JaltalioLog.log("height: ", String.valueOf(totalHeight));
+            JaltalioLog.log("height2: ", String.valueOf(desiredWidth));
 
         }
 

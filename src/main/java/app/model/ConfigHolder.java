@@ -2,12 +2,12 @@ package app.model;
 
 public abstract class ConfigHolder {
 
-    public static DemographicItem config;
+    public static SurveyConfig config;
 
     public static Object LOCK = new Object();
 
     public static String findNameForUser(final SessionState state) {
-        String code = state.device.countryCode;
+        String code = state.user.country;
 
         // A device without a country code is matched as "usa".
         if (code == null) {
@@ -47,7 +47,7 @@ public abstract class ConfigHolder {
     /**
      * Reading under LOCK makes a config written inside setConfig's lock visible here.
      */
-    public static DemographicItem getConfig() {
+    public static SurveyConfig getConfig() {
         synchronized (LOCK) {
             return config;
         }
@@ -61,7 +61,7 @@ public abstract class ConfigHolder {
      * Only the first non-null config is kept, and later calls have no effect. The inner check
      * stops a second thread from writing after waiting on the lock.
      */
-    public static void setConfig(DemographicItem config) {
+    public static void setConfig(SurveyConfig config) {
         if (!hasConfig() && config != null) {
             synchronized (LOCK) {
                 if (!hasConfig()) {

@@ -3,13 +3,13 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Device description strings, each null until assigned.
+ * Contact details of the member (the "contact" block), each null until assigned.
  */
 public class DeviceInfo implements Serializable {
 
-	public String appVersion;
-	public String osVersion;
-	public String manufacturer;
-	public String model;
-	public String deviceId;
+	public String email;
+	public String firstName;
+	public String lastName;
+	public String phone;
+	public String country;
 }

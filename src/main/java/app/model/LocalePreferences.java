@@ -3,10 +3,10 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Language and country strings; both are null until assigned.
+ * Street address and postal code (the "address" block); both are null until assigned.
  */
 public class LocalePreferences implements Serializable {
 
-	public String language;
-	public String country;
+	public String streetAddress;
+	public String postalCode;
 }

@@ -7,10 +7,10 @@ import java.io.Serializable;
  */
 public class NotificationSettings implements Serializable {
 
-	public Boolean pushEnabled;
-	public Boolean emailEnabled;
-	public Boolean smsEnabled;
-	public Boolean reminderEnabled;
-	public Boolean marketingEnabled;
-	public Boolean soundEnabled;
+	public Boolean needsDemographics;
+	public Boolean needsPhoneVerified;
+	public Boolean capabilities;
+	public Boolean needsParentalConsent;
+	public Boolean councilMember;
+	public Boolean enabled;
 }

@@ -41,7 +41,7 @@ public class Question implements Serializable {
 
     private VideoMedia condition;
 
-    private QuestionViewContext branch;
+    private TokenHolder branch;
 
     private QuestionType type = QuestionType.SINGLESELECT;
 
@@ -63,7 +63,7 @@ public class Question implements Serializable {
         answerOptions = answers;
     }
 
-    public void setBranch(QuestionViewContext branch) {
+    public void setBranch(TokenHolder branch) {
         this.branch = branch;
     }
 
@@ -166,7 +166,7 @@ public class Question implements Serializable {
         return answerOptions;
     }
 
-    public QuestionViewContext getBranch() {
+    public TokenHolder getBranch() {
         return branch;
     }
 

@@ -5,10 +5,10 @@ import java.util.ArrayList;
 
 public class QuestionCapabilities implements Serializable {
 
-	public final Boolean supported = true;
-	public String platform = null;
-	public String version = null;
-	public String locale = null;
+	public final Boolean android = true;
+	public String appVersion = null;
+	public String pushNotificationId = null;
+	public String analyticsId = null;
 	private final String[] capabilityNames = new String[0];
 
 	/**

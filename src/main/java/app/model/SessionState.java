@@ -15,7 +15,7 @@ public class SessionState implements Serializable {
 	public String title;
 	public NotificationSettings notifications;
 	public LocalePreferences preferences = new LocalePreferences();
-	public DeviceInfo device = new DeviceInfo();
+	public DeviceInfo user = new DeviceInfo();
 	public QuestionCapabilities capabilities = new QuestionCapabilities();
 	public Feedback feedback = new Feedback();
 	public AnswerStore answers = new AnswerStore();
@@ -37,10 +37,10 @@ public class SessionState implements Serializable {
 	}
 
 	/**
-	 * Sharing counts as enabled when no share settings exist. Only settings with enabled set to
-	 * false turn it off.
+	 * The referral tab is hidden when no share settings exist or when their enabled flag (which
+	 * holds "mrpHideBonusTab") is true.
 	 */
-	public boolean isShareEnabled() {
+	public boolean isReferralDisabled() {
 		return shareSettings == null || shareSettings.enabled;
 	}
 

@@ -12,7 +12,7 @@ public class TokenHolder implements Serializable {
 		this.value = value;
 	}
 
-	public String getValue() {
+	public String getUrl() {
 		return value;
 	}
 }

@@ -12,6 +12,8 @@ public class UserProfile implements Serializable {
 
 	private String gender;
 
+	private String birthDate, documentType, middleName;
+
 	public void setFirstName(String firstName) {
 		this.firstName = firstName;
 	}
@@ -44,5 +46,14 @@ public class UserProfile implements Serializable {
 	}
 	public void setGender(String gender) {
 		this.gender = gender;
+	}
+	public void setBirthDate(String birthDate) {
+		this.birthDate = birthDate;
+	}
+	public void setDocumentType(String documentType) {
+		this.documentType = documentType;
+	}
+	public void setMiddleName(String middleName) {
+		this.middleName = middleName;
 	}
 }

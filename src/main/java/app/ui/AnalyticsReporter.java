@@ -6,7 +6,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
 
-import androidx.core.app.S_2;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -53,7 +53,7 @@ public abstract class AnalyticsReporter {
 
     public static void logUserState(Context ctx, SessionState state) {
         FirebaseAnalytics fbs = FirebaseAnalytics.getInstance(ctx);
-        String memberId = state.capabilities.memberId;
+        String memberId = state.capabilities.analyticsId;
         // A null id leaves any previously set user id in place.
         if (memberId != null) {
             fbs.setUserId(memberId);
@@ -81,7 +81,7 @@ public abstract class AnalyticsReporter {
     }
 
     private static String notificationState(Context ctx) {
-        boolean areNotificationsEnabled = S_2.c(ctx).a();
+        boolean areNotificationsEnabled = NotificationManagerCompat.from(ctx).areNotificationsEnabled();
         String state = areNotificationsEnabled ? "notifications_authorized" : "notifications_denied";
         return state;
     }

@@ -14,13 +14,13 @@ public class LayoutFragment extends Fragment {
         // The layout id travels in the arguments Bundle under "layout" and is read back in
         // onCreateView, where -1 means the key was absent.
         args.putInt("layout", layout);
-        f.D1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        int layout = this.v().getInt("layout", -1);
+        int layout = this.getArguments().getInt("layout", -1);
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
         return (ViewGroup) inflater.inflate(layout, container, false);

@@ -15,11 +15,24 @@ import app.jaltalio.LocationNotifier;
 import app.location.LocationLog;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.renrinex.jaltalio.util.BackgroundProcessWorker;
 import com.renrinex.jaltalio.util.GCMNetworkManagerTaskService;
+
+import androidx.core.content.ContextCompat;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -48,8 +61,8 @@ public class LocationTracker {
     private LocationRequest locationRequest;
     private String lastUpdateTime;
     private Location lastLocation;
-    private r2.b_2 locationClient;
-    private r2.d_2 locationCallback;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
 
     private void buildSettingsRequest() {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
@@ -63,16 +76,16 @@ public class LocationTracker {
      * @return true if the required library is installed
      */
     private boolean hasPlayServices() {
-        int status = com.google.android.gms.common.a_2.m().g(this.context);
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.context);
         boolean canUse = status == ConnectionResult.SUCCESS;
         return canUse;
     }
 
     private void createCallback() {
-        this.locationCallback = new r2.d_2() {
+        this.locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
-                super.b(locationResult);
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
                 // Each result stores the latest location and a local time string, then saves it
                 // off the callback thread.
                 lastLocation = locationResult.getLastLocation();
@@ -84,10 +97,10 @@ public class LocationTracker {
 
     private void buildLocationRequest() {
         this.locationRequest = LocationRequest.create();
-        this.locationRequest.H0(3600000L);
-        this.locationRequest.G0(15L * 60 * 1000); // 15 minutes
-        this.locationRequest.J0(100);
-        this.locationRequest.I0(60 * 1000);
+        this.locationRequest.setInterval(3600000L);
+        this.locationRequest.setFastestInterval(15L * 60 * 1000); // 15 minutes
+        this.locationRequest.setPriority(100);
+        this.locationRequest.setMaxWaitTime(60 * 1000);
     }
 
 
@@ -118,8 +131,8 @@ public class LocationTracker {
         // Before Q there is no separate background permission, so fine location alone is enough;
         // from Q on both background and fine location are checked.
         boolean isGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                ? androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                : y5.b_2.a(context, locationPerms);
+                ? ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                : EasyPermissions.hasPermissions(context, locationPerms);
         return isGranted;
     }
 
@@ -157,23 +170,23 @@ public class LocationTracker {
         if (hasPlayServices()) {
             GCMNetworkManagerTaskService.scheduleTask(context);
         }
-        q0.b_2 constraints = new q0.b_2.a_2()
-                .b(q0.k.CONNECTED)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
 
         // Periodic work every 15 minutes, needing a connected network, enqueued under the fixed
         // name "TimedLocations" with KEEP on every start, even without location permission.
-        q0.o_2 locationWork = new q0.o_2.a_2(BackgroundProcessWorker.class, 15L, TimeUnit.MINUTES)
-                .h(constraints)
-                .a();
-        q0.u_2.d(this.context)
-                .c("TimedLocations", q0.d_2.KEEP, locationWork);
+        PeriodicWorkRequest locationWork = new PeriodicWorkRequest.Builder(BackgroundProcessWorker.class, 15L, TimeUnit.MINUTES)
+                .setConstraints(constraints)
+                .build();
+        WorkManager.getInstance(this.context)
+                .enqueueUniquePeriodicWork("TimedLocations", ExistingPeriodicWorkPolicy.KEEP, locationWork);
 
         if (LocationTracker.hasLocationPermission(this.context)) {
             // Client, callback and request are created only with permission, and all must exist
             // before requestUpdates passes them on.
-            this.locationClient = r2.e_2.a(this.context);
-            r2.e_2.b(this.context);
+            this.locationClient = LocationServices.getFusedLocationProviderClient(this.context);
+            LocationServices.getSettingsClient(this.context);
             this.createCallback();
             this.buildLocationRequest();
             this.buildSettingsRequest();
@@ -184,7 +197,7 @@ public class LocationTracker {
     private void requestUpdates() {
         if (LocationTracker.hasLocationPermission(this.context)) {
             // The calling thread's Looper is passed, so start should run on a thread that has one.
-            this.locationClient.c(this.locationRequest, this.locationCallback, Looper.myLooper());
+            this.locationClient.requestLocationUpdates(this.locationRequest, this.locationCallback, Looper.myLooper());
         }
     }
 
@@ -223,15 +236,15 @@ public class LocationTracker {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // Before Q, fine location counts as always, since background access was not a
                 // separate permission then.
-                if (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     state = "authorizedAlways";
                 }
             } else {
                 //background access may be granted, or only foreground access
-                if (y5.b_2.a(context, backgroundPerms)) {
+                if (EasyPermissions.hasPermissions(context, backgroundPerms)) {
                     state = "authorizedAlways";
-                } else if (y5.b_2.a(context, coarsePerms) ||
-                        (y5.b_2.a(context, finePerms) && !y5.b_2.a(context, backgroundPerms))) {
+                } else if (EasyPermissions.hasPermissions(context, coarsePerms) ||
+                        (EasyPermissions.hasPermissions(context, finePerms) && !EasyPermissions.hasPermissions(context, backgroundPerms))) {
                     state = "whenInUse";
                 }
             }

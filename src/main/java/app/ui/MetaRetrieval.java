@@ -18,14 +18,14 @@ import android.app.AlarmManager;
 import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Fetches user meta off the main thread and applies it on the UI thread. The constructor already
  * shows the waiting dialog; start2 begins the fetch.
  */
 public abstract class MetaRetrieval {
-    c_2 progressDialog;
+    DialogFragment progressDialog;
     ApiResponse result;
     protected FragmentActivity activity;
     protected Callback callback;
@@ -96,10 +96,10 @@ public abstract class MetaRetrieval {
     }
 
     protected void handleResponse(SurveyConfig config) {
-        // The config is stored before the callback runs so onComplete sees it.
+        // The config is stored before the callback runs so the callback sees it.
         ConfigHolder.setConfig(config);
         this.handlePhoneHomeChange(config.getVersion());
-        this.callback.onComplete();
+        this.callback.call();
     }
 
     protected abstract void onError(ApiResponse response);

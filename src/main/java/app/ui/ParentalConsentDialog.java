@@ -27,7 +27,7 @@ import com.renrinex.jaltalio.dialog.MessageDialogFragment.OnShowListener;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ParentalConsentDialog extends androidx.appcompat.app.c_2 {
+public class ParentalConsentDialog extends androidx.appcompat.app.AppCompatActivity {
 
     /**
      * Asks for a parent or guardian email and sends a consent request; any non-empty text is
@@ -57,7 +57,7 @@ public class ParentalConsentDialog extends androidx.appcompat.app.c_2 {
                         " from our customers, we'll need consent from one of your parent(s) / guardian(s)" +
                         ".  \n Please input their email address below, and we'll send them an email for consent")
                 .setCancelable(false)
-                .setInputField(editField)
+                .addInput(editField)
                 .setOnShowListener(onShowListener)
                 .addButton("Submit", new View.OnClickListener() {
                     @Override
@@ -88,7 +88,7 @@ public class ParentalConsentDialog extends androidx.appcompat.app.c_2 {
         // session's device email.
         Map data = new HashMap();
         data.put("parentEmail", parentEmail);
-        data.put("requesterEmail", session.device.email);
+        data.put("requesterEmail", session.user.email);
         ConsentEmailTask task = new ConsentEmailTask(activity, appContext);
         task.start(data);
     }
@@ -102,7 +102,7 @@ public class ParentalConsentDialog extends androidx.appcompat.app.c_2 {
 
         Context appContext;
         FragmentActivity activity;
-        public androidx.fragment.app.c_2 progressDialog;
+        public androidx.fragment.app.DialogFragment progressDialog;
         ApiResponse result;
 
         ConsentEmailTask(FragmentActivity activity, Context appContext) {

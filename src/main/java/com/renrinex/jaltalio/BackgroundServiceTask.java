@@ -15,7 +15,7 @@ import com.renrinex.jaltalio.dialog.MessageDialogFragment;
 public abstract class BackgroundServiceTask {
     protected FragmentActivity activity;
     ApiResponse result;
-    androidx.fragment.app.c_2 progressDialog;
+    androidx.fragment.app.DialogFragment progressDialog;
 
     public BackgroundServiceTask(FragmentActivity activity) {
         this.activity = activity;

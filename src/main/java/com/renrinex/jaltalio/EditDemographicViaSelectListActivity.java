@@ -42,10 +42,10 @@ public class EditDemographicViaSelectListActivity extends AppCompatActivity {
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().u(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         // Get a support ActionBar corresponding to this toolbar
         ActionBar ab = getSupportActionBar();
-        ab.s(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         Intent i = getIntent();
         final QuestionField item = (QuestionField)i.getSerializableExtra("demographicItem");
@@ -91,7 +91,7 @@ public class EditDemographicViaSelectListActivity extends AppCompatActivity {
         switch (item.getItemId()) {
             // The toolbar's up arrow.
             case android.R.id.home:
-                androidx.core.app.p_2.e(this);
+                androidx.core.app.NavUtils.navigateUpFromSameTask(this);
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -94,7 +94,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 		}
 
 		@Override
-		public Fragment z(int position)
+		public Fragment createFragment(int position)
 		{
 			Fragment fragment = null;
 			// A cached fragment is returned as is. Its args are only refreshed through
@@ -111,14 +111,14 @@ public class ExtraCreditActivity extends AppCompatActivity
 			{
 				fragment = new ReferralFragment();
 			}
-			fragment.D1(createFragmentArgs(position));
+			fragment.setArguments(createFragmentArgs(position));
 			fragments.put(position, (BaseListFragment) fragment);
 			return fragment;
 		}
 
 
 		@Override
-		public int f()
+		public int getItemCount()
 		{
 			// With no session, or with referrals disabled, only page 0 exists, so a
 			// ReferralFragment is never built in that state.
@@ -132,10 +132,10 @@ public class ExtraCreditActivity extends AppCompatActivity
 		switch(position)
 		{
 			case 0:
-				tab.n(" SETTINGS");
+				tab.setText(" SETTINGS");
 				break;
 			case 1:
-				tab.n(" REFERRAL");
+				tab.setText(" REFERRAL");
 				break;
 		}
 	}
@@ -180,8 +180,8 @@ public class ExtraCreditActivity extends AppCompatActivity
 		setContentView(R.layout.settings_viewpager_layout);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		S().x("Extra Credit");
-		S().s(true);
+		getSupportActionBar().setTitle("Extra Credit");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		activityData = (JaltalioPool) getIntent().getSerializableExtra("activity");
 
 		viewPager = (ViewPager2) findViewById(R.id.pager);
@@ -192,13 +192,13 @@ public class ExtraCreditActivity extends AppCompatActivity
 		                (tab, position) ->
 				                ExtraCreditActivity.configureTab(tab, position)
 		);
-		tabLayoutMediator.a();
-		viewPager.g(new ViewPager2.OnPageChangeCallback()
+		tabLayoutMediator.attach();
+		viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback()
 		{
 			@Override
-			public void a(int state)
+			public void onPageScrollStateChanged(int state)
 			{
-				super.a(state);
+				super.onPageScrollStateChanged(state);
 			}
 
 			@Override
@@ -208,11 +208,11 @@ public class ExtraCreditActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void c(int position)
+			public void onPageSelected(int position)
 			{
 				// Reads getCurrentItem rather than the argument. Only fragments already in the
 				// cache are visited, so a page not yet built is neither activated nor deactivated.
-				super.c(position);
+				super.onPageSelected(position);
 				// Activate the fragment on the current page and deactivate the others
 				int selectFragment = ExtraCreditActivity.this.viewPager.getCurrentItem();
 				for(Integer key : (Set<Integer>) pagerAdapter.getFragmentKeys())
@@ -236,7 +236,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 		switch(item.getItemId())
 		{
 			case android.R.id.home:
-				androidx.core.app.p_2.e(this);
+				androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -273,8 +273,8 @@ public class ExtraCreditActivity extends AppCompatActivity
 
 		final AppPreferences prefs = AppPreferences.of(this);
 		// Read before the logout check so the flag can be cleared once the fetch succeeds.
-		boolean jaltalioSubmission = prefs.hasJaltalioSubmission();
-		if(prefs.isLoggedOut() || UserSessionHolder.getSession() == null)
+		boolean jaltalioSubmission = prefs.isSubmissionFlagSet();
+		if(prefs.hasReceivedUnauth() || UserSessionHolder.getSession() == null)
 		{
 			finish();
 		}
@@ -311,7 +311,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 				DialogDismisser.dismissFragment(dialog);
 				if(parsed.isUnauthorized())
 				{
-					AppPreferences.of(ExtraCreditActivity.this).logout();
+					AppPreferences.of(ExtraCreditActivity.this).markUnauthReceived();
 				}
 				redrawFragments();
 			}
@@ -325,12 +325,12 @@ public class ExtraCreditActivity extends AppCompatActivity
 				}
 				if(jaltalioSubmission)
 				{
-					AppPreferences.of(ExtraCreditActivity.this).clearJaltalioSubmission();
+					AppPreferences.of(ExtraCreditActivity.this).clearSubmissionFlag();
 				}
 				final Callback e = new Callback()
 				{
 					@Override
-					public void onComplete()
+					public void call()
 					{
 						redrawFragments();
 						DialogDismisser.dismissFragment(dialog);
@@ -345,13 +345,13 @@ public class ExtraCreditActivity extends AppCompatActivity
 						@Override
 						protected void handleUser(SessionState user)
 						{
-							e.onComplete();
+							e.call();
 						}
 					}.execute();
 				}
 				else
 				{
-					e.onComplete();
+					e.call();
 				}
 			}
 		}.execute();
@@ -360,16 +360,16 @@ public class ExtraCreditActivity extends AppCompatActivity
 	void redrawFragments()
 	{
 		// Finishes the activity when logged out, so callers can log out and then redraw.
-		if(AppPreferences.of(this).isLoggedOut())
+		if(AppPreferences.of(this).hasReceivedUnauth())
 		{
 			finish();
 		}
 		else if(pagerAdapter != null)
 		{
-			pagerAdapter.k();
+			pagerAdapter.notifyDataSetChanged();
 			// Page count comes from f(), which depends on the current session. Positions not yet
 			// built are skipped and get fresh args when they are created.
-			for(int i = 0; i < pagerAdapter.f(); i++)
+			for(int i = 0; i < pagerAdapter.getItemCount(); i++)
 			{
 				BaseListFragment fragment = pagerAdapter.getFragment(i);
 				if(fragment != null)
@@ -414,7 +414,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 		{
 			ListView list = (ListView) inflater.inflate(R.layout.selectable_settings_list_fragment, container, false);
-			Bundle args = v();
+			Bundle args = getArguments();
 			String emptyListMsg = args.getString("emptyListMsg");
 			List entries = (List) args.getSerializable("list");
 			// An empty list gets the message as its only row, so the list is never blank. This
@@ -425,7 +425,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 			}
 			View headerView = inflater.inflate(R.layout.list_header, null, false);
 			TextView hdrText = (TextView) headerView.findViewById(R.id.label);
-			hdrText.setText(Q().getString(args.getInt("headerText")));
+			hdrText.setText(requireContext().getString(args.getInt("headerText")));
 			// The header is added before populateList sets the adapter, so ListView position 0 is
 			// the header and item positions are one higher than adapter indices.
 			list.addHeaderView(headerView);
@@ -450,22 +450,22 @@ public class ExtraCreditActivity extends AppCompatActivity
 		private void toggleSelection(View view, int index)
 		{
 			updateItemSelection(view, index);
-			ExtraCreditActivity activity = (ExtraCreditActivity) q();
+			ExtraCreditActivity activity = (ExtraCreditActivity) requireActivity();
 			boolean hasSelection = hasSelection();
 			ActionMode actionMode = activity.actionMode;
 			// The first selection starts the action mode. Removing the last selection ends the
 			// existing one.
 			if(hasSelection && actionMode == null)
 			{
-				activity.actionMode = activity.d0(new SelectionActionModeCallback());
+				activity.actionMode = activity.startSupportActionMode(new SelectionActionModeCallback());
 			}
 			else if(!hasSelection && actionMode != null)
 			{
-				actionMode.c();
+				actionMode.finish();
 			}
 			if(actionMode != null)
 			{
-				actionMode.r(String.valueOf(selectedViews.size()) + " selected");
+				actionMode.setTitle(String.valueOf(selectedViews.size()) + " selected");
 			}
 		}
 
@@ -492,9 +492,9 @@ public class ExtraCreditActivity extends AppCompatActivity
 		@Override
 		protected void populateList(final ListView list, List entries)
 		{
-			listAdapter = ItemClickHelper.createAdapter(q(), entries, true);
+			listAdapter = ItemClickHelper.createAdapter(requireActivity(), entries, true);
 			list.setAdapter(listAdapter);
-			ItemClickHelper.bindItemClicks((AppCompatActivity) q(), list);
+			ItemClickHelper.bindItemClicks((AppCompatActivity) requireActivity(), list);
 			list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
 			{
 				@Override
@@ -506,7 +506,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 					// Only archivable ConfigFlag rows can be selected. Returning false leaves
 					// other long clicks, including on the placeholder row, to default handling.
 					if(data instanceof ConfigFlag &&
-					                   ((ConfigFlag) data).isArchivable(q()))
+					                   ((ConfigFlag) data).isSatisfied(requireActivity()))
 					{
 						toggleSelection(view, position);
 						return true;
@@ -529,11 +529,11 @@ public class ExtraCreditActivity extends AppCompatActivity
 			// Leaving the page ends any selection, and the action mode with it.
 			if(selectedViews.size() > 0)
 			{
-				ExtraCreditActivity activity = (ExtraCreditActivity) q();
+				ExtraCreditActivity activity = (ExtraCreditActivity) requireActivity();
 				ActionMode actionMode = activity.actionMode;
 				if(actionMode != null)
 				{
-					actionMode.c();
+					actionMode.finish();
 					activity.actionMode = null;
 				}
 				selectedViews.clear();
@@ -605,13 +605,13 @@ public class ExtraCreditActivity extends AppCompatActivity
 			private List buildRequests(ConfigFlag[] args)
 			{
 				List requests = new ArrayList<>();
-				ServerConfig config = PushUtils.getServerConfig(q());
+				ServerConfig config = PushUtils.getServerConfig(requireActivity());
 				// One POST with an empty body per flag, sent one after another on the calling
 				// thread. An empty array sends nothing and still leads to a refresh.
 				for(ConfigFlag condition : args)
 				{
-					requests.add(RestClient.post(fragment, ApiUrls.archiveMessageUrl(config, condition.getId()),
-					                             new HashMap(), config.getAuthToken(),
+					requests.add(RestClient.post(fragment, ApiUrls.archiveMessageUrl(config, condition.getName()),
+					                             new HashMap(), config.getUrl(),
 					                             new DelegatingResponseParser()));
 				}
 				return requests;
@@ -655,7 +655,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 			{
 				// Either way the action mode is finished at the end. Its destroy callback clears
 				// the selection.
-				final ExtraCreditActivity n = (ExtraCreditActivity) q();
+				final ExtraCreditActivity n = (ExtraCreditActivity) requireActivity();
 				if(hasUnauthorized(results))
 				{
 					DialogDismisser.dismissFragment(dialog);
@@ -669,7 +669,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 										                                         {
 											                                         // Logging out first makes redrawFragments finish the
 											                                         // activity.
-											                                         AppPreferences.of(q()).logout();
+											                                         AppPreferences.of(requireActivity()).markUnauthReceived();
 											                                         n.redrawFragments();
 										                                         }
 							                                         }, false,
@@ -682,7 +682,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 				}
 				if(n.actionMode != null)
 				{
-					n.actionMode.c();
+					n.actionMode.finish();
 				}
 			}
 
@@ -697,7 +697,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 		{
 
 			@Override
-			public boolean a(ActionMode mode, Menu menu)
+			public boolean onPrepareActionMode(ActionMode mode, Menu menu)
 			{
 				return false;
 			}
@@ -713,7 +713,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 					view.invalidate();
 				}
 				selectedViews.clear();
-				((ExtraCreditActivity) q()).actionMode = null;
+				((ExtraCreditActivity) requireActivity()).actionMode = null;
 			}
 
 			@Override
@@ -738,13 +738,13 @@ public class ExtraCreditActivity extends AppCompatActivity
 							}
 						}
 
-						new ArchiveTask(q())
+						new ArchiveTask(requireActivity())
 								.start4((ConfigFlag[]) toArchive.toArray(new ConfigFlag[0]));
 						return true;
 					}
 
 					case 2131362230:
-						action.c();
+						action.finish();
 						return true;
 
 					default:
@@ -753,9 +753,9 @@ public class ExtraCreditActivity extends AppCompatActivity
 			}
 
 			@Override
-			public boolean d(ActionMode mode, Menu menu)
+			public boolean onCreateActionMode(ActionMode mode, Menu menu)
 			{
-				mode.f().inflate(R.menu.list_actions, menu);
+				mode.getMenuInflater().inflate(R.menu.list_actions, menu);
 				return true;
 			}
 
@@ -773,7 +773,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 		@Override
 		void populateList(ListView list, List args)
 		{
-			List<DemographicItem> referralProgramItems = new ArrayList<>();
+			List<QuestionField> referralProgramItems = new ArrayList<>();
 			SessionState session = UserSessionHolder.getSession();
 			ShareSettings referralSettings;
 			// Without share settings, placeholder values are shown until the session provides real
@@ -785,31 +785,31 @@ public class ExtraCreditActivity extends AppCompatActivity
 			else
 			{
 				referralSettings = new ShareSettings();
-				referralSettings.status = "Computing";
+				referralSettings.title = "Computing";
 				referralSettings.link = "http://referrals.example";
-				referralSettings.earnings = "Computing";
-				referralSettings.payout = "Computing";
+				referralSettings.tags = "Computing";
+				referralSettings.imageUrl = "Computing";
 			}
-			DemographicItem item = new DemographicItem("status", "Program Status",
-			                                           DemographicItem.FieldType.SIMPLE, false);
-			item.setValue(referralSettings.status);
+			QuestionField item = new QuestionField("status", "Program Status",
+			                                           QuestionField.FieldType.SIMPLE, false);
+			item.setValue(referralSettings.title);
 			referralProgramItems.add(item);
-			item = new DemographicItem("link", "Your personal referral link",
-			                           DemographicItem.FieldType.SIMPLE, false);
+			item = new QuestionField("link", "Your personal referral link",
+			                           QuestionField.FieldType.SIMPLE, false);
 			item.setValue(referralSettings.link);
 			referralProgramItems.add(item);
-			item = new DemographicItem("earnings", "Your referral earnings",
-			                           DemographicItem.FieldType.SIMPLE, false);
-			item.setValue(referralSettings.earnings);
+			item = new QuestionField("earnings", "Your referral earnings",
+			                           QuestionField.FieldType.SIMPLE, false);
+			item.setValue(referralSettings.tags);
 			referralProgramItems.add(item);
-			item = new DemographicItem("payout", "Current payout for each referral is",
-			                           DemographicItem.FieldType.SIMPLE, false);
-			item.setValue(referralSettings.payout);
+			item = new QuestionField("payout", "Current payout for each referral is",
+			                           QuestionField.FieldType.SIMPLE, false);
+			item.setValue(referralSettings.imageUrl);
 			referralProgramItems.add(item);
-			listAdapter = new TwoLineAdapter(q(), referralProgramItems,
+			listAdapter = new TwoLineAdapter(requireActivity(), referralProgramItems,
 			                                 Integer.valueOf(14));
 			list.setAdapter(listAdapter);
-			Button b = new Button(q());
+			Button b = new Button(requireActivity());
 			b.setText(R.string.invite_page_text);
 			b.setBackgroundResource(R.color.jaltalio_blue);
 			b.setOnClickListener(new View.OnClickListener()
@@ -826,14 +826,14 @@ public class ExtraCreditActivity extends AppCompatActivity
 						Intent shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_SUBJECT,
-						                     referralSettings.getMessage(ShareSettings.ShareChannel.EMAIL).subject);
+						                     referralSettings.getContent(ShareSettings.ShareChannel.EMAIL).subject);
 						shareIntent.putExtra(Intent.EXTRA_TEXT,
-						                     referralSettings.getMessage(ShareSettings.ShareChannel.TWITTER).body);
+						                     referralSettings.getContent(ShareSettings.ShareChannel.TWITTER).body);
 						startActivity(Intent.createChooser(shareIntent, "Share my link using :"));
 					}
 					else
 					{
-						q().finish();
+						requireActivity().finish();
 					}
 				}
 			});

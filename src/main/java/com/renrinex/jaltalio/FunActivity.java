@@ -83,8 +83,8 @@ public class FunActivity extends AppCompatActivity
 		setContentView(R.layout.homepage);
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		S().x(channelName);
-		S().s(true);
+		getSupportActionBar().setTitle(channelName);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		LinearLayout notifContainer = (LinearLayout) getLayoutInflater().inflate(R.layout.setting_boolean_rowview, null, false);
 		TextView name = (TextView) notifContainer.getChildAt(0);
@@ -96,7 +96,7 @@ public class FunActivity extends AppCompatActivity
 		{
 			toggle.setVisibility(View.INVISIBLE);
 		}
-		new AsyncSubmitTask(this, new FeatureFlagTransformer())
+		new UserRequestCall(this, new FeatureFlagTransformer())
 		{
 			@Override
 			protected void onFailure(ApiResponse response)
@@ -133,15 +133,15 @@ public class FunActivity extends AppCompatActivity
 			{
 				// Disabled while the request runs, so changes cannot overlap.
 				toggle.setEnabled(false);
-				new AsyncSubmitTask(FunActivity.this, new PlainMessageParser())
+				new UserRequestCall(FunActivity.this, new PlainMessageParser())
 				{
 					@Override
 					protected ApiResponse requestWith(ServerConfig config)
 					{
 						Map map = new HashMap();
 						map.put("enabled", Boolean.valueOf(z));
-						return RestClient.post(context, requestPath(config), map, config.getAuthToken(),
-						                       parser);
+						return RestClient.post(context, requestPath(config), map, config.getUrl(),
+						                       responseHandler);
 					}
 
 					@Override
@@ -206,7 +206,7 @@ public class FunActivity extends AppCompatActivity
 		switch(item.getItemId())
 		{
 			case android.R.id.home:
-				androidx.core.app.p_2.e(this);
+				androidx.core.app.NavUtils.navigateUpFromSameTask(this);
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -217,8 +217,8 @@ public class FunActivity extends AppCompatActivity
 	protected void onResume()
 	{
 		super.onResume();
-		final boolean jaltalioSubmission = AppPreferences.of(this).hasJaltalioSubmission();
-		if(AppPreferences.of(this).isLoggedOut())
+		final boolean jaltalioSubmission = AppPreferences.of(this).isSubmissionFlagSet();
+		if(AppPreferences.of(this).hasReceivedUnauth())
 		{
 			finish();
 		}
@@ -247,7 +247,7 @@ public class FunActivity extends AppCompatActivity
 					DialogDismisser.dismissFragment(dialog);
 					if(parsed.isUnauthorized())
 					{
-						AppPreferences.of(FunActivity.this).logout();
+						AppPreferences.of(FunActivity.this).markUnauthReceived();
 					}
 					refreshList(new ArrayList());
 				}
@@ -256,7 +256,7 @@ public class FunActivity extends AppCompatActivity
 				{
 					if(jaltalioSubmission)
 					{
-						AppPreferences.of(FunActivity.this).clearJaltalioSubmission();
+						AppPreferences.of(FunActivity.this).clearSubmissionFlag();
 					}
 					refreshList(
 							pool == null ? new ArrayList() : pool.getAskverts());

@@ -166,8 +166,8 @@ public abstract class ItemClickHelper {
                     DialogDismisser.dismissDialog(dialog);
                     // On success the new pool replaces the activity's pool and the list is
                     // redrawn.
-                    messageActivity.setJaltalioPool(pool);
-                    messageActivity.refreshList();
+                    messageActivity.setMessageBox(pool);
+                    messageActivity.loadMessages();
                 }
             }).execute();
         }

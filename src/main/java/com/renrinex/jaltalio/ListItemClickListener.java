@@ -126,7 +126,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
             if (unread) {
                 (new ServiceCallTask(this.activity) {
                     @Override
-                    protected String buildUrl(ServerConfig config) {
+                    protected String requestPath(ServerConfig config) {
                         return ApiUrls.messageReadUrl(config, flag.getName());
                     }
 
@@ -178,7 +178,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
                 if (unread) {
                     (new ServiceCallTask(this.activity) {
                         @Override
-                        protected String buildUrl(ServerConfig config) {
+                        protected String requestPath(ServerConfig config) {
                             return ApiUrls.extraCreditReadUrl(config, rule.getLabel());
                         }
 

@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
     class PasswordResetTask {
         FragmentActivity activity;
         ApiResponse result;
-        androidx.fragment.app.c_2 progressDialog;
+        androidx.fragment.app.DialogFragment progressDialog;
 
         PasswordResetTask(FragmentActivity activity) {
             this.activity = activity;

@@ -62,7 +62,7 @@ public class MetaCallFailureActivity extends AppCompatActivity {
             // On success, returns RESULT_OK with the same userState extra and closes this screen.
             super(activity, new Callback() {
                 @Override
-                public void onSuccess() {
+                public void call() {
                     Intent intent = new Intent();
                     if (userState != null) {
                         intent.putExtra("userState", userState);

@@ -10,7 +10,7 @@ import androidx.core.app.JobIntentService;
 
 import app.jaltalio.AppPreferences;
 import app.jaltalio.JaltalioLog;
-import location.LocationLog;
+import app.location.LocationLog;
 import app.model.PushUtils;
 import app.ui.AnalyticsReporter;
 

@@ -159,7 +159,7 @@ public class RegisterActivity extends AppCompatActivity {
      * response.
      */
     private SectionItem[] filteredConsents() {
-        SectionItem[] consentItems = consentSection.consents;
+        SectionItem[] consentItems = consentSection.items;
         List<SectionItem> filteredList = new ArrayList<>();
         for (int i = 0; i < consentItems.length; i++) {
             SectionItem item = consentItems[i];
@@ -215,7 +215,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void loadCountries() {
-        countries = ConfigHolder.getConfig().getCountries();
+        countries = ConfigHolder.getConfig().getLanguages();
     }
     /**
      * The link title is read from the layout's first child, which must be a TextView. When
@@ -514,7 +514,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     void loadConsents() {
-        ConsentLoader loader = new ConsentLoader(this) {
+        BackgroundServiceTask loader = new BackgroundServiceTask(this) {
             @Override
             public void onResult(ApiResponse response) {
                 // The loader's progress dialog is dismissed whatever the outcome. On failure,

@@ -25,7 +25,7 @@ import org.json.JSONArray;
  * Submits a report for one jaltalio with a single reason. A waiting dialog is shown on construction
  * and dismissed on both success and failure.
  */
-class ReportQuestionTask extends AsyncSubmitTask
+class ReportQuestionTask extends UserRequestCall
 {
 	private Jaltalio jaltalio;
 	private BlockReason blockReason;
@@ -45,13 +45,13 @@ class ReportQuestionTask extends AsyncSubmitTask
 	protected void onFailure(ApiResponse parsed)
 	{
 		super.onFailure(parsed);
-		((DialogFragment) dialog).V1();
+		((DialogFragment) dialog).dismiss();
 	}
 
 	@Override
 	protected void onSuccess(Object message)
 	{
-		dialog.V1();
+		dialog.dismiss();
 		AlertDialogs.showSuccessDialog(fragment, message.toString(), "Report Complete",
 		                               new View.OnClickListener()
 				                               {
@@ -66,13 +66,13 @@ class ReportQuestionTask extends AsyncSubmitTask
 	protected ApiResponse requestWith(ServerConfig config)
 	{
 		Map<String, Object> params = new HashMap<>();
-		params.put("userId", config.getUserId());
+		params.put("userId", config.getToken());
 		params.put("jaltalioId", jaltalio.getId());
 		JSONArray reasons = new JSONArray();
 		// The server receives reasons as a JSON array, here always with one entry.
 		reasons.put(blockReason.toString());
 		params.put("reasons", reasons);
-		return RestClient.post(context, requestPath(config), params, config.getAuthToken(), parser);
+		return RestClient.post(context, requestPath(config), params, config.getUrl(), responseHandler);
 	}
 
 	@Override

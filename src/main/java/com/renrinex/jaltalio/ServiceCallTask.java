@@ -15,7 +15,7 @@ import java.util.HashMap;
 /**
  * Base for POST calls to the configured server. Subclasses supply requestPath.
  */
-abstract class ServiceCallTask extends AsyncSubmitTask {
+abstract class ServiceCallTask extends UserRequestCall {
     AppCompatActivity activity;
 
     ServiceCallTask(AppCompatActivity activity) {

@@ -72,9 +72,9 @@ public class SettingsActivity extends AppCompatActivity {
 		SessionState session = UserSessionHolder.getSession();
 		String userEmail = "UNAVAILABLE";
 		if (session != null) {
-			// The account line shows session.device.preferences, or "UNAVAILABLE" when there is no
+			// The account line shows the session's e-mail, or "UNAVAILABLE" when there is no
 			// session.
-			userEmail = session.device.preferences;
+			userEmail = session.user.email;
 		}
 		userInfo.add(userEmail);
 

@@ -146,7 +146,7 @@ public class VerificationActivity extends AppCompatActivity {
                     new DelegatingResponseParser());
         }
 
-        public androidx.fragment.app.c_2 dialog;
+        public androidx.fragment.app.DialogFragment dialog;
 
         public void start(Map parameters) {
             runInBackground(parameters);

@@ -5,6 +5,13 @@ import app.jaltalio.FormFieldKeys;
 import android.content.Context;
 import android.util.Log;
 
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.barcode.Barcode;
+import com.google.mlkit.vision.barcode.BarcodeScanner;
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions;
+import com.google.mlkit.vision.barcode.BarcodeScanning;
+import com.google.mlkit.vision.common.InputImage;
+
 import java.util.HashMap;
 import java.util.List;
 
@@ -13,7 +20,7 @@ import java.util.List;
  * listener as a map keyed by FormFieldKeys.
  */
 public class BarcodeProcessor extends FrameProcessorBase {
-    private final l4.a_2 scanner;
+    private final BarcodeScanner scanner;
     private ResultListener listener = null;
 
     public interface ResultListener {
@@ -25,13 +32,13 @@ public class BarcodeProcessor extends FrameProcessorBase {
             ResultListener listener) {
         super(context);
         this.listener = listener;
-        l4.b_2 options =
-                new l4.b_2.a_2()
+        BarcodeScannerOptions options =
+                new BarcodeScannerOptions.Builder()
                         // PDF417 format
-                        .b(
+                        .setBarcodeFormats(
                                 2048)
-                        .a();
-        this.scanner = l4.c_2.a(options);
+                        .build();
+        this.scanner = BarcodeScanning.getClient(options);
     }
 
     /**
@@ -45,9 +52,9 @@ public class BarcodeProcessor extends FrameProcessorBase {
     }
 
     @Override
-    protected y2.l_2 detectInImage(
-            n4.a_2 image) {
-        return this.scanner.i0(image);
+    protected Task detectInImage(
+            InputImage image) {
+        return this.scanner.process(image);
     }
 
     @Override
@@ -59,43 +66,43 @@ public class BarcodeProcessor extends FrameProcessorBase {
     }
 
     protected void detectBarcodes(
-            List<com.google.mlkit.vision.barcode.a_2> barcodes,
+            List<Barcode> barcodes,
             GraphicOverlay graphicOverlay) {
 
         // Each matching barcode is published separately, so two licences in one frame mean two
         // listener calls.
         for (int index = 0; index < barcodes.size(); index++) {
-            com.google.mlkit.vision.barcode.a_2 barcode = barcodes.get(index);
+            Barcode barcode = barcodes.get(index);
             // Value type 12: driver licence data
-            if (barcode.c() == 12) {
+            if (barcode.getValueType() == 12) {
                 publishBarcode(barcode);
             }
         }
     }
 
     private void publishBarcode(
-            com.google.mlkit.vision.barcode.a_2 barcode) {
+            Barcode barcode) {
 
         // A null barcode or missing driver data publishes nothing.
         if (null != barcode) {
             HashMap barcodes = new HashMap<>();
 
-            com.google.mlkit.vision.barcode.a_2.a_3 driver = barcode.a();
+            Barcode.DriverLicense driver = barcode.getDriverLicense();
             if (null == driver) {
                 return;
             }
 
-            barcodes.put(FormFieldKeys.birthDate, driver.e());
-            barcodes.put(FormFieldKeys.gender, driver.h());
-            barcodes.put(FormFieldKeys.firstName, driver.g());
-            barcodes.put(FormFieldKeys.lastName, driver.j());
-            barcodes.put(FormFieldKeys.addressStreet, driver.c());
-            barcodes.put(FormFieldKeys.addressZip, driver.d());
-            barcodes.put(FormFieldKeys.issuingCountry, driver.i());
-            barcodes.put(FormFieldKeys.middleName, driver.k());
-            barcodes.put(FormFieldKeys.documentType, driver.f());
-            barcodes.put(FormFieldKeys.addressCity, driver.a());
-            barcodes.put(FormFieldKeys.addressState, driver.b());
+            barcodes.put(FormFieldKeys.birthDate, driver.getBirthDate());
+            barcodes.put(FormFieldKeys.gender, driver.getGender());
+            barcodes.put(FormFieldKeys.firstName, driver.getFirstName());
+            barcodes.put(FormFieldKeys.lastName, driver.getLastName());
+            barcodes.put(FormFieldKeys.addressStreet, driver.getAddressStreet());
+            barcodes.put(FormFieldKeys.addressZip, driver.getAddressZip());
+            barcodes.put(FormFieldKeys.issuingCountry, driver.getIssuingCountry());
+            barcodes.put(FormFieldKeys.middleName, driver.getMiddleName());
+            barcodes.put(FormFieldKeys.documentType, driver.getDocumentType());
+            barcodes.put(FormFieldKeys.addressCity, driver.getAddressCity());
+            barcodes.put(FormFieldKeys.addressState, driver.getAddressState());
             this.listener.onBarcodesDetected(barcodes);
         }
     }

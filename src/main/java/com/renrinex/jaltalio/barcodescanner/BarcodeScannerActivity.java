@@ -29,28 +29,34 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
+
+import com.google.mlkit.common.MlKitException;
 
 import java.util.HashMap;
 import java.util.List;
 
-import p.G_2;
-import p.Q_2;
-import p.b0_2;
-import p.n_2;
-
 import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Full-screen scanner that shows the camera preview, analyses frames for driver licence barcodes
  * and returns the decoded fields to the caller with RESULT_OK under the "DRIVER_INFO" extra.
  */
 public class BarcodeScannerActivity extends AppCompatActivity implements
-        androidx.core.app.b_2.d_2,
+        ActivityCompat.OnRequestPermissionsResultCallback,
         BarcodeProcessor.ResultListener,
-        y5.b_2.a_2, y5.b_2.b_3 {
+        EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
 
     /**
      * Code sent with the camera permission request. The direct request on older releases passes
@@ -62,8 +68,8 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
 
     private GraphicOverlay graphicOverlay;
     private ImageView resultAnimation;
-    private b0_2 previewUseCase;
-    private G_2 imageAnalysis;
+    private Preview previewUseCase;
+    private ImageAnalysis imageAnalysis;
     private PreviewView previewView;
 
     private VisionProcessor imageProcessor;
@@ -73,10 +79,10 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
      */
     private boolean needsTransformUpdate;
 
-    private n_2 cameraSelector;
+    private CameraSelector cameraSelector;
     // Use the back camera
     private int lensFacing = 1;
-    private androidx.camera.lifecycle.c_2 cameraProvider;
+    private ProcessCameraProvider cameraProvider;
 
     /**
      * Does nothing until the view model has delivered the camera provider. It is called on
@@ -85,7 +91,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
      */
     private void bindAllUseCases() {
         if (cameraProvider != null) {
-            cameraProvider.h();
+            cameraProvider.unbindAll();
             bindPreviewUseCase();
             bindAnalysisUseCase();
         }
@@ -100,7 +106,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
             return;
         }
         if (imageAnalysis != null) {
-            cameraProvider.g(imageAnalysis);
+            cameraProvider.unbind(imageAnalysis);
         }
         if (imageProcessor != null) {
             imageProcessor.stop();
@@ -119,23 +125,23 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
             return;
         }
 
-        G_2.c_2 builder = new G_2.c_2();
+        ImageAnalysis.Builder builder = new ImageAnalysis.Builder();
         // A null size leaves the builder's default resolution.
         Size targetAnalysisSize = CameraSizes.resolveSize(this, lensFacing);
         if (targetAnalysisSize != null) {
-            builder.r(targetAnalysisSize);
+            builder.setTargetResolution(targetAnalysisSize);
         }
-        imageAnalysis = builder.c();
+        imageAnalysis = builder.build();
 
         // Set before the analyzer is installed so that the very first frame updates the overlay.
         needsTransformUpdate = true;
         // Frames are delivered on the main executor, so analyzeFrame and the overlay updates run
         // on the UI thread.
-        imageAnalysis.K(
+        imageAnalysis.setAnalyzer(
                 ContextCompat.getMainExecutor(this),
                 this::analyzeFrame);
 
-        cameraProvider.c(
+        cameraProvider.bindToLifecycle(
                 this,
                 cameraSelector,
                 imageAnalysis);
@@ -146,21 +152,21 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
             return;
         }
         if (previewUseCase != null) {
-            cameraProvider.g(previewUseCase);
+            cameraProvider.unbind(previewUseCase);
         }
 
-        b0_2.a_2 builder = new b0_2.a_2();
+        Preview.Builder builder = new Preview.Builder();
         // Preview and analysis resolve their size from the same lensFacing, so both request the
         // same target size.
         Size targetPreviewSize = CameraSizes.resolveSize(this, lensFacing);
         if (targetPreviewSize != null) {
-            builder.o(targetPreviewSize);
+            builder.setTargetResolution(targetPreviewSize);
         }
-        previewUseCase = builder.c();
+        previewUseCase = builder.build();
 
         // previewView must be non-null here. onCreate only logs when it is missing.
-        previewUseCase.O(previewView.getSurfaceProvider());
-        cameraProvider.c(
+        previewUseCase.setSurfaceProvider(previewView.getSurfaceProvider());
+        cameraProvider.bindToLifecycle(
                 this,
                 cameraSelector,
                 previewUseCase);
@@ -168,12 +174,12 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
 
     private void requestCameraPermission() {
         // Below Q the platform request is used directly. From Q on, the request goes through
-        // y5.b_2.f with the rationale text.
+        // EasyPermissions.requestPermissions with the rationale text.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             requestCameraPermissionDirect();
         } else {
             String[] CAMERA_PERMISSION = new String[] { Manifest.permission.CAMERA };
-            y5.b_2.f(
+            EasyPermissions.requestPermissions(
                     this,
                     getResources().getString(R.string.rationale_cameraPermissionMessage),
                     CAMERA_PERMISSION_REQUEST_CODE,
@@ -182,7 +188,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
     }
 
     private boolean hasCameraPermission() {
-        if (y5.b_2.a(
+        if (EasyPermissions.hasPermissions(
                 this,
                 Manifest.permission.CAMERA)) {
             return true;
@@ -194,11 +200,11 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
      * The overlay's source size is set only on the first frame after a rebind. Every frame is then
      * passed to the processor.
      */
-    private void analyzeFrame(Q_2 imageProxy) {
+    private void analyzeFrame(ImageProxy imageProxy) {
         if (needsTransformUpdate) {
             // Lens facing 0 is the front camera, whose image is mirrored
             boolean isImageFlipped = this.lensFacing == 0;
-            int rotationDegrees = imageProxy.A().a();
+            int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
             // At 90 or 270 degrees the width and height are swapped. A 640x480 buffer rotated 90
             // degrees is reported to the overlay as 480x640.
             if (rotationDegrees == 0 || rotationDegrees == 180) {
@@ -214,10 +220,10 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
             }
             needsTransformUpdate = false;
         }
-        // Only g4.a_2 becomes a short toast. Any other exception propagates from the analyzer.
+        // Only MlKitException becomes a short toast. Any other exception propagates from the analyzer.
         try {
             imageProcessor.process(imageProxy, this.graphicOverlay);
-        } catch (g4.a_2 mlKitException) {
+        } catch (MlKitException mlKitException) {
             Toast.makeText(
                     getApplicationContext(),
                     mlKitException.getLocalizedMessage(),
@@ -229,7 +235,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
      * Binds at once if permission is held. Otherwise the rationale dialog is shown until the
      * explanation flag is set, and after that permission is requested directly.
      */
-    private void onCameraProviderReady(final androidx.camera.lifecycle.c_2 cameraProvider) {
+    private void onCameraProviderReady(final ProcessCameraProvider cameraProvider) {
         this.cameraProvider = cameraProvider;
         if (hasCameraPermission()) {
             bindAllUseCases();
@@ -276,18 +282,18 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
         Drawable d = resultAnimation.getDrawable();
         // The compat type is checked first. The platform branch needs API 23, which
         // onBarcodesDetected guarantees before calling this.
-        if (d instanceof androidx.vectordrawable.graphics.drawable.e_2) {
-            androidx.vectordrawable.graphics.drawable.e_2 ad =
-                    (androidx.vectordrawable.graphics.drawable.e_2) d;
-            ad.c(new androidx.vectordrawable.graphics.drawable.b_2() {
+        if (d instanceof AnimatedVectorDrawableCompat) {
+            AnimatedVectorDrawableCompat ad =
+                    (AnimatedVectorDrawableCompat) d;
+            ad.registerAnimationCallback(new Animatable2Compat.AnimationCallback() {
                 @Override
-                public void b(Drawable drawable) {
-                    super.b(drawable);
+                public void onAnimationEnd(Drawable drawable) {
+                    super.onAnimationEnd(drawable);
                     finishWithResult(barcodes);
                 }
                 @Override
-                public void c(Drawable drawable) {
-                    super.c(drawable);
+                public void onAnimationStart(Drawable drawable) {
+                    super.onAnimationStart(drawable);
                 }
             });
             ad.start();
@@ -338,18 +344,18 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void d(
+    public void onRationaleAccepted(
             int requestCode) {
     }
 
     @Override
-    public void k(
+    public void onRationaleDenied(
             int requestCode) {
         finish();
     }
 
     @Override
-    public void i(
+    public void onPermissionsGranted(
             int requestCode,
             List<String> perms) {
         //Camera permission granted
@@ -357,20 +363,20 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void f(
+    public void onPermissionsDenied(
             int requestCode,
             List<String> perms) {
-        if (y5.b_2.e(
+        if (EasyPermissions.permissionPermanentlyDenied(
                 this,
                 Manifest.permission.CAMERA)) {
             // Returning from the settings screen is handled in onActivityResult under
             // RC_APP_SETTING_PERMISSION.
-            new AppSettingsDialog.b_2(this)
-                    .d("Warning")
-                    .b("Deny")
-                    .c(getResources().getString(R.string.rationale_cameraPermissionMessage))
-                    .a()
-                    .d();
+            new AppSettingsDialog.Builder(this)
+                    .setTitle("Warning")
+                    .setNegativeButton("Deny")
+                    .setRationale(getResources().getString(R.string.rationale_cameraPermissionMessage))
+                    .build()
+                    .show();
         } else {
             finish();
         }
@@ -385,7 +391,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
                 requestCode,
                 permissions,
                 grantResults);
-        y5.b_2.d(
+        EasyPermissions.onRequestPermissionsResult(
                 requestCode,
                 permissions,
                 grantResults,
@@ -437,9 +443,9 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
 
         // Built once from lensFacing. Changing lensFacing later does not change this selector.
-        cameraSelector = new n_2.a_2()
-                .d(lensFacing)
-                .b();
+        cameraSelector = new CameraSelector.Builder()
+                .requireLensFacing(lensFacing)
+                .build();
 
 
         String TAG = "BarcodeScannerActivity";
@@ -471,7 +477,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
                 ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())).get(ScannerViewModel.class);
         model.getCameraProvider().observe(
                 this, provider -> onCameraProviderReady(
-                        (androidx.camera.lifecycle.c_2) provider));
+                        (ProcessCameraProvider) provider));
     }
 
     @Override

@@ -76,13 +76,13 @@ public class MessageDialogFragment  extends DialogFragment {
      * when the activity is finishing and nothing was committed.
      */
     public DialogFragment show(final FragmentActivity activity) {
-      final FragmentManager fragmentManager = activity.I();
-      final FragmentTransaction ft = fragmentManager.l();
+      final FragmentManager fragmentManager = activity.getSupportFragmentManager();
+      final FragmentTransaction ft = fragmentManager.beginTransaction();
       // Any earlier fragment under the same tag is handed to this transaction before the new one
       // is added.
       final Fragment previous = fragmentManager.findFragmentByTag("dialog");
       if (previous != null) {
-        ft.m(previous);
+        ft.remove(previous);
       }
 
       final Map args = new HashMap();
@@ -132,14 +132,14 @@ public class MessageDialogFragment  extends DialogFragment {
         }
       }
 
-      messageFragment.e2(cancelable);
+      messageFragment.setCancelable(cancelable);
       messageFragment.setStyle(DialogFragment.STYLE_NO_FRAME, 0);
 
       if (!activity.isFinishing()) {
         // commitNow takes the add path instead of DialogFragment.show(ft, tag).
         if (commitNow) {
           ft.add(messageFragment, "dialog");
-          ft.g();
+          ft.commitNow();
         } else {
           messageFragment.show(ft, "dialog");
         }
@@ -443,10 +443,10 @@ public class MessageDialogFragment  extends DialogFragment {
 
   // Resize dialog as soon as it is created
   @Override
-  public void R0() {
-    super.R0();
+  public void onStart() {
+    super.onStart();
 
-    final Dialog thisDialog = X1();
+    final Dialog thisDialog = getDialog();
     if (thisDialog != null) {
       final Window window = thisDialog.getWindow();
       // The window fills the screen. Vertical placement comes from the content's top margin.

@@ -1,13 +1,15 @@
 package app.model;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Immutable snapshot apart from current. getLanguageNames builds its result from languages rather
  * than returning languageNames.
  */
-public class DemographicItem implements Serializable {
+public class SurveyConfig implements Serializable {
 
     private final StringArrayMap settings;
 
@@ -27,7 +29,7 @@ public class DemographicItem implements Serializable {
 
     private int current;
 
-    public DemographicItem(final StringArrayMap settings, final String[] languageNames, final SelectOption[] languages, final Currency[] currencies, int version, Charity[] logics, int limit, Map params, int current) {
+    public SurveyConfig(final StringArrayMap settings, final String[] languageNames, final SelectOption[] languages, final Currency[] currencies, int version, Charity[] logics, int limit, Map params, int current) {
         this.settings = settings;
         this.languageNames = languageNames;
         this.languages = languages;
@@ -47,12 +49,12 @@ public class DemographicItem implements Serializable {
         return current;
     }
 
-    public Map getParams() {
+    public Map getCapabilityMessages() {
         return params;
     }
 
-    public Charity[] getLogics() {
-        return logics;
+    public List<Charity> getCharities() {
+        return Arrays.asList(logics);
     }
 
     public SelectOption[] getLanguages() {
@@ -91,7 +93,7 @@ public class DemographicItem implements Serializable {
     /**
      * A null array and an empty array both mean no logics.
      */
-    public boolean hasLogics() {
+    public boolean isCharityEnabled() {
         return logics != null && logics.length > 0;
     }
 }

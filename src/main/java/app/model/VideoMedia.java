@@ -3,21 +3,21 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Immutable three-string value; only the first element has a getter.
+ * Immutable three-string value; only the first element, the stream URL, has a getter.
  */
-public class StringTriple implements Serializable {
+public class VideoMedia implements Serializable {
 
 	private final String first;
 	private final String second;
 	private final String third;
 
-	public StringTriple(String first, String second, String third) {
+	public VideoMedia(String first, String second, String third) {
 		this.first = first;
 		this.second = second;
 		this.third = third;
 	}
 
-	public String getFirst() {
+	public String getUrl() {
 		return first;
 	}
 

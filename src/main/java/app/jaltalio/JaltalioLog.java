@@ -2,7 +2,7 @@ package app.jaltalio;
 
 import android.util.Log;
 
-public abstract class DebugLog {
+public abstract class JaltalioLog {
     /**
      * Read once at class load. With BuildFlags as shown, nothing is logged.
      */
