@@ -69,6 +69,25 @@ final class Accounts {
     // ---- authentication -------------------------------------------------------------------------------------
 
     /** The member whose Auth-Token came with the request; 401 without a known token, 403 for another member's path. */
+    /** Demographics update: each enumerated answer given replaces the member's, and child details are kept. */
+    JSONObject demographics(Req r) {
+        JSONObject user = auth(r, null);
+        JSONObject given = Json.obj(r.body, "demographics");
+        Req.require(given != null, 400, "demographics are required");
+        JSONObject kept = Json.child(user, "demographics");
+        JSONObject enumerated = Json.child(kept, "enumerated");
+        JSONObject answers = given.optJSONObject("enumerated");
+        if (answers != null) {
+            for (java.util.Iterator<String> keys = answers.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Json.put(enumerated, key, answers.opt(key));
+            }
+        }
+        List<JSONObject> children = Json.objects(Json.arr(given, "childInfos"));
+        Json.put(kept, "childInfos", children.isEmpty() ? Json.arr(kept, "childInfos") : new JSONArray(children));
+        return o("message", "Your profile was updated");
+    }
+
     JSONObject auth(Req r, String pathUserId) {
         String token = r.header("Auth-Token");
         String id = token == null ? null : tokens.get(token);

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -86,6 +87,8 @@ public final class ApiServer {
         route("POST", "/user/" + id + "/location", accounts::location);
         route("POST", "/user/" + id + "/registration", accounts::pushRegistration);
         route("GET", "/user/" + id + "/stats", surveys::stats);
+        route("PUT POST", "/user/demographics", accounts::demographics);
+        route("GET", "/api/v1/example/jaltalio", surveys::example);
         route("POST", "/api/v3/jaltalio/" + id + "/response", r -> surveys.answer(r, r.param(0)));
         route("POST", "/api/v3/jaltalio/" + id + "/response/" + id + "/question/current/photoURL", surveys::photoUrl);
         route("PUT", "/upload/([0-9a-f]+\\.jpg)", surveys::upload);
@@ -108,7 +111,8 @@ public final class ApiServer {
     }
 
     /**
-     * Starts the server on 127.0.0.1:port with the key pair in the PKCS12 key store, and loads the data files from
+     * Starts the server on port of the address that api.example resolves to (the test JVM's hosts file sends it to
+     * this machine, 127.0.0.1), with the key pair in the PKCS12 key store, and loads the data files from
      * ${basedir}/stubs/server/data (system property basedir, else the working directory).
      */
     public static ApiServer start(File keyStoreP12, String password, int port) throws Exception {
@@ -133,7 +137,7 @@ public final class ApiServer {
                 Security.insertProviderAt(conscrypt, 1);
             }
         }
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         ApiServer api = new ApiServer(https, dataDir());
         https.createContext("/", api::handle);
@@ -278,6 +282,6 @@ public final class ApiServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 2 ? Integer.parseInt(args[2]) : 443;
         start(new File(args[0]), args[1], port);
-        System.out.println("ApiServer listening on https://127.0.0.1:" + port + " with data from " + dataDir());
+        System.out.println("ApiServer listening on https://api.example:" + port + " with data from " + dataDir());
     }
 }

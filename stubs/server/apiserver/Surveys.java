@@ -263,6 +263,17 @@ final class Surveys {
 
     // ---- E19 activity, E16-E18 message and extra-credit flags, E21 stats --------------------------------------
 
+    /** The example item, as the logged-in member sees it. */
+    JSONObject example(Req r) {
+        JSONObject user = accounts.auth(r, null);
+        for (JSONObject item : items.values()) {
+            if ("example".equals(item.optString("list"))) {
+                return vert(user, item);
+            }
+        }
+        throw new Req.Failure(404, "There is no example question");
+    }
+
     JSONObject activity(Req r) {
         JSONObject user = accounts.auth(r, r.param(0));
         JSONObject feed = o("askverts", new JSONArray(), "freeverts", new JSONArray());

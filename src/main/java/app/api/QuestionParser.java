@@ -80,7 +80,7 @@ class QuestionParser {
             String url = videoData.getString("url");
             String previewUrl = videoData.getString("previewUrl");
             String thumbnailUrl = videoData.getString("thumbnailUrl");
-            question.setVideo(new VideoMedia(url, previewUrl, thumbnailUrl));
+            question.setCondition(new VideoMedia(url, previewUrl, thumbnailUrl));
         }
 
         if (json.has("audio")) {

@@ -73,9 +73,10 @@ public abstract class RestClient {
             /** set the request method */
             urlConnection.setRequestMethod(reqMethod.getMethod());
 
-            /** allow outputs for any method other than GET */
+            /** allow outputs, streamed in chunks, for any method other than GET */
             if (!"GET".equals(reqMethod.getMethod())) {
                 urlConnection.setDoOutput(true);
+                urlConnection.setChunkedStreamingMode(0);
             }
 
             /** set headers */
@@ -106,7 +107,6 @@ public abstract class RestClient {
 
             urlConnection.setUseCaches(false);
             urlConnection.setInstanceFollowRedirects(true);
-            urlConnection.setChunkedStreamingMode(0);
         } catch (Throwable t) {
             throw rethrow(t);
         }

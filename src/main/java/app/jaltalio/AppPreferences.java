@@ -111,7 +111,7 @@ public class AppPreferences {
         return this.getBooleanPref("showDemographicsActivity", false);
     }
 
-    public void setSubmissionFlag() {
+    public void setJaltalioSubmission() {
         this.putBooleanPref("jaltalioSubmission", true);
     }
 
@@ -185,7 +185,7 @@ public class AppPreferences {
      * positive version code gives false. For example, rated 12 with current 12 gives true, and
      * with current 13 gives false.
      */
-    public boolean shouldRate(Context context) {
+    public boolean hasRatedVersion(Context context) {
         int ratedVersion = this.getIntPref("ratedVersion", 0);
         int currentVersion = PushUtils.getAppVersionCode(context);
 
@@ -206,13 +206,13 @@ public class AppPreferences {
     public void setDontBotherForRatings() { this.putBooleanPref("dontBotherForRatings", true); }
 
     /**
-     * Removes the key, so isSubmissionFlagSet falls back to false.
+     * Removes the key, so hasJaltalioSubmission falls back to false.
      */
-    public void clearSubmissionFlag() {
+    public void clearJaltalioSubmission() {
         this.removePref("jaltalioSubmission");
     }
 
-    public boolean isSubmissionFlagSet() {
+    public boolean hasJaltalioSubmission() {
         return this.getBooleanPref("jaltalioSubmission", false);
     }
 

@@ -43,6 +43,7 @@ public class Jaltalio implements Serializable {
 	private boolean enabled = false;
 	private boolean completed = false;
 	private boolean skipped = false;
+	private boolean defaultRanking = false;
 	private Integer priority = 1;
 	private ArrayList extras = new ArrayList();
 	private Question primaryQuestion;
@@ -87,6 +88,14 @@ public class Jaltalio implements Serializable {
 
 	public boolean isSkipped() {
 		return skipped;
+	}
+
+	/**
+	 * True when a ranking question starts with every choice ranked in its given order. Nothing
+	 * sets it yet, so choices start unranked.
+	 */
+	public boolean hasDefaultRanking() {
+		return defaultRanking;
 	}
 
 	public boolean isEnabled() {

@@ -220,6 +220,10 @@ public class Question implements Serializable {
         return footer;
     }
 
+    public String getTitle() {
+        return header;
+    }
+
     public VideoMedia getCondition() {
         return condition;
     }

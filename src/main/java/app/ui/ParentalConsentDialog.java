@@ -131,7 +131,7 @@ public class ParentalConsentDialog extends androidx.appcompat.app.AppCompatActiv
 
 
         protected ApiResponse postConsent(Map... arg0) {
-            String userId = AppPreferences.of(appContext).getUser().getUserId();
+            String userId = AppPreferences.of(appContext).getUser().getToken();
             String token = AppPreferences.of(appContext).getUser().getToken();
             boolean isOnline = RestClient.isOnline(appContext);
             // Offline means no request is sent; the result is an error with status 0.

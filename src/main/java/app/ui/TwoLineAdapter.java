@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.renrinex.jaltalio.QuestionField;
 import com.renrinex.jaltalio.R;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Displays a list of question labels and values.
@@ -21,11 +21,11 @@ public class TwoLineAdapter extends ArrayAdapter {
     Integer textSizeSp = null;
     boolean sizeOverridden = false;
 
-    public TwoLineAdapter(Context context, ArrayList repliedQuestions) {
+    public TwoLineAdapter(Context context, List repliedQuestions) {
         super(context, R.layout.list_row_two, repliedQuestions);
     }
 
-    public TwoLineAdapter(Context context, ArrayList repliedQuestions, Integer textSize) {
+    public TwoLineAdapter(Context context, List repliedQuestions, Integer textSize) {
         this(context, repliedQuestions);
         this.textSizeSp = textSize;
     }

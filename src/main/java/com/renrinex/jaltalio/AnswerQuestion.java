@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
  * Base for answer types. It owns the shared submit button section and the submitting flag that
  * subclasses check to block double submits.
  */
-abstract class AnswerQuestion extends QuestionDisplayBuilder implements SubmissionController {
+abstract class AnswerQuestion extends QuestionDisplayBuilder implements InteractionView {
     final JaltaLioIntentFactory submitter;
     boolean submitting = false;
     final ContentHost buttonDelegate;

@@ -52,7 +52,7 @@ class ChoiceButtonsBuilder {
      */
     private Integer findRankIndex(Choice choice) {
         for (int i = 0; i < rankings.length; i++) {
-            if (rankings[i] == choice.getId()) {
+            if (choice.getId().equals(rankings[i])) {
                 return i;
             }
         }
@@ -122,12 +122,12 @@ class ChoiceButtonsBuilder {
                         }
 
                         FragmentManager fm = activity.getSupportFragmentManager();
-                        FragmentTransaction ft = fm.l();
+                        FragmentTransaction ft = fm.beginTransaction();
                         // A fragment already under the "dialog" tag goes into this same
                         // transaction before the new dialog takes that tag.
                         Fragment prev = fm.findFragmentByTag("dialog");
                         if (prev != null) {
-                            ft.m(prev);
+                            ft.remove(prev);
                         }
                         // Nothing is shown once the activity is finishing, and the transaction is
                         // then never committed.

@@ -27,7 +27,7 @@ class DefaultSection extends DelegatingSection {
     List findLinkedOptions(Integer questionId) {
         for (int j=0; j<questionData.getAnswerOptions().length; j++) {
             ChoiceSelection choiceSelection = questionData.getAnswerOptions()[j];
-            if (choiceSelection.getQuestionId()== questionId) {
+            if (choiceSelection.getQuestionId().equals(questionId)) {
                 return choiceSelection.getChoiceIds();
             }
         }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
  */
 class EmptyLayoutHolder extends DelegatingSection
 {
-	EmptyLayoutHolder(ChoiceContainer delegate)
+	EmptyLayoutHolder(QuestionWidget delegate)
 	{
 		super(delegate);
 	}

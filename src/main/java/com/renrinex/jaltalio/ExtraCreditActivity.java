@@ -273,7 +273,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 
 		final AppPreferences prefs = AppPreferences.of(this);
 		// Read before the logout check so the flag can be cleared once the fetch succeeds.
-		boolean jaltalioSubmission = prefs.isSubmissionFlagSet();
+		boolean jaltalioSubmission = prefs.hasJaltalioSubmission();
 		if(prefs.hasReceivedUnauth() || UserSessionHolder.getSession() == null)
 		{
 			finish();
@@ -325,7 +325,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 				}
 				if(jaltalioSubmission)
 				{
-					AppPreferences.of(ExtraCreditActivity.this).clearSubmissionFlag();
+					AppPreferences.of(ExtraCreditActivity.this).clearJaltalioSubmission();
 				}
 				final Callback e = new Callback()
 				{

@@ -217,7 +217,7 @@ public class FunActivity extends AppCompatActivity
 	protected void onResume()
 	{
 		super.onResume();
-		final boolean jaltalioSubmission = AppPreferences.of(this).isSubmissionFlagSet();
+		final boolean jaltalioSubmission = AppPreferences.of(this).hasJaltalioSubmission();
 		if(AppPreferences.of(this).hasReceivedUnauth())
 		{
 			finish();
@@ -256,7 +256,7 @@ public class FunActivity extends AppCompatActivity
 				{
 					if(jaltalioSubmission)
 					{
-						AppPreferences.of(FunActivity.this).clearSubmissionFlag();
+						AppPreferences.of(FunActivity.this).clearJaltalioSubmission();
 					}
 					refreshList(
 							pool == null ? new ArrayList() : pool.getAskverts());

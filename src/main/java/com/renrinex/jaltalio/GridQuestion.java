@@ -8,7 +8,7 @@ import android.widget.Toast;
 import app.model.Choice;
 import com.renrinex.jaltalio.dialog.DialogMode;
 import com.renrinex.jaltalio.dialog.MessageDialogFragment;
-import widget.OtherAnswerEditText;
+import app.widget.InputEditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ class GridQuestion extends AnswerQuestion {
      */
     void showOtherDialog(final Choice[] newAcc, final Choice chocie) {
         MessageDialogFragment.InputField otherInput = new MessageDialogFragment.InputField();
-        final OtherAnswerEditText input = new OtherAnswerEditText(activity);
+        final InputEditText input = new InputEditText(activity);
         otherInput.view = input;
 
         new MessageDialogFragment.Builder()

@@ -19,6 +19,7 @@ import app.model.QuestionCapabilities;
 import app.model.SessionState;
 
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -166,7 +167,7 @@ public class JaltaLioItemViewHolder {
      * True when any extras remain after removeCapabilities filters the list.
      */
     boolean hasLinkedItems(Jaltalio question) {
-        List<QuestionCapabilities> extras = question.getExtras();
+        ArrayList<QuestionCapabilities> extras = question.getExtras();
         List<QuestionCapabilities> nonCapabilities = QuestionCapabilities.removeCapabilities(extras);
         return nonCapabilities.size() > 0;
     }

@@ -50,7 +50,7 @@ class NumberAnswerView extends AnswerQuestion {
 
                 // Bounds are inclusive: min <= value <= max. Empty text and a tap while already
                 // submitting both end in the warning.
-                if ((text.length() > 0) && !NumberAnswerView.this.submitting && !(NumberAnswerView.this.section.getMinValue() > value || value > NumberAnswerView.this.section.getMaxValue())) {
+                if ((text.length() > 0) && !NumberAnswerView.this.submitting && !(NumberAnswerView.this.questionData.getMinValue() > value || value > NumberAnswerView.this.questionData.getMaxValue())) {
                     Button submitButton = NumberAnswerView.this.getSubmitButton();
                     Choice choice = new Choice();
                     // The answer is sent as the label of a choice with id -1. The label carries
@@ -61,7 +61,7 @@ class NumberAnswerView extends AnswerQuestion {
                     try {
                         // The button and flag change only if execute() returns without throwing.
                         // On an exception the state is unchanged and the user can tap again.
-                        NumberAnswerView.this.submitter.newInteraction(NumberAnswerView.this.jaltalio, NumberAnswerView.this.section, choice).execute();
+                        NumberAnswerView.this.submitter.newInteraction(NumberAnswerView.this.question, NumberAnswerView.this.questionData, choice).execute();
                         submitButton.setText("Submitting...");
                         submitButton.setEnabled(false);
                         submitButton.setBackgroundResource(R.drawable.submit_button_submitting);
@@ -93,6 +93,6 @@ class NumberAnswerView extends AnswerQuestion {
 
     @Override
     void setQuestionContainer(LinearLayout layout) {
-        this.answerField = addEditText(layout, true);
+        this.answerField = buildSliderAnswer(layout, true);
     }
 }

@@ -302,7 +302,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
         public void onPageHidden() {
             // A page without a secondary panel does nothing when hidden.
             if (onHiddenCallback != null) {
-                onHiddenCallback.onSuccess();
+                onHiddenCallback.call();
             }
         }
 
@@ -310,7 +310,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
         public void onPageShown() {
             // A page without a primary panel does nothing when shown.
             if (onShownCallback != null) {
-                onShownCallback.onSuccess();
+                onShownCallback.call();
             }
         }
 
@@ -348,7 +348,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
             // A failing release is only logged, so tearing down the view still completes.
             try {
-                loader.release();
+                loader.onSubmit();
             } catch (Exception e) {
                 JaltalioLog.log("ERROR", "PastJaltaLioActivity: " + e.getMessage());
             }

@@ -1,7 +1,5 @@
 package com.renrinex.jaltalio;
 
-import N0.S0_2;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -62,9 +60,22 @@ import android.widget.ToggleButton;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -92,16 +103,16 @@ import com.renrinex.jaltalio.dialog.MessageDialogFragment;
  */
 abstract class QuestionDisplayBuilder implements Section {
   final QuestionWidget state;
-  final androidx.appcompat.app.c_2 activity;
+  final androidx.appcompat.app.AppCompatActivity activity;
   final Question questionData;
   final Jaltalio question;
   final boolean isLocked;
   MediaPlayer audioPlayer;
   HlsMediaSource mediaSource;
   final Resources resources;
-  N0.C_2 videoPlayer;
-  private u1.f_2 trackSelector;
-  private d1.M_2 lastTrackGroups;
+  SimpleExoPlayer videoPlayer;
+  private DefaultTrackSelector trackSelector;
+  private TrackGroupArray lastTrackGroups;
   TextView timeText;
   ToggleButton playToggle;
   int fullscreenHeight = 0;
@@ -130,8 +141,8 @@ abstract class QuestionDisplayBuilder implements Section {
     submitDialogShowing = false;
   }
 
-  private u1.f_2 createTrackSelector() {
-    return new u1.f_2(activity);
+  private DefaultTrackSelector createTrackSelector() {
+    return new DefaultTrackSelector(activity);
   }
 
   protected static LinearLayout.LayoutParams verticalLayoutParams(int topMargin) {
@@ -158,7 +169,7 @@ abstract class QuestionDisplayBuilder implements Section {
 
     questionLayout.addView(playerView, new ViewGroup.LayoutParams(this.fullscreenWidth, this.fullscreenHeight));
     fullscreenDialog.dismiss();
-    fullscreenButton.setImageDrawable(androidx.core.content.a_2.e(activity, 2131230893));
+    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, 2131230893));
     isFullscreen = false;
   }
 
@@ -167,7 +178,7 @@ abstract class QuestionDisplayBuilder implements Section {
    * any failure the bitmap stays null but is still set, the spinner is dismissed and the callback
    * still runs.
    */
-  static void loadImageAsync(String imageUrl, final ImageView imageView, final Callback afterLoadCallback, final androidx.fragment.app.c_2 spinnerDialog) {
+  static void loadImageAsync(String imageUrl, final ImageView imageView, final Callback afterLoadCallback, final androidx.fragment.app.DialogFragment spinnerDialog) {
     Executor executor = Executors.newSingleThreadExecutor();
 
     // Create a Handler
@@ -198,7 +209,7 @@ abstract class QuestionDisplayBuilder implements Section {
   /**
    * Same flow as loadImageAsync, but it feeds a SubsamplingScaleImageView.
    */
-  private static void loadScaledImageAsync(String imageUrl, final SubsamplingScaleImageView imageView, final Callback afterLoadCallback, final androidx.fragment.app.c_2 spinnerDialog) {
+  private static void loadScaledImageAsync(String imageUrl, final SubsamplingScaleImageView imageView, final Callback afterLoadCallback, final androidx.fragment.app.DialogFragment spinnerDialog) {
     Executor executor = Executors.newSingleThreadExecutor();
 
     // Create a Handler
@@ -233,7 +244,7 @@ abstract class QuestionDisplayBuilder implements Section {
   private void confirmSubmit() {
     if(!submitDialogShowing && TrackSelectionDialog.hasTracks(trackSelector)) {
       submitDialogShowing = true;
-      TrackSelectionDialog.create(trackSelector, this::onSubmitDialogDismissed).j2(activity.I(), null);
+      TrackSelectionDialog.create(trackSelector, this::onSubmitDialogDismissed).show(activity.getSupportFragmentManager(), null);
     }
   }
 
@@ -249,9 +260,9 @@ abstract class QuestionDisplayBuilder implements Section {
     ((ViewGroup) playerView.getParent()).removeView(playerView);
 
     fullscreenDialog.addContentView(playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    fullscreenButton.setImageDrawable(androidx.core.content.a_2.e(activity, 2131230894));
+    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, 2131230894));
     fullscreenDialog.show();
-    fullscreenButton.setImageDrawable(androidx.core.content.a_2.e(activity, 2131230894));
+    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, 2131230894));
     isFullscreen = true;
   }
 
@@ -276,12 +287,12 @@ abstract class QuestionDisplayBuilder implements Section {
     slider.setMax(questionData.getMaxValue() - questionData.getMinValue());
     slider.setEnabled(enabled);
     if(enabled) {
-      slider.setThumb(androidx.core.content.res.h_2.e(activity.getResources(), 2131231123, null));
+      slider.setThumb(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), 2131231123, null));
     } else {
       ShapeDrawable thumb = new ShapeDrawable(new RectShape());
       thumb.setIntrinsicHeight(70);
       thumb.setIntrinsicWidth(10);
-      thumb.getPaint().setColor(androidx.core.content.a_2.c(activity, 2131100210));
+      thumb.getPaint().setColor(androidx.core.content.ContextCompat.getColor(activity, 2131100210));
       slider.setThumb(thumb);
     }
 
@@ -501,8 +512,8 @@ abstract class QuestionDisplayBuilder implements Section {
    * The spinner is shown before the download starts. The view is sized right away, not after the
    * image arrives.
    */
-  static void loadQuestionImage(final androidx.fragment.app.d_2 activity, Question question, ViewGroup.LayoutParams layoutParams, final SubsamplingScaleImageView imageView, final Callback afterLoadCallback) {
-    androidx.fragment.app.c_2 spinnerDialog = MessageDialogFragment.showWaiting("Image loading...", activity, false);
+  static void loadQuestionImage(final androidx.fragment.app.FragmentActivity activity, Question question, ViewGroup.LayoutParams layoutParams, final SubsamplingScaleImageView imageView, final Callback afterLoadCallback) {
+    androidx.fragment.app.DialogFragment spinnerDialog = MessageDialogFragment.showWaiting("Image loading...", activity, false);
     loadScaledImageAsync(question.getSubtitle(), imageView, afterLoadCallback, spinnerDialog);
     fitToScreenWidth(activity, layoutParams, imageView);
   }
@@ -551,9 +562,9 @@ abstract class QuestionDisplayBuilder implements Section {
         }
       });
 
-      w1.p_2.a_2 dataSourceFactory = new w1.y_2.b_2();
+      DataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
       trackSelector = createTrackSelector();
-      videoPlayer = new N0.C_2.b_2(activity).o(trackSelector).g();
+      videoPlayer = new SimpleExoPlayer.Builder(activity).setTrackSelector(trackSelector).build();
 
       final ProgressBar progress = playerView.findViewById(R.id.progress);
       progress.setProgress(0);
@@ -564,7 +575,7 @@ abstract class QuestionDisplayBuilder implements Section {
         @Override
         public void run() {
           // Scaled to a whole percent. With values 30000 and 120000, the bar shows 25.
-          int progressPercentage = (int) (100 * videoPlayer.X() / videoPlayer.L());
+          int progressPercentage = (int) (100 * videoPlayer.getCurrentPosition() / videoPlayer.getDuration());
           progress.setProgress(progressPercentage);
           // Reposts itself every second until onShow or onSubmit removes it from the handler.
           handler.postDelayed(progressUpdater, 1000);
@@ -594,19 +605,19 @@ abstract class QuestionDisplayBuilder implements Section {
         @Override
         public void call() {
           if (started) {
-            playerView.D();
+            playerView.onResume();
           } else {
             started = true;
-            final androidx.fragment.app.c_2 spinnerDialog = MessageDialogFragment.showWaiting("Video loading...", activity, false);
+            final androidx.fragment.app.DialogFragment spinnerDialog = MessageDialogFragment.showWaiting("Video loading...", activity, false);
             Uri uri = Uri.parse(questionData.getCondition().getUrl());
-            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).b(uri);
-            videoPlayer.j(false);
-            videoPlayer.o(0, 0L);
-            videoPlayer.b(mediaSource, false, false);
-            videoPlayer.c(new S0_2.c_2() {
+            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+            videoPlayer.setPlayWhenReady(false);
+            videoPlayer.seekTo(0, 0L);
+            videoPlayer.prepare(mediaSource, false, false);
+            videoPlayer.addListener(new Player.EventListener() {
               // playback state 3 is ready, 4 is ended
               @Override
-              public void i(boolean playWhenReady, int playbackState) {
+              public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // The spinner closes on a ready report while playWhenReady is false. The submit
                 // unlock runs only on an ended report while playWhenReady is true.
                 if (!playWhenReady && playbackState == 3) {
@@ -618,25 +629,25 @@ abstract class QuestionDisplayBuilder implements Section {
               }
 
               @Override
-              public void M(d1.M_2 trackGroups, u1.n_2 trackSelections) {
+              public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 // Compares by reference, so repeated reports of the same track-group instance skip
                 // the mapping step.
                 if (trackGroups != lastTrackGroups) {
-                  u1.l_2.a_2 mappedTrackInfo = trackSelector.i();
+                  MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                   if (mappedTrackInfo != null) {
-                    mappedTrackInfo.h(2);
-                    mappedTrackInfo.h(1);
+                    mappedTrackInfo.getTypeSupport(2);
+                    mappedTrackInfo.getTypeSupport(1);
                   }
                   lastTrackGroups = trackGroups;
                 }
               }
 
               @Override
-              public void l0(boolean isPlaying) {
+              public void onIsPlayingChanged(boolean isPlaying) {
                 if (isPlaying) {
                   handler.postDelayed(progressUpdater, 0);
                 } else {
-                  playerView.u();
+                  playerView.showController();
                 }
               }
             });
@@ -710,7 +721,7 @@ abstract class QuestionDisplayBuilder implements Section {
       List linkedOptions = findLinkedOptions(questionData.getChoices()[i].getId());
 
       for (int r = 0; r < questionData.getExtras().length; r++) {
-        if (linkedOptions.contains(questionData.getExtras()[r].getId()))
+        if (linkedOptions.contains(questionData.getExtras()[r].getCount()))
           exAdapter.selections.put(i, r);
       }
     }
@@ -730,11 +741,11 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   protected RelativeLayout buildImageAnswer(LinearLayout parentLayout, int paddingLeft, int paddingRight, Choice choice) {
-    v4.c_2 options = new v4.c_2.b_2()
-      .u(true)
-      .w(w4.d_2.EXACTLY)
-      .t();
-    final v4.d_2 imageLoader = v4.d_2.e();
+    DisplayImageOptions options = new DisplayImageOptions.Builder()
+      .cacheInMemory(true)
+      .imageScaleType(ImageScaleType.EXACTLY)
+      .build();
+    final ImageLoader imageLoader = ImageLoader.getInstance();
 
     ProgressBar spinner = new ProgressBar(activity);
     DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -812,13 +823,13 @@ abstract class QuestionDisplayBuilder implements Section {
     layoutParams.setMargins(0, ViewUtils.dpToPxInt(activity, 5), 0, 0);
     image.setLayoutParams(layoutParams);
 
-    final androidx.fragment.app.c_2 spinnerDialog = MessageDialogFragment.showWaiting("Image loading...", activity, false);
-    imageLoader.g(choice.getText(), options, new C4.c_2() {
+    final androidx.fragment.app.DialogFragment spinnerDialog = MessageDialogFragment.showWaiting("Image loading...", activity, false);
+    imageLoader.loadImage(choice.getText(), options, new SimpleImageLoadingListener() {
       @Override
-      public void b(String imageUri, View view, Bitmap loadedImage) {
+      public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         image.setImage(ImageSource.bitmap(loadedImage));
         spinner.setVisibility(View.GONE);
-        spinnerDialog.V1();
+        spinnerDialog.dismiss();
       }
     });
 
@@ -857,21 +868,21 @@ abstract class QuestionDisplayBuilder implements Section {
     if (questionData.getAnswerOptions().length != 0) {
       String answerUrl = questionData.getAnswerOptions()[0].getTitle();
       if (!TextUtils.isEmpty(answerUrl)) {
-        final androidx.fragment.app.c_2 spinnerDialog = MessageDialogFragment.showWaiting("Image loading...", activity, false);
+        final androidx.fragment.app.DialogFragment spinnerDialog = MessageDialogFragment.showWaiting("Image loading...", activity, false);
         loadImageAsync(answerUrl, image, null, spinnerDialog);
       }
     }
   }
 
   protected LinearLayout buildCheckBoxAnswer(LinearLayout parentLayout, int paddingLeft, int paddingRight, Choice choice) {
-    v4.c_2 options = new v4.c_2.b_2()
-      .u(true)
-      .w(w4.d_2.EXACTLY)
-      .t();
+    DisplayImageOptions options = new DisplayImageOptions.Builder()
+      .cacheInMemory(true)
+      .imageScaleType(ImageScaleType.EXACTLY)
+      .build();
     List answers = questionData.getAnswerIds();
     final LinearLayout checkLayout = new LinearLayout(state.activity);
     TextView answerText = createAnswerText(paddingLeft, paddingRight, choice.getLabel());
-    final v4.d_2 imageLoader = v4.d_2.e();
+    final ImageLoader imageLoader = ImageLoader.getInstance();
 
     ProgressBar spinner = new ProgressBar(activity);
     DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -962,24 +973,24 @@ abstract class QuestionDisplayBuilder implements Section {
     // An empty image URL hides both the image and the inline spinner, and no load or dialog
     // starts.
     if (!choice.getText().isEmpty()) {
-      final androidx.fragment.app.c_2 spinnerDialog = MessageDialogFragment.showWaiting("Image loading...", activity, true);
-      imageLoader.g(choice.getText(), options, new C4.c_2() {
+      final androidx.fragment.app.DialogFragment spinnerDialog = MessageDialogFragment.showWaiting("Image loading...", activity, true);
+      imageLoader.loadImage(choice.getText(), options, new SimpleImageLoadingListener() {
         @Override
-        public void d(String imageUri, View view) {
-          spinnerDialog.V1();
+        public void onLoadingCancelled(String imageUri, View view) {
+          spinnerDialog.dismiss();
           spinner.setVisibility(View.GONE);
         }
 
         @Override
-        public void b(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
           image.setImage(ImageSource.bitmap(loadedImage));
           spinner.setVisibility(View.GONE);
-          spinnerDialog.V1();
+          spinnerDialog.dismiss();
         }
 
         @Override
-        public void a(String imageUri, View view, w4.b_2 failReason) {
-          spinnerDialog.V1();
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+          spinnerDialog.dismiss();
           image.setVisibility(View.GONE);
           spinner.setVisibility(View.GONE);
         }
@@ -1130,7 +1141,7 @@ abstract class QuestionDisplayBuilder implements Section {
   List findLinkedOptions(Integer linkedQuestionId) {
     for (int i = 0; i < questionData.getAnswerOptions().length; i++) {
       ChoiceSelection selection = questionData.getAnswerOptions()[i];
-      if (selection.getQuestionId() == linkedQuestionId) {
+      if (selection.getQuestionId().equals(linkedQuestionId)) {
         return selection.getChoiceIds();
       }
     }
@@ -1269,9 +1280,9 @@ abstract class QuestionDisplayBuilder implements Section {
   @Override
   public void onHide() {
     // playback state 1 is idle
-    if (playerView.getPlayer() != null && playerView.getPlayer().t() == 1) {
-      videoPlayer.j(false);
-      videoPlayer.b(mediaSource, false, false);
+    if (playerView.getPlayer() != null && playerView.getPlayer().getPlaybackState() == 1) {
+      videoPlayer.setPlayWhenReady(false);
+      videoPlayer.prepare(mediaSource, false, false);
       handler.postDelayed(progressUpdater, 1000);
     }
   }
@@ -1287,8 +1298,8 @@ abstract class QuestionDisplayBuilder implements Section {
         audioPlayer.release();
       }
       if (playerView.getPlayer() != null) {
-        playerView.getPlayer().s(true);
-        playerView.getPlayer().a();
+        playerView.getPlayer().stop(true);
+        playerView.getPlayer().release();
         // Clears the player view, so a later onShow, onHide or onSubmit reads a null field.
         playerView = null;
         handler.removeCallbacks(progressUpdater);

@@ -86,8 +86,8 @@ public class QuestionResultActivity extends AppCompatActivity
             protected void showResults(QuestionEntry entry) {
                 if (entry != null ) {
                     titleView.setText(entry.question.getTitle());
-                    if (entry.question.hasImage()) {
-                        new ImageDownloader((ImageView) QuestionResultActivity.this.findViewById(R.id.image), QuestionResultActivity.this).load(entry.question.getImageUrl());
+                    if (entry.question.hasSubtitle()) {
+                        new ImageDownloader((ImageView) QuestionResultActivity.this.findViewById(R.id.image), QuestionResultActivity.this).load(entry.question.getSubtitle());
                     }
 
                     Choice[] choices = entry.question.getChoices();

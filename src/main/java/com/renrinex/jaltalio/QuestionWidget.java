@@ -66,19 +66,19 @@ class QuestionWidget {
         }
     }
 
-    public Callback getViewViews() {
+    public Callback getPrimaryPanel() {
         return viewViews;
     }
 
-    public Callback getReset() {
+    public Callback getSecondaryPanel() {
         return reset;
     }
 
-    public boolean hasViewViews() {
+    public boolean hasPrimaryPanel() {
         return viewViews != null;
     }
 
-    public boolean hasReset() {
+    public boolean hasSecondaryPanel() {
         return reset != null;
     }
 
@@ -110,11 +110,11 @@ class QuestionWidget {
         refreshAlpha();
     }
 
-    public void setViewViews(Callback viewViews) {
+    public void setPrimaryPanel(Callback viewViews) {
         this.viewViews = viewViews;
     }
 
-    public void setReset(Callback reset) {
+    public void setSecondaryPanel(Callback reset) {
         this.reset = reset;
     }
 

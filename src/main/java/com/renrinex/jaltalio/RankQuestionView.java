@@ -33,13 +33,13 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
 
     RankQuestionView(QuestionWidget questionWidget, JaltaLioIntentFactory intentFactory) {
         super(questionWidget, intentFactory);
-        this.options = this.section.getChoices();
-        this.rankCount = this.section.getRankCount();
+        this.options = this.questionData.getChoices();
+        this.rankCount = this.questionData.getCount();
         // Same length as options, and slot index equals rank position. Slots stay null (unranked)
         // unless a default ranking applies.
         this.assignedRanks = new Integer[this.options.length];
         // Start with every choice ranked in its current position
-        if (this.jaltalio.hasDefaultRanking()) {
+        if (this.question.hasDefaultRanking()) {
             for (int index = 0; index < this.options.length; ++index) {
                 this.assignedRanks[index] = this.options[index].getId();
             }
@@ -128,10 +128,10 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
         // All choice views are rebuilt from the new order. enableViews is cleared with them so it
         // holds only the views the builder adds next.
         this.answerContainer.removeAllViews();
-        this.widget.enableViews.clear();
+        this.state.enableViews.clear();
         Button submitButton = this.getSubmitButton();
         ChoiceButtonsBuilder builder = new ChoiceButtonsBuilder(this.options, this.assignedRanks, true, this.activity, this.getLayoutInflater(), this);
-        builder.addChoiceViews(this.widget, this.answerContainer, submitButton.getPaddingTop(), submitButton.getPaddingBottom(), this.rankCount);
+        builder.addChoiceViews(this.state, this.answerContainer, submitButton.getPaddingTop(), submitButton.getPaddingBottom(), this.rankCount);
     }
 
     @Override
@@ -164,7 +164,7 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
                 // When not all required slots are ranked, rankAll is true only if rankCount equals
                 // the number of choices. It only picks the message. Example: 5 choices and
                 // rankCount 3 give "Please select a rank for 3 answers".
-                if (rankedCount < RankQuestionView.this.rankCount && RankQuestionView.this.rankCount != RankQuestionView.this.section.getChoices().length) {
+                if (rankedCount < RankQuestionView.this.rankCount && RankQuestionView.this.rankCount != RankQuestionView.this.questionData.getChoices().length) {
                     rankAll = false;
                 } else {
                     rankAll = true;
@@ -194,7 +194,7 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
                         }
                     }
 
-                    RankQuestionView.this.submitter.newInteraction(RankQuestionView.this.jaltalio, RankQuestionView.this.section, (Choice[]) selected.toArray(new Choice[0])).execute();
+                    RankQuestionView.this.submitter.newInteraction(RankQuestionView.this.question, RankQuestionView.this.questionData, (Choice[]) selected.toArray(new Choice[0])).execute();
                 } else if (!allRanked) {
                     String message = null;
                     if (!rankAll) {
@@ -222,6 +222,6 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
         layout.addView(this.answerContainer);
         Button submitButton = this.getSubmitButton();
         ChoiceButtonsBuilder builder = new ChoiceButtonsBuilder(this.options, this.assignedRanks, true, this.activity, this.getLayoutInflater(), this);
-        builder.addChoiceViews(this.widget, this.answerContainer, submitButton.getPaddingTop(), submitButton.getPaddingBottom(), this.rankCount);
+        builder.addChoiceViews(this.state, this.answerContainer, submitButton.getPaddingTop(), submitButton.getPaddingBottom(), this.rankCount);
     }
 }

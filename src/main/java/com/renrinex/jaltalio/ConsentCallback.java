@@ -1,0 +1,21 @@
+package com.renrinex.jaltalio;
+
+/**
+ * Listener for the rank picker that ChoiceButtonsBuilder opens on a ranking row.
+ */
+interface ConsentCallback {
+    /**
+     * Moves the choice at index move.width to the 0-based rank slot move.height.
+     */
+    void onSizeChanged(Size2 move);
+
+    /**
+     * Whether this rank label was picked before.
+     */
+    boolean isSupported(String label);
+
+    /**
+     * Remembers this rank label as picked.
+     */
+    void onError(String label);
+}

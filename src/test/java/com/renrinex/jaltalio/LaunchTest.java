@@ -1,0 +1,81 @@
+package com.renrinex.jaltalio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.jaltalio.AppPreferences;
+import app.model.Jaltalio;
+import app.model.ServerConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import androidx.work.Configuration;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The program's start: the launcher Activity that the manifest names. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @ClassRule
+    public static ApiServerRule api = new ApiServerRule();
+
+    /** Starts the app the way a launcher does (WorkManager started first, as the merged manifest would). */
+    static Activity launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Configuration work = new Configuration.Builder().setExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Saves a member's login as a completed log-in does. */
+    static void saveMember(String id, String token) {
+        ServerConfig config = new ServerConfig();
+        config.setUrl(token);
+        config.setToken(id);
+        AppPreferences.of(RuntimeEnvironment.getApplication()).saveUser(config);
+    }
+
+    @Test
+    public void newMemberIsSentToLogIn() throws Exception {
+        Activity home = launch();
+        ShadowActivity.IntentForResult next = Await.until(() -> shadowOf(home).getNextStartedActivityForResult());
+        assertEquals(LoginProcessSelectorActivity.class.getName(), next.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void savedMemberSeesTheServersQuestionsAndStats() throws Exception {
+        saveMember("650000000000000000000001", "tok-pat-tester-0001");
+        Activity home = launch();
+        ListView list = home.findViewById(R.id.quef_list);
+        Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1 && stats(list).length() > 0);
+        assertTrue(stats(list), stats(list).startsWith("Earned $"));
+        List<String> ids = new ArrayList<>();
+        for (int i = 1; i < list.getAdapter().getCount(); i++) {
+            ids.add(((Jaltalio) list.getAdapter().getItem(i)).getId());
+        }
+        assertTrue(ids.toString(), ids.contains("64a000000000000000000101") && ids.contains("64a00000000000000000010c"));
+    }
+
+    /** The stats line, the list's header. */
+    static String stats(ListView list) {
+        return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
+    }
+}
