@@ -1,0 +1,55 @@
+package app.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.model.Charity;
+import app.model.ConfigHolder;
+import app.model.SessionState;
+import app.model.SurveyConfig;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The member document: what the parser reads into the session, and the request body it writes back. */
+@RunWith(RobolectricTestRunner.class)
+public class JsonUserParserTest {
+    private static final String USER = "{\"_id\":{\"$oid\":\"u1\"},"
+            + "\"contact\":{\"email\":\"a@b.c\",\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"phone\":\"555\",\"country\":\"USA\"},"
+            + "\"birthDate\":{\"$dt\":\"1990-07-04T04:00:00.000Z\"},"
+            + "\"address\":{\"streetAddress\":\"1 Main St\",\"postalCode\":\"12345\"},"
+            + "\"status\":{\"agreeToTerms\":true,\"memberPayment\":\"2.5\"},"
+            + "\"state\":{\"needsDemographics\":false,\"needsPhoneVerified\":true,\"needsParentalConsent\":false,"
+            + "\"needsFacebookConnect\":true},"
+            + "\"mobile\":{\"analyticsId\":\"an-1\"},"
+            + "\"demographics\":{\"enumerated\":{\"gender\":{\"enumName\":\"gender\",\"enumValue\":\"FEMALE\"}},\"childInfos\":[]},"
+            + "\"consent\":{\"alreadyConsentedTo\":[\"emailConsent\"],\"parentEmail\":\"p@b.c\"}}";
+
+    @Test
+    public void readsTheMemberAndWritesTheSameContactBack() throws Exception {
+        ConfigHolder.setConfig(new SurveyConfig(null, null, null, null, 0, new Charity[0], 0, null, 0));
+        SessionState session = new JsonUserParser().parse(USER);
+        assertEquals("a@b.c", session.user.email);
+        assertEquals("Lee", session.user.lastName);
+        assertEquals("12345", session.preferences.postalCode);
+        assertTrue(session.feedback.agreeToTerms);
+        assertTrue(session.notifications.needsPhoneVerified);
+        assertFalse(session.notifications.needsDemographics);
+        assertFalse(session.notifications.enabled);
+        assertTrue(session.notifications.capabilities);
+        assertEquals("an-1", session.capabilities.analyticsId);
+        assertEquals("FEMALE", session.answers.getAnswer("gender"));
+        assertEquals("p@b.c", session.sessionName);
+
+        JSONObject body = new JSONObject(JsonUserParser.toRequestMap(session));
+        SessionState again = new JsonUserParser().parse(body.toString());
+        assertEquals("usa", again.user.country);
+        assertEquals(session.user.firstName, again.user.firstName);
+        assertEquals(session.lastUpdated, again.lastUpdated);
+        assertEquals("1 Main St", again.preferences.streetAddress);
+        assertEquals("u1", again.title);
+    }
+}
