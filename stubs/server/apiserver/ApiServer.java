@@ -42,6 +42,7 @@ public final class ApiServer {
     private final Surveys surveys;
     private final JSONObject pages;
     private final List<Route> routes = new ArrayList<>();
+    private volatile boolean metaRefused;
 
     /** One endpoint: methods it answers, its path pattern (groups become path parameters) and the handler. */
     private static final class Route {
@@ -74,7 +75,10 @@ public final class ApiServer {
         this.pages = Json.read(new File(dataDir, "pages.json"));
         accounts.start(surveys);
         String id = "([^/]+)";
-        route("GET", "/v1/user/meta", r -> Json.copy(accounts.meta));
+        route("GET", "/v1/user/meta", r -> {
+            Req.require(!metaRefused, 503, "The reference data is not available right now");
+            return Json.copy(accounts.meta);
+        });
         route("GET", "/api/consent/v1/user/meta", r -> Json.copy(accounts.consentMeta));
         route("PUT", "/api/user/v2", accounts::register);
         route("POST PUT", "/user/authenticate", accounts::login);
@@ -152,6 +156,11 @@ public final class ApiServer {
     /** The data folder: stubs/server/data under the system property basedir, else under the working directory. */
     public static File dataDir() {
         return new File(System.getProperty("basedir", System.getProperty("user.dir")), "stubs/server/data");
+    }
+
+    /** For tests: while set, the config (/v1/user/meta) is refused with 503, as by a server that is down. */
+    public void refuseMeta(boolean refuse) {
+        metaRefused = refuse;
     }
 
     // ---- state for tests (copies; changing them does not change the server) -------------------------------------
