@@ -259,7 +259,7 @@ public class FunActivity extends AppCompatActivity
 						AppPreferences.of(FunActivity.this).clearJaltalioSubmission();
 					}
 					refreshList(
-							pool == null ? new ArrayList() : pool.getAskverts());
+							pool == null ? new ArrayList() : pool.getPending());
 					DialogDismisser.dismissFragment(dialog);
 				}
 			}.execute();

@@ -31,8 +31,8 @@ abstract class ServiceCallTask extends UserRequestCall {
     @Override
     protected void onFailure(ApiResponse response) {
         super.onFailure(response);
-        // Only unauthorized failures show a dialog. Its button redraws fragments, which needs
-        // context to be an ExtraCreditActivity.
+        // Only unauthorized failures show a dialog. Its button redraws the host's list (messages
+        // or extra-credit fragments), which finishes the host once the 401 is recorded.
         if(response.isUnauthorized()) {
             AlertDialogs.showWarningDialog(activity,
                     "Failed to mark as read",
@@ -40,7 +40,11 @@ abstract class ServiceCallTask extends UserRequestCall {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((ExtraCreditActivity)context).redrawFragments();
+                            if (context instanceof MessageActivity) {
+                                ((MessageActivity) context).refreshMessages();
+                            } else {
+                                ((ExtraCreditActivity)context).redrawFragments();
+                            }
                         }
                     }, false, true);
         }
