@@ -17,7 +17,7 @@ public class OnBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        AnalyticsReporter.logEvent(context, action);
+        AnalyticsReporter.logEvent(context, action.substring(action.lastIndexOf('.') + 1));
         if (intent.getAction().equals(Intent.ACTION_MY_PACKAGE_REPLACED)) {
             RegistrationJobIntentService.enqueueWork(context, intent);
         }

@@ -38,7 +38,8 @@ public class LaunchTest {
     /** Starts the app the way a launcher does (WorkManager started first, as the merged manifest would). */
     static Activity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Configuration work = new Configuration.Builder().setExecutor(Runnable::run).build();
+        // Robolectric leaves the app's process name unset, which WorkManager takes for a secondary process.
+        Configuration work = new Configuration.Builder().setExecutor(Runnable::run).setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
