@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import app.model.Charity;
 import app.model.ConfigHolder;
 import app.model.SessionState;
-import app.model.SurveyConfig;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,7 +31,9 @@ public class JsonUserParserTest {
 
     @Test
     public void readsTheMemberAndWritesTheSameContactBack() throws Exception {
-        ConfigHolder.setConfig(new SurveyConfig(null, null, null, null, 0, new Charity[0], 0, null, 0));
+        // The config is kept once set, for the whole run: set it from the server's own reference data.
+        File meta = new File(System.getProperty("basedir", "."), "stubs/server/data/meta.json");
+        ConfigHolder.setConfig(new ConfigTransformer().parse(new String(Files.readAllBytes(meta.toPath()), "UTF-8")));
         SessionState session = new JsonUserParser().parse(USER);
         assertEquals("a@b.c", session.user.email);
         assertEquals("Lee", session.user.lastName);
