@@ -104,6 +104,13 @@ public final class ApiServer {
         route("GET", "/api/v3/user/" + id + "/activity", surveys::activity);
         route("GET", "/(contact-us|faq|mobile/terms|mobile/privacy)", this::page);
         route("GET", "/media/([A-Za-z0-9_-]+)\\.png", r -> new Raw("image/png", picture(r.param(0))));
+        // Video prompts: a two-second HLS stream (VOD playlist, one segment) whose only track is a WebVTT caption; the
+        // host has no video decoder, and with this track ExoPlayer still plays the stream through to its end.
+        route("GET", "/media/([A-Za-z0-9_-]+)/(index|preview)\\.m3u8", r -> new Raw("application/vnd.apple.mpegurl",
+                "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:2.0,\n0.vtt\n#EXT-X-ENDLIST\n"
+                        .getBytes(StandardCharsets.UTF_8)));
+        route("GET", "/media/([A-Za-z0-9_-]+)/0\\.vtt", r -> new Raw("text/vtt",
+                ("WEBVTT\n\n00:00:00.000 --> 00:00:02.000\n" + r.param(0) + "\n").getBytes(StandardCharsets.UTF_8)));
     }
 
     private void route(String methods, String path, Function<Req, Object> handler) {
