@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.jaltalio.AppPreferences;
+import app.jaltalio.UserSessionHolder;
 import app.model.Jaltalio;
 import app.model.ServerConfig;
 
@@ -38,6 +39,9 @@ public class LaunchTest {
     /** Starts the app the way a launcher does (WorkManager started first, as the merged manifest would). */
     static Activity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // A new process holds no session from an earlier test's.
+        UserSessionHolder.clearSession();
+        UserSessionHolder.setFlag(false);
         // Robolectric leaves the app's process name unset, which WorkManager takes for a secondary process.
         Configuration work = new Configuration.Builder().setExecutor(Runnable::run).setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));

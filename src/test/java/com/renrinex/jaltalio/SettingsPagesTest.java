@@ -39,7 +39,9 @@ public class SettingsPagesTest {
         // A member who has seen the example question: the home opens nothing by itself.
         AppPreferences.of(RuntimeEnvironment.getApplication()).setHasShownExampleQuestion(true);
         Activity home = LaunchTest.launch();
-        Await.until(UserSessionHolder::getSession);
+        // Waits for pat's own session: an earlier test's request may still be landing.
+        Await.until(() -> UserSessionHolder.getSession() != null
+                && "pat.tester@example.com".equals(UserSessionHolder.getSession().user.email));
         shadowOf(home).clickMenuItem(R.string.menu_settings);
         Activity settings = Screens.open(shadowOf(home).getNextStartedActivity());
         ListView list = settings.findViewById(R.id.activity_settings_list_view);
