@@ -79,6 +79,18 @@ public class LaunchTest {
         assertTrue(ids.toString(), ids.contains("64a000000000000000000101") && ids.contains("64a00000000000000000010c"));
     }
 
+    @Test
+    public void theFirstTimeTheHomeOpensTheExampleQuestion() throws Exception {
+        saveMember(Questions.PAT, "tok-pat-tester-0001");
+        Activity home = launch();
+        Activity example = Screens.next(home);
+        assertEquals("64a000000000000000000301", ((Jaltalio) example.getIntent().getSerializableExtra("question")).getId());
+        Questions.choose(example, "Bananas");
+        Questions.submit(example);
+        assertEquals("[2]", Questions.choiceIds(api, "64a000000000000000000301"));
+        Await.until(() -> AppPreferences.of(home).hasShownExampleQuestion());
+    }
+
     /** The stats line, the list's header. */
     static String stats(ListView list) {
         return ((TextView) list.getAdapter().getView(0, null, list)).getText().toString();
