@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -105,7 +104,7 @@ public class AccountTest {
         pickBirthDate(register, 1992, Calendar.MAY, 12);
         Dialog consents = submit(register);
         assertEquals(Arrays.asList("Email", "Text messages"), consentLabels(consents));
-        ((CheckBox) viewsOf(consents.getWindow().getDecorView(), CheckBox.class).get(0)).setChecked(true);
+        ((CheckBox) Questions.all(consents.getWindow().getDecorView(), CheckBox.class).get(0)).setChecked(true);
         click(consents.getWindow().getDecorView(), "Accept");
         Screens.returnResult(selector, register);
         Screens.returnResult(home, selector);
@@ -203,7 +202,7 @@ public class AccountTest {
 
     static List<String> consentLabels(Dialog consents) {
         List<String> labels = new ArrayList<>();
-        for (View box : viewsOf(consents.getWindow().getDecorView(), CheckBox.class)) {
+        for (View box : Questions.all(consents.getWindow().getDecorView(), CheckBox.class)) {
             labels.add(((CheckBox) box).getText().toString().split("\n")[0]);
         }
         return labels;
@@ -220,7 +219,7 @@ public class AccountTest {
         Fragment dialog = dialog((FragmentActivity) activity);
         StringBuilder text = new StringBuilder();
         if (dialog != null && dialog.getView() != null) {
-            for (View view : viewsOf(dialog.getView(), TextView.class)) {
+            for (View view : Questions.all(dialog.getView(), TextView.class)) {
                 text.append(((TextView) view).getText()).append('\n');
             }
         }
@@ -235,26 +234,13 @@ public class AccountTest {
     }
 
     static void click(View root, String label) {
-        for (View view : viewsOf(root, Button.class)) {
+        for (View view : Questions.all(root, Button.class)) {
             if (((Button) view).getText().toString().equals(label)) {
                 view.performClick();
                 return;
             }
         }
         throw new AssertionError("no button " + label);
-    }
-
-    static List<View> viewsOf(View root, Class<?> type) {
-        List<View> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(viewsOf(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 
     private static String nextScreen(Activity from) {

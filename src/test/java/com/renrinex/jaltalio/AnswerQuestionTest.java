@@ -149,7 +149,7 @@ public class AnswerQuestionTest {
         assertTrue(late.isFinishing());
 
         Activity screen = Questions.open(home, "64a000000000000000000108");
-        LaunchTest.saveMember(Questions.PAT, "tok-no-longer-valid");
+        LaunchTest.saveMember(LaunchTest.PAT, "tok-no-longer-valid");
         Await.until(screen.findViewById(R.id.next_btn)::isEnabled);
         Questions.choose(screen, "Boring");
         Questions.submit(screen);

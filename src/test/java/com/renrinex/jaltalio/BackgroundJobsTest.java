@@ -45,7 +45,6 @@ public class BackgroundJobsTest {
     @ClassRule
     public static ApiServerRule api = new ApiServerRule();
 
-    private static final String PAT = "650000000000000000000001";
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Location allowed, GPS on, and its last fix at the given latitude. */
@@ -64,7 +63,7 @@ public class BackgroundJobsTest {
     /** Waits until the server holds a location at latitude for Pat. */
     private JSONObject locationAt(double latitude) {
         return Await.until(() -> {
-            JSONArray locations = api.server().user(PAT).optJSONArray("locations");
+            JSONArray locations = api.server().user(LaunchTest.PAT).optJSONArray("locations");
             for (int i = 0; locations != null && i < locations.length(); i++) {
                 if (locations.optJSONObject(i).optDouble("latitude") == latitude) {
                     return locations.optJSONObject(i);
@@ -88,7 +87,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void phoneHomeAlarmSendsTheLastFix() throws Exception {
-        LaunchTest.saveMember(PAT, "tok-pat-tester-0001");
+        LaunchTest.saveMember(LaunchTest.PAT, "tok-pat-tester-0001");
         LaunchTest.launch();
         LaunchTest.launch(); // each config load reschedules: still one alarm
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -112,7 +111,7 @@ public class BackgroundJobsTest {
         NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
         shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), validated);
-        LaunchTest.saveMember(PAT, "tok-pat-tester-0001");
+        LaunchTest.saveMember(LaunchTest.PAT, "tok-pat-tester-0001");
         LaunchTest.launch();
         locationAt(40.71);
         assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("TimedLocations").get().size());
@@ -120,19 +119,19 @@ public class BackgroundJobsTest {
 
     @Test
     public void packageReplacedRegistersThePushToken() throws Exception {
-        LaunchTest.saveMember(PAT, "tok-pat-tester-0001");
+        LaunchTest.saveMember(LaunchTest.PAT, "tok-pat-tester-0001");
         Intent replaced = new Intent(Intent.ACTION_MY_PACKAGE_REPLACED);
         new OnBootReceiver().onReceive(app, replaced);
         assertNotNull(shadowOf(jobs()).getPendingJob(2000));
         Robolectric.buildService(RegistrationJobIntentService.class).create().get().onHandleWork(replaced);
-        JSONObject push = Await.until(() -> api.server().user(PAT).optJSONArray("pushTokens").optJSONObject(0));
+        JSONObject push = Await.until(() -> api.server().user(LaunchTest.PAT).optJSONArray("pushTokens").optJSONObject(0));
         assertEquals(AppPreferences.of(app).getRegistration().getToken(), push.getString("pushNotificationId"));
         assertEquals("Fcm", push.getString("deliveryType"));
     }
 
     @Test
     public void bootIsLoggedWithoutRegistering() {
-        LaunchTest.saveMember(PAT, "tok-pat-tester-0001");
+        LaunchTest.saveMember(LaunchTest.PAT, "tok-pat-tester-0001");
         new OnBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(jobs().getAllPendingJobs().isEmpty());
         // Analytics takes its calls in turn: once it has looked for the id asked after the event, it has taken the event.

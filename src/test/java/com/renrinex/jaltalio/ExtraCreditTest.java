@@ -29,7 +29,7 @@ public class ExtraCreditTest {
     public static ApiServerRule api = new ApiServerRule();
 
     static Activity extraCredit() throws Exception {
-        Activity home = ResultsTest.home(ResultsTest.PAT, "tok-pat-tester-0001");
+        Activity home = LaunchTest.home(LaunchTest.PAT, "tok-pat-tester-0001");
         shadowOf(home).clickMenuItem(R.string.menu_extra_credit);
         return Screens.open(shadowOf(home).getNextStartedActivity());
     }
@@ -53,7 +53,7 @@ public class ExtraCreditTest {
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         Await.until(() -> MessagesTest.dialog(screen) != null);
         assertTrue(ResultsTest.texts(MessagesTest.dialog(screen)).contains("Enable Location"));
-        assertTrue(api.server().user(ResultsTest.PAT).getJSONObject("extraCredit")
+        assertTrue(api.server().user(LaunchTest.PAT).getJSONObject("extraCredit")
                 .getJSONObject("64d000000000000000000001").getBoolean("read"));
     }
 
@@ -67,7 +67,7 @@ public class ExtraCreditTest {
         for (int i = 1; i < list.getAdapter().getCount() - 1; i++) {
             rows.addAll(ResultsTest.texts(list.getAdapter().getView(i, null, list)));
         }
-        String link = "https://api.example/r/" + ResultsTest.PAT;
+        String link = "https://api.example/r/" + LaunchTest.PAT;
         assertEquals(List.of("Program Status :", "Active", "Your personal referral link :", link,
                 "Your referral earnings :", "$0.00", "Current payout for each referral is :", "$5.00"),
                 rows);

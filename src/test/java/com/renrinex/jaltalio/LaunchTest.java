@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 /** The program's start: the launcher Activity that the manifest names. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    static final String PAT = "650000000000000000000001";
+
     @ClassRule
     public static ApiServerRule api = new ApiServerRule();
 
@@ -67,7 +69,7 @@ public class LaunchTest {
 
     @Test
     public void savedMemberSeesTheServersQuestionsAndStats() throws Exception {
-        saveMember("650000000000000000000001", "tok-pat-tester-0001");
+        saveMember(PAT, "tok-pat-tester-0001");
         Activity home = launch();
         ListView list = home.findViewById(R.id.quef_list);
         Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1 && stats(list).length() > 0);
@@ -81,7 +83,7 @@ public class LaunchTest {
 
     @Test
     public void theFirstTimeTheHomeOpensTheExampleQuestion() throws Exception {
-        saveMember(Questions.PAT, "tok-pat-tester-0001");
+        saveMember(PAT, "tok-pat-tester-0001");
         Activity home = launch();
         Activity example = Screens.next(home);
         assertEquals("64a000000000000000000301", ((Jaltalio) example.getIntent().getSerializableExtra("question")).getId());
@@ -89,6 +91,17 @@ public class LaunchTest {
         Questions.submit(example);
         assertEquals("[2]", Questions.choiceIds(api, "64a000000000000000000301"));
         Await.until(() -> AppPreferences.of(home).hasShownExampleQuestion());
+    }
+
+    /** The home of a saved member who has seen the example, once its questions have come from the server. */
+    static Activity home(String id, String token) throws Exception {
+        saveMember(id, token);
+        AppPreferences.of(RuntimeEnvironment.getApplication()).setHasShownExampleQuestion(true);
+        Activity home = launch();
+        ListView list = home.findViewById(R.id.quef_list);
+        Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1
+                && UserSessionHolder.getSession() != null);
+        return home;
     }
 
     /** The stats line, the list's header. */

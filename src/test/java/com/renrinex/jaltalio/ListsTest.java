@@ -48,7 +48,7 @@ public class ListsTest {
 
     @Test
     public void aTapOpensTheScreenForTheItemsState() throws Exception {
-        Activity home = ResultsTest.home(ResultsTest.PAT, "tok-pat-tester-0001");
+        Activity home = LaunchTest.home(LaunchTest.PAT, "tok-pat-tester-0001");
         ListView list = home.findViewById(R.id.quef_list);
         assertEquals("Which season do you like best?", row(list, ID + "10d", R.id.textView).getText().toString());
         assertEquals(home.getString(R.string.fa_checkmark_circled), row(list, ID + "10d", R.id.status_line).getText().toString());
@@ -81,8 +81,8 @@ public class ListsTest {
 
     @Test
     public void freeQuestionsReloadAndTheSwitchKeepsTheFlag() throws Exception {
-        Activity home = ResultsTest.home(ResultsTest.PAT, "tok-pat-tester-0001");
-        ResultsTest.answer(ResultsTest.PAT, "tok-pat-tester-0001", ID + "201", 1);
+        Activity home = LaunchTest.home(LaunchTest.PAT, "tok-pat-tester-0001");
+        ResultsTest.answer(LaunchTest.PAT, "tok-pat-tester-0001", ID + "201", 1);
         shadowOf(home).clickMenuItem(R.string.menu_free_questions);
         Intent intent = shadowOf(home).getNextStartedActivity();
         Jaltalio fromHome = (Jaltalio) ((List) intent.getSerializableExtra("funVerts")).get(0);
@@ -93,13 +93,13 @@ public class ListsTest {
         Await.until(() -> list.getAdapter().getItem(1) instanceof Jaltalio);
         assertEquals(home.getString(R.string.fa_checkmark_circled), row(list, ID + "201", R.id.status_line).getText().toString());
         assertEquals(3, list.getAdapter().getCount());
-        assertTrue(api.server().user(ResultsTest.PAT).getBoolean("freeNotifications"));
+        assertTrue(api.server().user(LaunchTest.PAT).getBoolean("freeNotifications"));
         ToggleButton toggle = (ToggleButton) ((LinearLayout) list.getAdapter().getView(0, null, list)).getChildAt(1);
         Await.until(toggle::isEnabled);
         assertTrue(toggle.isChecked());
         toggle.performClick();
         Await.until(toggle::isEnabled);
-        assertFalse(api.server().user(ResultsTest.PAT).getBoolean("freeNotifications"));
+        assertFalse(api.server().user(LaunchTest.PAT).getBoolean("freeNotifications"));
 
         Activity again = Screens.open(intent);
         ListView list2 = again.findViewById(R.id.quef_list);

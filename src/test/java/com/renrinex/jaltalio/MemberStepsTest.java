@@ -49,7 +49,7 @@ public class MemberStepsTest {
         LaunchTest.saveMember("650000000000000000000002", "tok-sam-young-0002");
         Activity home = LaunchTest.launch();
         Await.until(() -> dialogText(home).contains("Parental Consent Required"));
-        ((InputEditText) AccountTest.viewsOf(dialog((FragmentActivity) home).getView(), InputEditText.class).get(0))
+        ((InputEditText) Questions.all(dialog((FragmentActivity) home).getView(), InputEditText.class).get(0))
                 .setText("parent.young@example.com");
         clickDialog(home, "Submit");
         Await.until(() -> dialogText(home).contains("We sent a consent request to parent.young@example.com"));

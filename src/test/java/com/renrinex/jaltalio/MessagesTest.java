@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,8 +17,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.model.ConfigFlag;
-
-import com.renrinex.jaltalio.dialog.MessageDialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +37,7 @@ public class MessagesTest {
     static final String MSG = "64c00000000000000000000";
 
     static Activity messages(String id, String token) throws Exception {
-        Activity home = ResultsTest.home(id, token);
+        Activity home = LaunchTest.home(id, token);
         shadowOf(home).clickMenuItem(R.string.menu_messages);
         return Screens.open(shadowOf(home).getNextStartedActivity());
     }
@@ -60,25 +57,10 @@ public class MessagesTest {
         return list.getOnItemLongClickListener().onItemLongClick(list, row, position, position);
     }
 
-    /** The view of the latest dialog fragment the screen shows, or null. */
+    /** The view of the message dialog the screen shows, or null. */
     static View dialog(Activity activity) {
-        View view = null;
-        for (Fragment shown : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
-            view = shown instanceof MessageDialogFragment ? shown.getView() : view;
-        }
-        return view;
-    }
-
-    /** Presses the button labelled label on the latest message dialog fragment. */
-    static void press(Activity activity, String label) {
-        View view = dialog(activity);
-        for (View button : view.getTouchables()) {
-            if (button instanceof Button && label.contentEquals(((Button) button).getText())) {
-                button.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
+        Fragment shown = AccountTest.dialog((FragmentActivity) activity);
+        return shown == null ? null : shown.getView();
     }
 
     static JSONObject flags(String id) {
@@ -95,12 +77,12 @@ public class MessagesTest {
 
     @Test
     public void readingThenArchivingMessages() throws Exception {
-        Activity screen = messages(ResultsTest.PAT, "tok-pat-tester-0001");
+        Activity screen = messages(LaunchTest.PAT, "tok-pat-tester-0001");
         ListView list = screen.findViewById(R.id.message_list);
         assertEquals(List.of(MSG + "1", MSG + "2", MSG + "3"), rows(list));
         list.performItemClick(null, 0, 0);
         AlertDialog dialog = Await.until(ShadowAlertDialog::getLatestAlertDialog);
-        assertTrue(flags(ResultsTest.PAT).getJSONObject(MSG + "1").getBoolean("read"));
+        assertTrue(flags(LaunchTest.PAT).getJSONObject(MSG + "1").getBoolean("read"));
         assertTrue(ResultsTest.texts(dialog.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Welcome, Pat!")));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // Reloaded from the server: the message now read goes after the unread one.
@@ -113,7 +95,7 @@ public class MessagesTest {
         shown(screen, "Archive").get(0).performClick();
         Await.until(() -> rows(list).size() == 1);
         assertEquals(List.of(MSG + "2"), rows(list));
-        JSONObject flags = flags(ResultsTest.PAT);
+        JSONObject flags = flags(LaunchTest.PAT);
         assertTrue(flags.getJSONObject(MSG + "1").optBoolean("archived") && flags.getJSONObject(MSG + "3").optBoolean("archived"));
         assertFalse(flags.getJSONObject(MSG + "2").optBoolean("archived"));
     }
@@ -133,7 +115,7 @@ public class MessagesTest {
         shown(screen, "Archive").get(0).performClick();
         // The dialog's one button reads "Must login again to archive messages".
         Await.until(() -> dialog(screen) != null && ResultsTest.texts(dialog(screen)).contains("Error archiving messages"));
-        press(screen, "Must login again to archive messages");
+        AccountTest.click(dialog(screen), "Must login again to archive messages");
         assertTrue(screen.isFinishing());
         assertFalse(flags("650000000000000000000003").getJSONObject(MSG + "3").optBoolean("archived"));
     }
@@ -144,7 +126,7 @@ public class MessagesTest {
         LaunchTest.saveMember("650000000000000000000002", "tok-revoked");
         ((ListView) screen.findViewById(R.id.message_list)).performItemClick(null, 0, 0);
         Await.until(() -> dialog(screen) != null && ResultsTest.texts(dialog(screen)).contains("Failed to mark as read"));
-        press(screen, "Ok");
+        AccountTest.click(dialog(screen), "Ok");
         assertTrue(screen.isFinishing());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -28,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
  * finds and taps views and dialog buttons, and reads what the server recorded for the member.
  */
 final class Questions {
-    static final String PAT = "650000000000000000000001";
-
     private Questions() {
     }
 
@@ -40,7 +38,7 @@ final class Questions {
 
     /** Launches the home as pat, who has already seen the example question. */
     static Activity home() throws Exception {
-        LaunchTest.saveMember(PAT, "tok-pat-tester-0001");
+        LaunchTest.saveMember(LaunchTest.PAT, "tok-pat-tester-0001");
         AppPreferences.of(RuntimeEnvironment.getApplication()).setHasShownExampleQuestion(true);
         return LaunchTest.launch();
     }
@@ -83,7 +81,7 @@ final class Questions {
             JSONArray all = api.server().answers(itemId);
             List<JSONObject> mine = new ArrayList<>();
             for (int i = 0; i < all.length(); i++) {
-                if (PAT.equals(all.optJSONObject(i).optString("userId"))) {
+                if (LaunchTest.PAT.equals(all.optJSONObject(i).optString("userId"))) {
                     mine.add(all.optJSONObject(i));
                 }
             }

@@ -27,7 +27,7 @@ public class ReportOptOutTest {
         Questions.tap(screen, "This question contains inappropriate content");
         Questions.tap(screen, "Yes!");
         Questions.tap(screen, "Ok");
-        JSONObject slot = api.server().user(Questions.PAT).getJSONObject("items").getJSONObject("64a000000000000000000101");
+        JSONObject slot = api.server().user(LaunchTest.PAT).getJSONObject("items").getJSONObject("64a000000000000000000101");
         assertTrue(slot.getBoolean("hidden"));
         assertEquals("OFFENSIVE", slot.getJSONArray("reports").getJSONObject(0).getString("reason"));
     }
@@ -39,7 +39,7 @@ public class ReportOptOutTest {
         Questions.tap(screen, "Yes");
         Questions.tap(screen, "Ok");
         assertTrue(screen.isFinishing());
-        assertEquals("OPTED_OUT", api.server().user(Questions.PAT).getJSONObject("itemStates")
+        assertEquals("OPTED_OUT", api.server().user(LaunchTest.PAT).getJSONObject("itemStates")
                 .getString("64a000000000000000000103"));
     }
 }

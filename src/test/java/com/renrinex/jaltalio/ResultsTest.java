@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,8 +18,6 @@ import androidx.fragment.app.FragmentActivity;
 import app.api.ApiUrls;
 import app.api.DelegatingResponseParser;
 import app.api.RestClient;
-import app.jaltalio.AppPreferences;
-import app.jaltalio.UserSessionHolder;
 import app.model.Jaltalio;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
@@ -45,20 +42,8 @@ public class ResultsTest {
     @ClassRule
     public static ApiServerRule api = new ApiServerRule();
 
-    static final String PAT = "650000000000000000000001";
     static final String LOGO = "64a000000000000000000108";
     static final String TEA = "64a000000000000000000202";
-
-    /** The home of a saved member who has seen the example, once its questions have come from the server. */
-    static Activity home(String id, String token) throws Exception {
-        LaunchTest.saveMember(id, token);
-        AppPreferences.of(RuntimeEnvironment.getApplication()).setHasShownExampleQuestion(true);
-        Activity home = LaunchTest.launch();
-        ListView list = home.findViewById(R.id.quef_list);
-        Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1
-                && UserSessionHolder.getSession() != null);
-        return home;
-    }
 
     /** Taps the row of item jid in a list, as a person would. */
     static void tap(ListView list, String jid) {
@@ -94,8 +79,8 @@ public class ResultsTest {
 
     @Test
     public void answeredItemShowsTheMembersSharesAndRefreshes() throws Exception {
-        answer(PAT, "tok-pat-tester-0001", LOGO, 2);
-        Activity home = home(PAT, "tok-pat-tester-0001");
+        answer(LaunchTest.PAT, "tok-pat-tester-0001", LOGO, 2);
+        Activity home = LaunchTest.home(LaunchTest.PAT, "tok-pat-tester-0001");
         tap(home.findViewById(R.id.quef_list), LOGO);
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(QuestionResultActivity.class.getName(), started.getComponent().getClassName());
@@ -123,12 +108,8 @@ public class ResultsTest {
     /** Every text shown under view, in order. */
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
+        for (TextView text : Questions.all(view, TextView.class)) {
+            out.add(text.getText().toString());
         }
         return out;
     }
@@ -143,7 +124,7 @@ public class ResultsTest {
 
     @Test
     public void answeredFreeItemShowsOnePagePerQuestion() throws Exception {
-        Activity home = home(PAT, "tok-pat-tester-0001");
+        Activity home = LaunchTest.home(LaunchTest.PAT, "tok-pat-tester-0001");
         shadowOf(home).clickMenuItem(R.string.menu_free_questions);
         Activity fun = Screens.open(shadowOf(home).getNextStartedActivity());
         ListView list = fun.findViewById(R.id.quef_list);
@@ -165,12 +146,12 @@ public class ResultsTest {
     public void footerNamesTheItemsState() throws Exception {
         String open = "64a000000000000000000103";
         Map<String, Object> body = new HashMap<>();
-        body.put("userId", PAT);
+        body.put("userId", LaunchTest.PAT);
         body.put("jaltalioId", open);
         RestClient.post(RuntimeEnvironment.getApplication(), ApiUrls.optOutUrl(open), body, "tok-pat-tester-0001",
                 new DelegatingResponseParser());
-        assertEquals("OPTED_OUT", api.server().user(PAT).getJSONObject("itemStates").getString(open));
-        Activity home = home(PAT, "tok-pat-tester-0001");
+        assertEquals("OPTED_OUT", api.server().user(LaunchTest.PAT).getJSONObject("itemStates").getString(open));
+        Activity home = LaunchTest.home(LaunchTest.PAT, "tok-pat-tester-0001");
         ListView list = home.findViewById(R.id.quef_list);
         Map<String, String> footers = Map.of("64a00000000000000000010d", "Answered", "64a00000000000000000010e", "Expired",
                 open, "You have chosen to opt out of this question");
