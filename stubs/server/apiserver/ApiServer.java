@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
@@ -108,6 +109,8 @@ public final class ApiServer {
         route("GET", "/api/v3/user/" + id + "/activity", surveys::activity);
         route("GET", "/(contact-us|faq|mobile/terms|mobile/privacy)", this::page);
         route("GET", "/media/([A-Za-z0-9_-]+)\\.png", r -> new Raw("image/png", picture(r.param(0))));
+        // Audio prompts: the clip that data/items.json names, a file of the data folder.
+        route("GET", "/media/([A-Za-z0-9_-]+\\.wav)", r -> new Raw("audio/wav", clip(r.param(0))));
         // Video prompts: a two-second HLS stream (VOD playlist, one segment) whose only track is a WebVTT caption; the
         // host has no video decoder, and with this track ExoPlayer still plays the stream through to its end.
         route("GET", "/media/([A-Za-z0-9_-]+)/(index|preview)\\.m3u8", r -> new Raw("application/vnd.apple.mpegurl",
@@ -289,6 +292,17 @@ public final class ApiServer {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(image, "png", out);
             return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A file of the data folder, or 404. */
+    private static byte[] clip(String name) {
+        File file = new File(dataDir(), name);
+        Req.require(file.isFile(), 404, "Nothing at /media/" + name);
+        try {
+            return Files.readAllBytes(file.toPath());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.api.ApiUrls;
 import app.api.DelegatingResponseParser;
 import app.api.RestClient;
+import app.jaltalio.AppPreferences;
 import app.jaltalio.DialogDismisser;
 import app.model.ApiResponse;
 import app.model.Jaltalio;
@@ -45,6 +46,7 @@ class OptOutRequest extends UserRequestCall {
     @Override
     protected void onSuccess(Object message) {
         DialogDismisser.dismissFragment(dialog);
+        AppPreferences.of(activity).setJaltalioSubmission();
         AlertDialogs.showSuccessDialog(activity, message.toString(), "Opted Out", new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -38,6 +38,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import app.api.ApiUrls;
 import app.api.AuthTokenTransformer;
@@ -204,8 +205,8 @@ public class RegisterActivity extends AppCompatActivity {
 
 
     private void initBirthCalendar() {
-        // prepare birthCal with sensible defaults and default state
-        birthCalendar = Calendar.getInstance();
+        // prepare birthCal with sensible defaults and default state, in UTC as DateUtils shows and sends it
+        birthCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         // zero out time part, so we do not accidentally go over the valid birth date threshold
         // by having the time set at the current time of day (e.g. 10:20pm)
         birthCalendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -8,6 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.api.ApiUrls;
 import app.api.DelegatingResponseParser;
 import app.api.RestClient;
+import app.jaltalio.AppPreferences;
 import app.model.ApiResponse;
 import app.model.Jaltalio;
 import app.model.BlockReason;
@@ -52,6 +53,7 @@ class ReportQuestionTask extends UserRequestCall
 	protected void onSuccess(Object message)
 	{
 		dialog.dismiss();
+		AppPreferences.of(fragment).setJaltalioSubmission();
 		AlertDialogs.showSuccessDialog(fragment, message.toString(), "Report Complete",
 		                               new View.OnClickListener()
 				                               {

@@ -28,8 +28,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,8 +95,17 @@ public class AccountTest {
                 .getJSONArray("passwordResets").getJSONObject(0).getString("via"));
     }
 
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void joinRegistersTheMemberWithTheConsentsAccepted() throws Exception {
+        // East of UTC, where local midnight is still the day before in UTC.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
         Activity home = LaunchTest.launch();
         Activity selector = Screens.next(home);
         selector.findViewById(R.id.btn_join_now).performClick();
@@ -102,6 +113,7 @@ public class AccountTest {
         fillForm(register, "Robin", "Reed", "robin.reed@example.com", "Secret123");
         pickCountry(register, "UK");
         pickBirthDate(register, 1992, Calendar.MAY, 12);
+        assertEquals("05/12/1992", ((TextView) register.findViewById(R.id.regBirthDate)).getText().toString());
         Dialog consents = submit(register);
         assertEquals(Arrays.asList("Email", "Text messages"), consentLabels(consents));
         ((CheckBox) Questions.all(consents.getWindow().getDecorView(), CheckBox.class).get(0)).setChecked(true);
@@ -111,7 +123,7 @@ public class AccountTest {
         JSONObject member = api.server().user("robin.reed@example.com");
         assertEquals("uk", member.getJSONObject("contact").getString("country"));
         assertEquals("Robin", member.getJSONObject("contact").getString("firstName"));
-        assertTrue(member.getString("birthDate"), member.getString("birthDate").startsWith("1992-05-1"));
+        assertTrue(member.getString("birthDate"), member.getString("birthDate").startsWith("1992-05-12"));
         assertEquals("[\"emailConsent\"]", member.getJSONArray("consentTo").toString());
         assertEquals(member.getString("_id"), AppPreferences.of(home).getUser().getToken());
     }

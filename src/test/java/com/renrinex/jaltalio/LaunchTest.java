@@ -18,6 +18,7 @@ import app.model.ServerConfig;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
@@ -38,7 +39,10 @@ public class LaunchTest {
     @ClassRule
     public static ApiServerRule api = new ApiServerRule();
 
-    /** Starts the app the way a launcher does (WorkManager started first, as the merged manifest would). */
+    /**
+     * Starts the app the way a launcher does. Robolectric creates no content provider when the app
+     * starts, so WorkManager is started here, as the manifest's InitializationProvider does on a device.
+     */
     static Activity launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         // A new process holds no session from an earlier test's.
@@ -91,6 +95,23 @@ public class LaunchTest {
         Questions.submit(example);
         assertEquals("[2]", Questions.choiceIds(api, "64a000000000000000000301"));
         Await.until(() -> AppPreferences.of(home).hasShownExampleQuestion());
+    }
+
+    @Test
+    public void anAnswerGivenFromTheHomeShowsThereWhenTheHomeIsBack() throws Exception {
+        Activity home = home(PAT, "tok-pat-tester-0001");
+        ListView list = home.findViewById(R.id.quef_list);
+        Await.until(() -> stats(list).startsWith("Earned $0.25 · "));
+        Activity screen = Questions.open(home, "64a000000000000000000101");
+        Questions.choose(screen, "Cappuccino");
+        Questions.submit(screen);
+        Questions.tap(screen, "Ok");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
+        Await.until(() -> Questions.item(home, "64a000000000000000000101").isSuccess());
+        assertEquals(home.getString(R.string.fa_checkmark_circled),
+                ListsTest.row(list, "64a000000000000000000101", R.id.status_line).getText().toString());
+        Await.until(() -> stats(list).startsWith("Earned $0.50 · "));
     }
 
     /** The home of a saved member who has seen the example, once its questions have come from the server. */

@@ -2,11 +2,14 @@ package com.renrinex.jaltalio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -36,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 13: a driver's licence scanned from the registration screen fills the form and goes with the registration. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +129,27 @@ public class LicenceScanTest {
         Activity again = Screens.next(register);
         Await.until(() -> shadowOf(again).getLastRequestedPermission());
         assertEquals("", AccountTest.dialogText(again));
+    }
+
+    @Test
+    public void cameraDeniedForGoodOpensTheSettingsPrompt() throws Exception {
+        Activity selector = Screens.next(LaunchTest.launch());
+        selector.findViewById(R.id.btn_join_now).performClick();
+        Activity register = Screens.next(selector);
+        register.findViewById(R.id.scanButton).performClick();
+        Activity scanner = Screens.next(register);
+        Await.until(() -> AccountTest.dialogText(scanner).contains("permission to use the camera"));
+        AccountTest.clickDialog(scanner, "OK");
+        ShadowActivity.PermissionsRequest asked = shadowOf(scanner).getLastRequestedPermission();
+        // From here on, as on a device, an Activity that the manifest does not declare cannot start.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        scanner.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        Screens.next(scanner);
+        Dialog prompt = Await.until(ShadowDialog::getLatestDialog);
+        assertTrue(prompt.isShowing());
+        assertNotNull(Questions.find(prompt.getWindow().getDecorView(),
+                scanner.getString(R.string.rationale_cameraPermissionMessage)));
     }
 
     /** Points the camera stand-in at a picture of the matrix (black modules on white). */
