@@ -119,10 +119,7 @@ public class LicenceScanTest {
         Activity selector = Screens.next(LaunchTest.launch());
         selector.findViewById(R.id.btn_join_now).performClick();
         Activity register = Screens.next(selector);
-        register.findViewById(R.id.scanButton).performClick();
-        Activity scanner = Screens.next(register);
-        Await.until(() -> AccountTest.dialogText(scanner).contains("permission to use the camera"));
-        AccountTest.clickDialog(scanner, "OK");
+        Activity scanner = askForTheCamera(register);
         assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(register).getNextStartedActivityForResult();
         register.findViewById(R.id.scanButton).performClick();
@@ -136,10 +133,7 @@ public class LicenceScanTest {
         Activity selector = Screens.next(LaunchTest.launch());
         selector.findViewById(R.id.btn_join_now).performClick();
         Activity register = Screens.next(selector);
-        register.findViewById(R.id.scanButton).performClick();
-        Activity scanner = Screens.next(register);
-        Await.until(() -> AccountTest.dialogText(scanner).contains("permission to use the camera"));
-        AccountTest.clickDialog(scanner, "OK");
+        Activity scanner = askForTheCamera(register);
         ShadowActivity.PermissionsRequest asked = shadowOf(scanner).getLastRequestedPermission();
         // From here on, as on a device, an Activity that the manifest does not declare cannot start.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
@@ -150,6 +144,15 @@ public class LicenceScanTest {
         assertTrue(prompt.isShowing());
         assertNotNull(Questions.find(prompt.getWindow().getDecorView(),
                 scanner.getString(R.string.rationale_cameraPermissionMessage)));
+    }
+
+    /** Opens the scanner from the registration screen without the camera, and accepts the rationale it shows first. */
+    private static Activity askForTheCamera(Activity register) throws Exception {
+        register.findViewById(R.id.scanButton).performClick();
+        Activity scanner = Screens.next(register);
+        Await.until(() -> AccountTest.dialogText(scanner).contains("permission to use the camera"));
+        AccountTest.clickDialog(scanner, "OK");
+        return scanner;
     }
 
     /** Points the camera stand-in at a picture of the matrix (black modules on white). */
