@@ -131,7 +131,12 @@ public class FunActivity extends AppCompatActivity
 			@Override
 			public void onCheckedChanged(CompoundButton button, final boolean z)
 			{
-				// Disabled while the request runs, so changes cannot overlap.
+				// Disabled while the request runs, so changes cannot overlap. A change made while disabled
+				// (the fetched flag, a revert) comes from the code and is not sent.
+				if(!button.isEnabled())
+				{
+					return;
+				}
 				toggle.setEnabled(false);
 				new UserRequestCall(FunActivity.this, new PlainMessageParser())
 				{
