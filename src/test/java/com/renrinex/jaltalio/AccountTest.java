@@ -99,6 +99,7 @@ public class AccountTest {
 
     @After
     public void restoreTimeZone() {
+        Await.settle();
         TimeZone.setDefault(zone);
     }
 

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 public class AnswerQuestionTest {
     @ClassRule
     public static ApiServerRule api = new ApiServerRule();
+
+    @After
+    public void settle() {
+        Await.settle();
+    }
 
     @Test
     public void openTextIsRecordedAndTheLastAnswerAsksForARating() throws Exception {

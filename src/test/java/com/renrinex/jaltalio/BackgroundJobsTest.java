@@ -28,6 +28,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -44,6 +45,11 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 public class BackgroundJobsTest {
     @ClassRule
     public static ApiServerRule api = new ApiServerRule();
+
+    @After
+    public void settle() {
+        Await.settle();
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -17,6 +17,7 @@ import app.model.PermissionRule;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 public class ExtraCreditTest {
     @ClassRule
     public static ApiServerRule api = new ApiServerRule();
+
+    @After
+    public void settle() {
+        Await.settle();
+    }
 
     static Activity extraCredit() throws Exception {
         Activity home = LaunchTest.home(LaunchTest.PAT, "tok-pat-tester-0001");

@@ -23,6 +23,7 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class LaunchTest {
 
     @ClassRule
     public static ApiServerRule api = new ApiServerRule();
+
+    @After
+    public void settle() {
+        Await.settle();
+    }
 
     /**
      * Starts the app the way a launcher does. Robolectric creates no content provider when the app

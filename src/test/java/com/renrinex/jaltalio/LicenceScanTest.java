@@ -55,6 +55,7 @@ public class LicenceScanTest {
 
     @After
     public void noCamera() {
+        Await.settle();
         System.clearProperty("camera.stub.frame");
     }
 

@@ -17,6 +17,7 @@ import app.model.Jaltalio;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 public class ListsTest {
     @ClassRule
     public static ApiServerRule api = new ApiServerRule();
+
+    @After
+    public void settle() {
+        Await.settle();
+    }
 
     static final String ID = "64a000000000000000000";
 

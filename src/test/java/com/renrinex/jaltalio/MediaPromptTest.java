@@ -14,6 +14,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class MediaPromptTest {
     @ClassRule
     public static ApiServerRule api = new ApiServerRule();
+
+    @After
+    public void settle() {
+        Await.settle();
+    }
 
     /** The media check's number buttons, 1 to 5. */
     static final int[] CHOICES = {R.id.audiotest_choice_1, R.id.audiotest_choice_2, R.id.audiotest_choice_3,

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import app.widget.InputEditText;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 public class MemberStepsTest {
     @ClassRule
     public static ApiServerRule api = new ApiServerRule();
+
+    @After
+    public void settle() {
+        Await.settle();
+    }
 
     @Test
     public void wrongPhoneCodeIsRefusedAndTheServersCodeVerifies() throws Exception {

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.view.View;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 public class ReportOptOutTest {
     @ClassRule
     public static ApiServerRule api = new ApiServerRule();
+
+    @After
+    public void settle() {
+        Await.settle();
+    }
 
     @Test
     public void reportFromTheButtonOrTheToolbarFlagHidesTheQuestion() throws Exception {
