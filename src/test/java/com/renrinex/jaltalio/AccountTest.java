@@ -32,7 +32,6 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,10 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 7: onboarding, log in, password reset and registration with consents, as the launcher reaches them. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
+public class AccountTest extends ServerTest {
     @Test
     public void onboardingPagerMovesItsDotsAndOpensJoinAndLogIn() throws Exception {
         Activity selector = Screens.next(LaunchTest.launch());
@@ -99,7 +95,6 @@ public class AccountTest {
 
     @After
     public void restoreTimeZone() {
-        Await.settle();
         TimeZone.setDefault(zone);
     }
 

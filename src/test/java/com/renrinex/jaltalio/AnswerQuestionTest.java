@@ -18,8 +18,6 @@ import java.util.List;
 import java.util.TreeMap;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J9: each kind of answer, given on the question screen that a tap on the home list opens. */
 @RunWith(RobolectricTestRunner.class)
-public class AnswerQuestionTest {
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
-    @After
-    public void settle() {
-        Await.settle();
-    }
-
+public class AnswerQuestionTest extends ServerTest {
     @Test
     public void openTextIsRecordedAndTheLastAnswerAsksForARating() throws Exception {
         Activity screen = Questions.open("64a000000000000000000103");

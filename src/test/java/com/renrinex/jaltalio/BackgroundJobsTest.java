@@ -28,9 +28,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,15 +40,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The background jobs: phone home, location upload, push-token registration and the boot receiver. */
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundJobsTest {
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
-    @After
-    public void settle() {
-        Await.settle();
-    }
-
+public class BackgroundJobsTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Location allowed, GPS on, and its last fix at the given latitude. */

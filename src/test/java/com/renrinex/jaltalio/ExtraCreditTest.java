@@ -17,23 +17,13 @@ import app.model.PermissionRule;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Issue 10: the extra-credit screen's SETTINGS and REFERRAL tabs, opened from the home's menu. */
 @RunWith(RobolectricTestRunner.class)
-public class ExtraCreditTest {
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
-    @After
-    public void settle() {
-        Await.settle();
-    }
-
+public class ExtraCreditTest extends ServerTest {
     static Activity extraCredit() throws Exception {
         Activity home = LaunchTest.home(LaunchTest.PAT, "tok-pat-tester-0001");
         shadowOf(home).clickMenuItem(R.string.menu_extra_credit);

@@ -23,8 +23,6 @@ import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,16 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** The program's start: the launcher Activity that the manifest names. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends ServerTest {
     static final String PAT = "650000000000000000000001";
-
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
-    @After
-    public void settle() {
-        Await.settle();
-    }
 
     /**
      * Starts the app the way a launcher does. Robolectric creates no content provider when the app

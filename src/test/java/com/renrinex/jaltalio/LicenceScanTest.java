@@ -33,7 +33,6 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,17 +44,13 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 13: a driver's licence scanned from the registration screen fills the form and goes with the registration. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LicenceScanTest {
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
+public class LicenceScanTest extends ServerTest {
     /** The DL subfile of the AAMVA licence data: family, first and middle name, birth date, sex, address, country. */
     private static final String ELEMENTS = "DLDCSREED\nDACJORDAN\nDADLEE\nDBB07041990\nDBC2\nDAG12 MAIN ST\n"
             + "DAISPRINGFIELD\nDAJIL\nDAK627010000\nDCGUSA\r";
 
     @After
     public void noCamera() {
-        Await.settle();
         System.clearProperty("camera.stub.frame");
     }
 

@@ -17,8 +17,6 @@ import app.model.Jaltalio;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10: opening an item from the home list, by the item's state. */
 @RunWith(RobolectricTestRunner.class)
-public class ListsTest {
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
-    @After
-    public void settle() {
-        Await.settle();
-    }
-
+public class ListsTest extends ServerTest {
     static final String ID = "64a000000000000000000";
 
     static String started(Activity from) {

@@ -14,9 +14,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J9: questions with an image, audio or video prompt hold their submit until the media allows it. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaPromptTest {
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
-    @After
-    public void settle() {
-        Await.settle();
-    }
-
+public class MediaPromptTest extends ServerTest {
     /** The media check's number buttons, 1 to 5. */
     static final int[] CHOICES = {R.id.audiotest_choice_1, R.id.audiotest_choice_2, R.id.audiotest_choice_3,
         R.id.audiotest_choice_4, R.id.audiotest_choice_5};

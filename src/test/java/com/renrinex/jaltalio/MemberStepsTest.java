@@ -15,23 +15,13 @@ import androidx.fragment.app.FragmentActivity;
 import app.widget.InputEditText;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Issue 7: what the home takes a member through: the phone code, parental consent, and the config retry. */
 @RunWith(RobolectricTestRunner.class)
-public class MemberStepsTest {
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
-    @After
-    public void settle() {
-        Await.settle();
-    }
-
+public class MemberStepsTest extends ServerTest {
     @Test
     public void wrongPhoneCodeIsRefusedAndTheServersCodeVerifies() throws Exception {
         LaunchTest.saveMember("650000000000000000000003", "tok-val-newman-0003");

@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Issue 10: the messages screen opened from the home's menu, marking read and archiving. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
-    @After
-    public void settle() {
-        Await.settle();
-    }
-
+public class MessagesTest extends ServerTest {
     static final String MSG = "64c00000000000000000000";
 
     static Activity messages(String id, String token) throws Exception {

@@ -20,8 +20,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** J10: a photo answer, from the camera permission through the upload to the recorded answer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PhotoAnswerTest {
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
-    @After
-    public void settle() {
-        Await.settle();
-    }
-
+public class PhotoAnswerTest extends ServerTest {
     @Test
     public void capturedPhotoIsUploadedScaledDownAndAnswered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -7,23 +7,13 @@ import android.app.Activity;
 import android.view.View;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** J12 and J13: reporting a question and opting out of it change the item on the server. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportOptOutTest {
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
-    @After
-    public void settle() {
-        Await.settle();
-    }
-
+public class ReportOptOutTest extends ServerTest {
     @Test
     public void reportFromTheButtonOrTheToolbarFlagHidesTheQuestion() throws Exception {
         Activity screen = Questions.open("64a000000000000000000101");

@@ -30,8 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,15 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Issue 9: the results chart of an answered item, opened from the home list. */
 @RunWith(RobolectricTestRunner.class)
-public class ResultsTest {
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
-    @After
-    public void settle() {
-        Await.settle();
-    }
-
+public class ResultsTest extends ServerTest {
     static final String LOGO = "64a000000000000000000108";
     static final String TEA = "64a000000000000000000202";
 

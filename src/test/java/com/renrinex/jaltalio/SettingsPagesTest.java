@@ -20,8 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Settings and its info pages, the in-app browser, and picking a profile value. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsPagesTest {
-    @ClassRule
-    public static ApiServerRule api = new ApiServerRule();
-
-    @After
-    public void settle() {
-        Await.settle();
-    }
-
+public class SettingsPagesTest extends ServerTest {
     @Test
     public void settingsShowsTheAccountAndOpensTheServersPages() throws Exception {
         UserSessionHolder.clearSession();
