@@ -327,14 +327,16 @@ public class JsonUserParser implements ResponseParser {
 
             JSONArray childInfos = demographics.optJSONArray("childInfos");
             ArrayList<ContactDetails> cis = new ArrayList<ContactDetails>();
-            for (int i=0; i<childInfos.length(); i++) {
+            for (int i=0; childInfos != null && i<childInfos.length(); i++) {
                 ContactDetails childInfo = new ContactDetails();
                 JSONObject e1 = childInfos.getJSONObject(i);
                 JSONObject age = e1.optJSONObject("age");
                 // For each child, the age month goes into phone, the year into email, and the
                 // gender into name.
-                childInfo.setPhone(age.optString("month"));
-                childInfo.setEmail(age.optString("year"));
+                if (age != null) {
+                    childInfo.setPhone(age.optString("month"));
+                    childInfo.setEmail(age.optString("year"));
+                }
                 childInfo.setName(e1.optString("gender"));
                 cis.add(childInfo);
             }
@@ -361,9 +363,9 @@ public class JsonUserParser implements ResponseParser {
         if (user.has("charity")) {
             Object charity = user.get("charity");
             session.setFinished(true);
-            if (charity != null) {
+            if (charity != JSONObject.NULL) {
                 JSONObject cha = (JSONObject) charity;
-                if (cha.has("charityId") && cha.get("charityId") != null) {
+                if (cha.has("charityId") && !cha.isNull("charityId")) {
                     session.setSessionToken(cha.getJSONObject("charityId").getString("$oid"));
                 }
             }

@@ -324,9 +324,11 @@ public abstract class RestClient {
                     JSONObject ageObj = new JSONObject();
 
                     try {
-                        ageObj.put("month", Integer.parseInt(currChild.getPhone()));
-                        ageObj.put("year", Integer.parseInt(currChild.getEmail()));
-                        singleChild.put("age", ageObj);
+                        if (currChild.getPhone() != null) {
+                            ageObj.put("month", Integer.parseInt(currChild.getPhone()));
+                            ageObj.put("year", Integer.parseInt(currChild.getEmail()));
+                            singleChild.put("age", ageObj);
+                        }
                         singleChild.put("gender", currChild.getName());
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -2,13 +2,16 @@ package app.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.model.ConfigHolder;
+import app.model.ContactDetails;
 import app.model.SessionState;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,5 +57,17 @@ public class JsonUserParserTest {
         assertEquals(session.lastUpdated, again.lastUpdated);
         assertEquals("1 Main St", again.preferences.streetAddress);
         assertEquals("u1", again.title);
+    }
+
+    @Test
+    public void readsChildrenAndCharityThatTheServerLeavesEmpty() throws Exception {
+        JsonUserParser parser = new JsonUserParser();
+        assertTrue(parser.parse("{\"demographics\":{\"enumerated\":{}},\"charity\":null}").isFinished());
+        SessionState session = parser.parse("{\"demographics\":{\"enumerated\":{},\"childInfos\":[{\"gender\":\"F\"}]},"
+                + "\"charity\":{\"charityId\":null}}");
+        assertEquals("F", ((ContactDetails) session.answers.getItems().get(0)).getName());
+        assertNull(session.getSessionToken());
+        String body = new RestClient.JsonBodySerializer().serialize(JsonUserParser.demographicsMap(new HashMap(), session.answers.getItems()));
+        assertTrue(body, body.contains("\"childInfos\":[{\"gender\":\"F\"}]"));
     }
 }
