@@ -250,7 +250,7 @@ public abstract class RestClient {
         }
 
         // Return error message from here to retain status code.
-        if (isRetry) {
+        if (isRetry && requestMethod instanceof HttpGet) {
             return performRequest(ctx, requestMethod, body, authToken, parser, false);
         } else {
             return new ApiResponse(code, "Server Connection Error.  Please contact help@support.example if issue persists.");
