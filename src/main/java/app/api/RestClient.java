@@ -153,7 +153,7 @@ public abstract class RestClient {
             responseStr = Html.fromHtml(responseStr).toString();
         }
         // strip html if it is html part 2.
-        switch (contentType) {
+        switch (contentType == null ? "" : contentType) {
             case "application/json":
                 JSONTokener tokener = new JSONTokener(responseStr);
                 try {
