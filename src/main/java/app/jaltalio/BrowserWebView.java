@@ -197,8 +197,6 @@ public class BrowserWebView extends WebView
       customViewCallback.onCustomViewHidden();
 
       BrowserWebView.this.setVisibility(View.VISIBLE);
-      // Leaving full screen also moves the WebView back one history entry.
-      goBack();
     }
   }
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -71,6 +72,12 @@ public class SettingsPagesTest extends ServerTest {
         Activity browser = Screens.open(link);
         WebView view = (WebView) ((ViewGroup) browser.findViewById(R.id.browser_panel_web_container)).getChildAt(0);
         assertEquals("https://api.example/faq", shadowOf(view).getLastLoadedUrl());
+        // A link to a page with a video, played full screen and left with Back: the page stays.
+        shadowOf(view).pushEntryToHistory("https://api.example/faq");
+        shadowOf(view).pushEntryToHistory("https://api.example/contact-us");
+        shadowOf(view).getWebChromeClient().onShowCustomView(new View(browser), () -> { });
+        browser.onBackPressed();
+        assertEquals("https://api.example/contact-us", view.getUrl());
         browser.findViewById(R.id.browser_panel_close).performClick();
         assertTrue(browser.isFinishing());
     }
