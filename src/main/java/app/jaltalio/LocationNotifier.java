@@ -75,7 +75,6 @@ public class LocationNotifier {
                                 ApiUrls.locationUrlForId(id);
                 ApiResponse apiResponse = RestClient.post(this.context, url, buildLocationParams(location),
                         user.getUrl(), new PlainMessageParser());
-                executor.shutdown();
                 if (apiResponse.isFailure()) {
                     JaltalioLog.log("LocationNotifier", "failed to update user's location with server - status code =" + apiResponse.getStatusCode());
                 } else {
@@ -103,6 +102,7 @@ public class LocationNotifier {
                     sendLocationThenNotify(locationChange, handler);
                 }
             });
+            executor.shutdown();
         }
     }
 }

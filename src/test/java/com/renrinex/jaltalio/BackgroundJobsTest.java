@@ -25,6 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,6 +98,19 @@ public class BackgroundJobsTest extends ServerTest {
         assertNotNull(shadowOf(jobs()).getPendingJob(1000));
         Robolectric.buildService(PhoneHomeJobIntentService.class).create().get().onHandleWork(fired);
         assertEquals(12.0, locationAt(39.95).getDouble("accuracy"), 0.01);
+    }
+
+    @Test
+    public void phoneHomeWhileOfflineLeavesNoThreadRunning() {
+        LaunchTest.saveMember(LaunchTest.PAT, "tok-pat-tester-0001");
+        lastFixAt(39.95);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildService(PhoneHomeJobIntentService.class).create().get().onHandleWork(new Intent());
+        Await.settle();
+        // An idle worker of a single-thread executor waits for its next task with no time limit.
+        assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> !before.contains(t)
+                && t.getName().startsWith("pool-") && t.getState() == Thread.State.WAITING));
     }
 
     @Test
