@@ -36,7 +36,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -203,9 +203,10 @@ public class LocationTracker {
 
     private void requestLocationUpdate() {
         // A new single-thread executor is created for each location result.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> postLocation(handler));
+        executor.shutdown();
     }
 
     public void start(Context ctx) {
