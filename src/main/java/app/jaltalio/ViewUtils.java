@@ -153,7 +153,7 @@ public abstract class ViewUtils {
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // n items have n-1 dividers between them. For example, three 50px items with 2px dividers
         // give 154px.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         listView.setLayoutParams(params);
         listView.requestLayout();
 
