@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -48,6 +49,11 @@ public class AnswerQuestionTest extends ServerTest {
         Questions.submit(screen);
         Questions.tap(screen, "Submit");
         assertEquals("Please enter text in the input before submitting", ShadowToast.getTextOfLatestToast());
+        // Turned with its keyboard hidden, the screen keeps its dialog.
+        Configuration turned = new Configuration(screen.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.keyboardHidden = Configuration.KEYBOARDHIDDEN_YES;
+        screen.onConfigurationChanged(turned);
         Questions.all(Questions.dialog(screen), InputEditText.class).get(0).setText("Flat white");
         Questions.tap(screen, "Submit");
         JSONObject recorded = Questions.answers(api, "64a000000000000000000101", 1).get(0);

@@ -507,7 +507,7 @@ public class MessageDialogFragment  extends DialogFragment {
         break;
       case Configuration.KEYBOARDHIDDEN_YES:
         final int topMargin = computeTopMargin();
-        ((RelativeLayout.LayoutParams) contentLayout.getLayoutParams()).setMargins(0, topMargin, 0, 0);
+        ((FrameLayout.LayoutParams) contentLayout.getLayoutParams()).setMargins(0, topMargin, 0, 0);
         break;
     }
   }
