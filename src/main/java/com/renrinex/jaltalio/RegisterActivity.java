@@ -133,7 +133,7 @@ public class RegisterActivity extends AppCompatActivity {
             birthDateView.setText(birthDateString);
 
         } catch (Exception e) {
-            birthDateView.setText((String)driverInfo.get(""));
+            birthDateView.setText((String)driverInfo.get(FormFieldKeys.birthDate));
         }
 
         try {
@@ -256,9 +256,14 @@ public class RegisterActivity extends AppCompatActivity {
 
     /**
      * Declining finishes without setting a result, so the caller sees RESULT_CANCELED. Consenting
-     * records the accepted types and submits at once.
+     * records the accepted types and submits at once. While the consents are not loaded (their
+     * load failed) they are loaded again instead, and the next tap on Register shows the dialog.
      */
     public void showConsentDialog() {
+        if (consentSection == null) {
+            loadConsents();
+            return;
+        }
         consentListener = new ConsentDialog.ConsentResultListener() {
             @Override
             public void onDeclined() {
@@ -609,11 +614,11 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     /**
-     * Falls back to a fixed apology text when no key matches. If several keys match, the last one
-     * wins. Needs consentSection loaded.
+     * Falls back to a fixed apology text when no key matches or the consents are not loaded. If
+     * several keys match, the last one wins.
      */
     public String getConsentText(String consentType) {
-        SectionItem[] items = consentSection.getItems();
+        SectionItem[] items = consentSection == null ? new SectionItem[0] : consentSection.getItems();
         String consentText = "Oh No!  We had a problem getting this message";
         for (SectionItem item : items) {
             if (item.key.equalsIgnoreCase(consentType)) {

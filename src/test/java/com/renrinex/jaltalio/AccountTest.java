@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -158,6 +160,26 @@ public class AccountTest extends ServerTest {
         assertTrue(register.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(register).getResultCode());
         assertNull(api.server().user("ash.young@example.com"));
+    }
+
+    @Test
+    public void consentsNotLoadedShowTheApologyAndRegisterLoadsThemAgain() throws Exception {
+        Activity selector = Screens.next(LaunchTest.launch());
+        ConnectivityManager manager = selector.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        selector.findViewById(R.id.btn_join_now).performClick();
+        Activity register = Screens.next(selector);
+        fillForm(register, "Lou", "Park", "lou.park@example.com", "Secret123");
+        register.findViewById(R.id.emailConsent).performClick();
+        Await.until(() -> dialogText(register).contains("We had a problem getting this message"));
+        clickDialog(register, "Ok");
+        shadowOf(manager).setActiveNetworkInfo(online);
+        pickCountry(register, "USA");
+        pickBirthDate(register, 1990, Calendar.MARCH, 3);
+        register.findViewById(R.id.btnRegister).performClick();
+        Await.until(() -> dialog((FragmentActivity) register) == null);
+        assertEquals(Arrays.asList("Email", "Text messages"), consentLabels(submit(register)));
     }
 
     // ---- the screens ------------------------------------------------------------------------------------------
