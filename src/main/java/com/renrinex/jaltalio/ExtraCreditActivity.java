@@ -81,6 +81,15 @@ public class ExtraCreditActivity extends AppCompatActivity
 		public SettingsPagerAdapter(FragmentActivity activity)
 		{
 			super(activity);
+			// Pages restored with a recreated activity are not built again, so they are cached here
+			// by the position in their tag ("f" + position).
+			for(Fragment fragment : activity.getSupportFragmentManager().getFragments())
+			{
+				if(fragment instanceof BaseListFragment)
+				{
+					fragments.put(Integer.valueOf(fragment.getTag().substring(1)), (BaseListFragment) fragment);
+				}
+			}
 		}
 
 		public BaseListFragment getFragment(int key)
@@ -457,7 +466,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 			// existing one.
 			if(hasSelection && actionMode == null)
 			{
-				activity.actionMode = activity.startSupportActionMode(new SelectionActionModeCallback());
+				actionMode = activity.actionMode = activity.startSupportActionMode(new SelectionActionModeCallback());
 			}
 			else if(!hasSelection && actionMode != null)
 			{

@@ -19,15 +19,17 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 10: the extra-credit screen's SETTINGS and REFERRAL tabs, opened from the home's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraCreditTest extends ServerTest {
-    static Activity extraCredit() throws Exception {
+    static ActivityController<ExtraCreditActivity> extraCredit() throws Exception {
         Activity home = LaunchTest.home(LaunchTest.PAT, "tok-pat-tester-0001");
         shadowOf(home).clickMenuItem(R.string.menu_extra_credit);
-        return Screens.open(shadowOf(home).getNextStartedActivity());
+        return Robolectric.buildActivity(ExtraCreditActivity.class, shadowOf(home).getNextStartedActivity()).setup();
     }
 
     /** The list of tab page position, once the pager has made it. */
@@ -40,7 +42,8 @@ public class ExtraCreditTest extends ServerTest {
 
     @Test
     public void locationRuleIsMarkedReadThenAsksToEnableLocation() throws Exception {
-        Activity screen = extraCredit();
+        ActivityController<ExtraCreditActivity> controller = extraCredit();
+        Activity screen = controller.get();
         TabLayout tabs = screen.findViewById(R.id.tab_layout);
         assertEquals(" SETTINGS", tabs.getTabAt(0).getText().toString());
         ListView list = page(screen, 0);
@@ -51,11 +54,15 @@ public class ExtraCreditTest extends ServerTest {
         assertTrue(ResultsTest.texts(MessagesTest.dialog(screen)).contains("Enable Location"));
         assertTrue(api.server().user(LaunchTest.PAT).getJSONObject("extraCredit")
                 .getJSONObject("64d000000000000000000001").getBoolean("read"));
+        // Recreated, as on rotation, the screen shows the rule as fetched again: read.
+        Activity again = controller.recreate().get();
+        ListView rules = page(again, 0);
+        Await.until(() -> ((PermissionRule) rules.getAdapter().getItem(1)).isSatisfied(again));
     }
 
     @Test
     public void referralTabShowsTheProgramAndInvites() throws Exception {
-        Activity screen = extraCredit();
+        Activity screen = extraCredit().get();
         TabLayout tabs = screen.findViewById(R.id.tab_layout);
         assertEquals(" REFERRAL", tabs.getTabAt(1).getText().toString());
         ListView list = page(screen, 1);
