@@ -45,7 +45,7 @@ public class WebViewActivity extends AppCompatActivity {
                     String authToken = AppPreferences.of(WebViewActivity.this).getUser().getUrl();
                     customHeaders.put("Auth-Token", authToken);
                 }
-                webView.loadUrl(url);
+                webView.loadUrl(url, customHeaders);
                 return true;
             }
         });

@@ -18,6 +18,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,6 +74,17 @@ public class SettingsPagesTest extends ServerTest {
         assertEquals("https://api.example/faq", shadowOf(view).getLastLoadedUrl());
         browser.findViewById(R.id.browser_panel_close).performClick();
         assertTrue(browser.isFinishing());
+    }
+
+    @Test
+    public void pageOpenedWithAuthSendsTheMembersTokenWithLinksFollowed() throws Exception {
+        LaunchTest.saveMember(LaunchTest.PAT, "tok-pat-tester-0001");
+        Intent page = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class);
+        page.putExtra(Intent.EXTRA_TEXT, "https://api.example/faq").putExtra("includeAuth", true);
+        WebView view = (WebView) ((ViewGroup) Screens.open(page).findViewById(R.id.webview)).getChildAt(0);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://api.example/contact-us");
+        assertEquals("https://api.example/contact-us", shadowOf(view).getLastLoadedUrl());
+        assertEquals(Map.of("Auth-Token", "tok-pat-tester-0001"), shadowOf(view).getLastAdditionalHttpHeaders());
     }
 
     @Test
