@@ -37,7 +37,7 @@ public class PhoneHomeJobIntentService extends JobIntentService {
     public static void cancelAlarm(Context ctx, AlarmManager scheduler)
     {
         JaltalioLog.log("PhoneHomeJobIntentService", "alarm removed");
-        Intent intent = new Intent("com.renrinex.jaltalio.phoneHomeTriggered");
+        Intent intent = new Intent(ctx, PhoneHomeAlarmReceiver.class);
         PendingIntent p = PendingIntent.getBroadcast(ctx, 6, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         scheduler.cancel(p);
     }

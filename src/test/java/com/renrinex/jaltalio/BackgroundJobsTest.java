@@ -97,6 +97,8 @@ public class BackgroundJobsTest extends ServerTest {
         assertNotNull(shadowOf(jobs()).getPendingJob(1000));
         Robolectric.buildService(PhoneHomeJobIntentService.class).create().get().onHandleWork(fired);
         assertEquals(12.0, locationAt(39.95).getDouble("accuracy"), 0.01);
+        PhoneHomeJobIntentService.cancelAlarm(app, app.getSystemService(AlarmManager.class));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
