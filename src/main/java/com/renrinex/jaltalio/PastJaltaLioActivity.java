@@ -117,7 +117,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
         // pager stays null and onResume returns early.
         if (question != null && !question.getFirstQuestionText().equals("")) {
             pager = findViewById(R.id.pager);
-            pagerAdapter = new QuestionPagerAdapter(this, question.getPriority());
+            pagerAdapter = new QuestionPagerAdapter(this, question.getQuestionCount());
 
             TabLayout tabLayout = findViewById(R.id.question_tabs);
 
@@ -364,8 +364,8 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
         public QuestionPagerAdapter(FragmentActivity activity, int size) {
             super(activity);
-            // The cache length comes from the size passed in, while getItemCount() uses the
-            // question count.
+            // The cache length comes from the size passed in, the question count that
+            // getItemCount() also uses.
             fragments = new Fragment[size];
         }
 
