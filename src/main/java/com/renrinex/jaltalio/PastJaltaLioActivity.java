@@ -124,11 +124,17 @@ public class PastJaltaLioActivity extends AppCompatActivity {
             // createFragment returns the cached instance for a position, so these calls reach the
             // same fragments the pager is showing.
             pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+                // The page selected before, which a new selection hides.
+                private int shownPage = 0;
+
                 @Override
                 public void onPageSelected(int position) {
                     JaltalioLog.log("FragmentLifecyclePageChangeListener", "onPageSected(" + position + ")");
                     ((PageListener) pagerAdapter.createFragment(position)).onPageShown();
-                    ((PageListener) pagerAdapter.createFragment(0)).onPageHidden();
+                    if (position != shownPage) {
+                        ((PageListener) pagerAdapter.createFragment(shownPage)).onPageHidden();
+                        shownPage = position;
+                    }
                 }
 
             });

@@ -1,15 +1,19 @@
 package com.renrinex.jaltalio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -19,6 +23,7 @@ import app.api.ApiUrls;
 import app.api.DelegatingResponseParser;
 import app.api.RestClient;
 import app.model.Jaltalio;
+import app.model.TokenHolder;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.data.BarData;
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Issue 9: the results chart of an answered item, opened from the home list. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +144,27 @@ public class ResultsTest extends ServerTest {
         assertEquals(List.of("Do you drink tea?", "Yes", "No", "Answered"), page(past, 0).subList(0, 4));
         // The second question is open text: the page shows the member's own answer.
         assertEquals(List.of("How do you take your tea?", "With milk, no sugar", "Answered"), page(past, 1).subList(0, 3));
+    }
+
+    @Test
+    public void leavingAPageOfAPastItemPausesItsAudio() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Activity home = Questions.home();
+        Jaltalio item = Questions.item(home, "64a00000000000000000010c");
+        item.setStatus("SUCCESS");
+        item.getQuestion(1).setBranch(new TokenHolder("https://api.example/media/jingle.wav"));
+        Activity past = Screens.open(new Intent(home, PastJaltaLioActivity.class).putExtra("question", item));
+        page(past, 1);
+        ToggleButton play = ((FragmentActivity) past).getSupportFragmentManager().findFragmentByTag("f1").getView()
+                .findViewById(R.id.play_toggle_button);
+        TabLayout tabs = past.findViewById(R.id.question_tabs);
+        tabs.getTabAt(1).select();
+        Await.until(play::isEnabled);
+        play.performClick();
+        assertTrue(play.isChecked());
+        tabs.getTabAt(0).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(play.isChecked());
     }
 
     @Test
