@@ -207,7 +207,8 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   /**
-   * Same flow as loadImageAsync, but it feeds a SubsamplingScaleImageView.
+   * Same flow as loadImageAsync, but it feeds a SubsamplingScaleImageView, which is given no image
+   * when the bitmap stays null.
    */
   private static void loadScaledImageAsync(String imageUrl, final SubsamplingScaleImageView imageView, final Callback afterLoadCallback, final androidx.fragment.app.DialogFragment spinnerDialog) {
     Executor executor = Executors.newSingleThreadExecutor();
@@ -228,7 +229,9 @@ abstract class QuestionDisplayBuilder implements Section {
       // Only for making changes in UI
       final Bitmap finalBitmap = bitmap;
       handler.post(() -> {
-        imageView.setImage(ImageSource.bitmap(finalBitmap));
+        if (finalBitmap != null) {
+          imageView.setImage(ImageSource.bitmap(finalBitmap));
+        }
         DialogDismisser.dismissFragment(spinnerDialog);
         if (afterLoadCallback != null) {
           afterLoadCallback.call();

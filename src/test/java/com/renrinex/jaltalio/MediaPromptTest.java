@@ -50,6 +50,13 @@ public class MediaPromptTest extends ServerTest {
     }
 
     @Test
+    public void imagePromptThatFailsToLoadStillUnlocks() throws Exception {
+        Activity home = Questions.home();
+        Questions.item(home, "64a000000000000000000108").getPrimaryQuestion().setSubtitle("https://api.example/media/gone.jpg");
+        Await.until(Questions.open(home, "64a000000000000000000108").findViewById(R.id.next_btn)::isEnabled);
+    }
+
+    @Test
     public void audioPromptUnlocksWhenTheClipHasPlayed() throws Exception {
         Activity screen = Questions.open("64a000000000000000000109");
         passMediaCheck();
