@@ -832,7 +832,7 @@ abstract class QuestionDisplayBuilder implements Section {
       public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         image.setImage(ImageSource.bitmap(loadedImage));
         spinner.setVisibility(View.GONE);
-        spinnerDialog.dismiss();
+        DialogDismisser.dismissFragment(spinnerDialog);
       }
     });
 
@@ -980,7 +980,7 @@ abstract class QuestionDisplayBuilder implements Section {
       imageLoader.loadImage(choice.getText(), options, new SimpleImageLoadingListener() {
         @Override
         public void onLoadingCancelled(String imageUri, View view) {
-          spinnerDialog.dismiss();
+          DialogDismisser.dismissFragment(spinnerDialog);
           spinner.setVisibility(View.GONE);
         }
 
@@ -988,12 +988,12 @@ abstract class QuestionDisplayBuilder implements Section {
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
           image.setImage(ImageSource.bitmap(loadedImage));
           spinner.setVisibility(View.GONE);
-          spinnerDialog.dismiss();
+          DialogDismisser.dismissFragment(spinnerDialog);
         }
 
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-          spinnerDialog.dismiss();
+          DialogDismisser.dismissFragment(spinnerDialog);
           image.setVisibility(View.GONE);
           spinner.setVisibility(View.GONE);
         }
