@@ -834,6 +834,18 @@ abstract class QuestionDisplayBuilder implements Section {
         spinner.setVisibility(View.GONE);
         DialogDismisser.dismissFragment(spinnerDialog);
       }
+
+      @Override
+      public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+        spinner.setVisibility(View.GONE);
+        DialogDismisser.dismissFragment(spinnerDialog);
+      }
+
+      @Override
+      public void onLoadingCancelled(String imageUri, View view) {
+        spinner.setVisibility(View.GONE);
+        DialogDismisser.dismissFragment(spinnerDialog);
+      }
     });
 
     image.setMaxScale(1000);

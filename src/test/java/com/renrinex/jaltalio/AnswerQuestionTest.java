@@ -12,6 +12,9 @@ import android.widget.ExpandableListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import app.widget.InputEditText;
 
 import java.util.List;
@@ -106,6 +109,14 @@ public class AnswerQuestionTest extends ServerTest {
         assertEquals("10", value.getText().toString());
         Questions.submit(screen);
         assertEquals("10", Questions.answers(api, "64a000000000000000000106", 1).get(0).getString("body"));
+    }
+
+    @Test
+    public void answerImageThatFailsToLoadClosesItsSpinner() throws Exception {
+        Activity home = Questions.home();
+        Questions.item(home, "64a00000000000000000010b").getPrimaryQuestion().getChoices()[1].setText("https://api.example/media/gone.jpg");
+        FragmentActivity screen = (FragmentActivity) Questions.open(home, "64a00000000000000000010b");
+        Await.until(() -> screen.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogFragment));
     }
 
     @Test
