@@ -44,6 +44,7 @@ public final class ApiServer {
     private final JSONObject pages;
     private final List<Route> routes = new ArrayList<>();
     private volatile boolean metaRefused;
+    private volatile boolean uploadsRefused;
 
     /** One endpoint: methods it answers, its path pattern (groups become path parameters) and the handler. */
     private static final class Route {
@@ -96,7 +97,10 @@ public final class ApiServer {
         route("GET", "/api/v1/example/jaltalio", surveys::example);
         route("POST", "/api/v3/jaltalio/" + id + "/response", r -> surveys.answer(r, r.param(0)));
         route("POST", "/api/v3/jaltalio/" + id + "/response/" + id + "/question/current/photoURL", surveys::photoUrl);
-        route("PUT", "/upload/([0-9a-f]+\\.jpg)", surveys::upload);
+        route("PUT", "/upload/([0-9a-f]+\\.jpg)", r -> {
+            Req.require(!uploadsRefused, 503, "The photo store is not available right now");
+            return surveys.upload(r);
+        });
         route("GET", "/upload/([0-9a-f]+\\.jpg)", r -> new Raw("image/jpeg", surveys.uploaded(r.param(0))));
         route("GET", "/api/v1/user/" + id + "/jaltalio/" + id + "/results", surveys::results);
         route("POST", "/api/v2/jaltalio/" + id + "/report", surveys::report);
@@ -171,6 +175,11 @@ public final class ApiServer {
     /** For tests: while set, the config (/v1/user/meta) is refused with 503, as by a server that is down. */
     public void refuseMeta(boolean refuse) {
         metaRefused = refuse;
+    }
+
+    /** For tests: while set, photo uploads (PUT /upload/...) are refused with 503, as by a store that is down. */
+    public void refuseUploads(boolean refuse) {
+        uploadsRefused = refuse;
     }
 
     // ---- state for tests (copies; changing them does not change the server) -------------------------------------

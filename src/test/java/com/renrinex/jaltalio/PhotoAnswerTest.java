@@ -56,6 +56,11 @@ public class PhotoAnswerTest extends ServerTest {
         }
         shadowOf(screen).receiveResult(capture.intent, Activity.RESULT_OK, null);
         assertEquals("Submit Image", button.getText().toString());
+        api.server().refuseUploads(true);
+        button.performClick();
+        Questions.tap(screen, "Ok");   // the warning that the photo did not go
+        assertEquals("SUBMIT IMAGE", button.getText().toString());
+        api.server().refuseUploads(false);
         button.performClick();
         JSONObject recorded = Questions.answers(api, "64a000000000000000000107", 1).get(0);
         byte[] jpeg = api.server().upload(recorded.getString("imageUrl"));
