@@ -389,8 +389,7 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   private View buildAudioView(final Button submitButton) {
-    // Stays locked until onAudioCompleted runs. If preparation fails, the completion listener is
-    // never attached, so nothing in this class clears the lock.
+    // Stays locked until onAudioCompleted or onAudioFailed runs.
     state.locked = true;
     Typeface typeface = ViewUtils.getFontAwesomeTypeface(activity);
     try {
@@ -432,8 +431,11 @@ abstract class QuestionDisplayBuilder implements Section {
       state.setPrimaryPanel(new Callback() {
         @Override
         public void call() {
-          double duration = audioPlayer.getDuration();
-          updateTimeDisplay(duration);
+          // Play is on only once the source is ready.
+          if (playToggle.isEnabled()) {
+            double duration = audioPlayer.getDuration();
+            updateTimeDisplay(duration);
+          }
         }
       });
       return layout;
@@ -1240,13 +1242,30 @@ abstract class QuestionDisplayBuilder implements Section {
 
   void prepareAudio(final Button submitButton) {
     audioPlayer = new MediaPlayer();
+    // Play stays off until the source is ready.
+    playToggle.setEnabled(false);
     try {
       String url = questionData.getBranch().getUrl();
       audioPlayer.setDataSource(url);
-      // prepare() is the synchronous MediaPlayer call, so it blocks the calling thread until the
-      // source is ready or fails.
-      audioPlayer.prepare();
-      updateTimeDisplay(audioPlayer.getDuration());
+      audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+          updateTimeDisplay(audioPlayer.getDuration());
+          playToggle.setEnabled(true);
+        }
+      });
+      audioPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+        @Override
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+          onAudioFailed(submitButton);
+          return true;
+        }
+      });
+      // prepareAsync() returns at once and loads the source off the main thread; onPrepared or
+      // onError follows on the main thread.
+      audioPlayer.prepareAsync();
       audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
         @Override
@@ -1255,7 +1274,8 @@ abstract class QuestionDisplayBuilder implements Section {
         }
       });
     } catch (Exception e) {
-      JaltalioLog.log("QuestionDisplayBuilder", "could not play audio for question : " + questionData.getFooter());
+      // Handled once the question's views and submit button are in place.
+      new Handler(Looper.getMainLooper()).post(() -> onAudioFailed(submitButton));
     }
   }
 
@@ -1472,6 +1492,20 @@ abstract class QuestionDisplayBuilder implements Section {
     String hms = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) milliseconds), TimeUnit.MILLISECONDS.toSeconds((long) milliseconds) -
       TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) milliseconds)));
     timeText.setText(hms);
+  }
+
+  /**
+   * A source that cannot be loaded or played keeps play off and no longer holds the answer back.
+   */
+  void onAudioFailed(Button submitButton) {
+    JaltalioLog.log("QuestionDisplayBuilder", "could not play audio for question : " + questionData.getFooter());
+    playToggle.setEnabled(false);
+    playToggle.setChecked(false);
+    if (isLocked && submitButton != null) {
+      submitButton.setEnabled(true);
+    }
+    state.locked = false;
+    state.refresh();
   }
 
   void onAudioCompleted(Button submitButton) {

@@ -2,15 +2,18 @@ package com.renrinex.jaltalio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** J9: questions with an image, audio or video prompt hold their submit until the media allows it. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,15 +62,30 @@ public class MediaPromptTest extends ServerTest {
 
     @Test
     public void audioPromptUnlocksWhenTheClipHasPlayed() throws Exception {
-        Activity screen = Questions.open("64a000000000000000000109");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 1000));
+        Activity home = Questions.home();
+        long opening = SystemClock.uptimeMillis();
+        Activity screen = Questions.open(home, "64a000000000000000000109");
+        assertTrue("the screen waited for the clip to load", SystemClock.uptimeMillis() - opening < 1000);
         passMediaCheck();
         View submit = screen.findViewById(R.id.next_btn);
+        View toggle = screen.findViewById(R.id.play_toggle_button);
         assertFalse(submit.isEnabled());
-        screen.findViewById(R.id.play_toggle_button).performClick();
+        play(toggle::isEnabled);
+        toggle.performClick();
         play(submit::isEnabled);
         Questions.choose(screen, "Calm");
         Questions.submit(screen);
         assertEquals("[2]", Questions.choiceIds(api, "64a000000000000000000109"));
+    }
+
+    @Test
+    public void audioPromptThatCannotLoadLetsTheMemberAnswer() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("https://api.example/media/jingle.wav"), new IOException("unreachable"));
+        Activity screen = Questions.open("64a000000000000000000109");
+        passMediaCheck();
+        Await.until(screen.findViewById(R.id.next_btn)::isEnabled);
+        assertFalse(screen.findViewById(R.id.play_toggle_button).isEnabled());
     }
 
     @Test
