@@ -431,7 +431,7 @@ abstract class QuestionDisplayBuilder implements Section {
       state.setPrimaryPanel(new Callback() {
         @Override
         public void call() {
-          // Play is on only once the source is ready.
+          // Play is on only while the source is ready and not yet released.
           if (playToggle.isEnabled()) {
             double duration = audioPlayer.getDuration();
             updateTimeDisplay(duration);
@@ -1325,10 +1325,10 @@ abstract class QuestionDisplayBuilder implements Section {
   @Override
   public void onSubmit() {
     try {
-      if (audioPlayer != null && audioPlayer.isPlaying()) {
+      if (audioPlayer != null) {
         // The progress runnable is removed before release so it does not read a released player.
-        // Audio is released only if it is still playing at submit time.
         handler.removeCallbacks(audioProgressRunnable);
+        playToggle.setEnabled(false);
         audioPlayer.reset();
         audioPlayer.release();
       }
