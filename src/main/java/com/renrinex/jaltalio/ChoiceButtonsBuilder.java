@@ -87,7 +87,7 @@ class ChoiceButtonsBuilder {
                             // the label and subtracts one to get the rank back.
                             String label = String.valueOf(i + 1);
                             t.setText(label);
-                            if (callback.isSupported(label)) {
+                            if (callback != null && callback.isSupported(label)) {
                                 t.setContentDescription("Previously selected " + label);
                             }
 
