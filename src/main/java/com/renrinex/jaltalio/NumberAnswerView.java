@@ -39,18 +39,17 @@ class NumberAnswerView extends AnswerQuestion {
                 ((InputMethodManager) NumberAnswerView.this.activity.getSystemService("input_method"))
                         .hideSoftInputFromWindow(NumberAnswerView.this.answerField.getWindowToken(), 0);
                 String text = NumberAnswerView.this.answerField.getText().toString().trim();
-                Integer value = 99999;
+                Integer value = null;
                 try {
                     value = Integer.parseInt(text);
                 } catch (NumberFormatException e) {
-                    // A parse failure is only logged; the range check below decides what happens
-                    // next.
+                    // A parse failure leaves value null, which ends in the warning below.
                     JaltalioLog.log("text changed calculation", "EXCEPTION!");
                 }
 
-                // Bounds are inclusive: min <= value <= max. Empty text and a tap while already
-                // submitting both end in the warning.
-                if ((text.length() > 0) && !NumberAnswerView.this.submitting && !(NumberAnswerView.this.questionData.getMinValue() > value || value > NumberAnswerView.this.questionData.getMaxValue())) {
+                // Bounds are inclusive: min <= value <= max. Text that is no whole number (empty
+                // text too) and a tap while already submitting end in the warning.
+                if ((value != null) && !NumberAnswerView.this.submitting && !(NumberAnswerView.this.questionData.getMinValue() > value || value > NumberAnswerView.this.questionData.getMaxValue())) {
                     Button submitButton = NumberAnswerView.this.getSubmitButton();
                     Choice choice = new Choice();
                     // The answer is sent as the label of a choice with id -1. The label carries
