@@ -123,6 +123,8 @@ public class AudioTestDialog extends Dialog {
             // A new sound is picked on every play, so a replay may change the answer.
             answerIndex = randomInt(0, 4);
             player = MediaPlayer.create(getContext(), soundIds[answerIndex]);
+            // Each sound's player is released once it has played.
+            player.setOnCompletionListener(MediaPlayer::release);
             player.start();
             setChoicesEnabled(true);
         }
