@@ -77,10 +77,11 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -179,7 +180,7 @@ abstract class QuestionDisplayBuilder implements Section {
    * still runs.
    */
   static void loadImageAsync(String imageUrl, final ImageView imageView, final Callback afterLoadCallback, final androidx.fragment.app.DialogFragment spinnerDialog) {
-    Executor executor = Executors.newSingleThreadExecutor();
+    ExecutorService executor = Executors.newSingleThreadExecutor();
 
     // Create a Handler
     Handler handler = new Handler(Looper.getMainLooper());
@@ -188,8 +189,9 @@ abstract class QuestionDisplayBuilder implements Section {
       Bitmap bitmap = null;
       try {
         URL url = new URL(imageUrl);
-        bitmap = BitmapFactory.decodeStream(
-          FirebasePerfUrlConnection.openStream(url)); // this is the downloaded image
+        try (InputStream in = FirebasePerfUrlConnection.openStream(url)) {
+          bitmap = BitmapFactory.decodeStream(in); // this is the downloaded image
+        }
       } catch (Exception e) {
         Log.d("loadImageAsync", "could not render image for question : " + e.getMessage());
       }
@@ -204,6 +206,7 @@ abstract class QuestionDisplayBuilder implements Section {
         }
       });
     });
+    executor.shutdown();
   }
 
   /**
@@ -211,7 +214,7 @@ abstract class QuestionDisplayBuilder implements Section {
    * when the bitmap stays null.
    */
   private static void loadScaledImageAsync(String imageUrl, final SubsamplingScaleImageView imageView, final Callback afterLoadCallback, final androidx.fragment.app.DialogFragment spinnerDialog) {
-    Executor executor = Executors.newSingleThreadExecutor();
+    ExecutorService executor = Executors.newSingleThreadExecutor();
 
     // Create a Handler
     Handler handler = new Handler(Looper.getMainLooper());
@@ -220,8 +223,9 @@ abstract class QuestionDisplayBuilder implements Section {
       Bitmap bitmap = null;
       try {
         URL url = new URL(imageUrl);
-        bitmap = BitmapFactory.decodeStream(
-          FirebasePerfUrlConnection.openStream(url)); // this is the downloaded image
+        try (InputStream in = FirebasePerfUrlConnection.openStream(url)) {
+          bitmap = BitmapFactory.decodeStream(in); // this is the downloaded image
+        }
       } catch (Exception e) {
         Log.d("loadImageAsync", "could not render image for question : " + e.getMessage());
       }
@@ -238,6 +242,7 @@ abstract class QuestionDisplayBuilder implements Section {
         }
       });
     });
+    executor.shutdown();
   }
 
   /**

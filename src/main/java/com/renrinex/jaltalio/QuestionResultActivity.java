@@ -290,8 +290,9 @@ public class QuestionResultActivity extends AppCompatActivity
 
             try {
                 URL url = new URL(urlDisplay);
-                InputStream in = FirebasePerfUrlConnection.openStream(url);
-                bm = BitmapFactory.decodeStream(in);
+                try (InputStream in = FirebasePerfUrlConnection.openStream(url)) {
+                    bm = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
