@@ -117,18 +117,24 @@ public class PastJaltaLioActivity extends AppCompatActivity {
         // pager stays null and onResume returns early.
         if (question != null && !question.getFirstQuestionText().equals("")) {
             pager = findViewById(R.id.pager);
-            pagerAdapter = new QuestionPagerAdapter(this, question.getPriority());
+            pagerAdapter = new QuestionPagerAdapter(this, question.getQuestionCount());
 
             TabLayout tabLayout = findViewById(R.id.question_tabs);
 
             // createFragment returns the cached instance for a position, so these calls reach the
             // same fragments the pager is showing.
             pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+                // The page selected before, which a new selection hides.
+                private int shownPage = 0;
+
                 @Override
                 public void onPageSelected(int position) {
                     JaltalioLog.log("FragmentLifecyclePageChangeListener", "onPageSected(" + position + ")");
                     ((PageListener) pagerAdapter.createFragment(position)).onPageShown();
-                    ((PageListener) pagerAdapter.createFragment(0)).onPageHidden();
+                    if (position != shownPage) {
+                        ((PageListener) pagerAdapter.createFragment(shownPage)).onPageHidden();
+                        shownPage = position;
+                    }
                 }
 
             });
@@ -364,8 +370,8 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
         public QuestionPagerAdapter(FragmentActivity activity, int size) {
             super(activity);
-            // The cache length comes from the size passed in, while getItemCount() uses the
-            // question count.
+            // The cache length comes from the size passed in, the question count that
+            // getItemCount() also uses.
             fragments = new Fragment[size];
         }
 

@@ -77,10 +77,11 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -179,7 +180,7 @@ abstract class QuestionDisplayBuilder implements Section {
    * still runs.
    */
   static void loadImageAsync(String imageUrl, final ImageView imageView, final Callback afterLoadCallback, final androidx.fragment.app.DialogFragment spinnerDialog) {
-    Executor executor = Executors.newSingleThreadExecutor();
+    ExecutorService executor = Executors.newSingleThreadExecutor();
 
     // Create a Handler
     Handler handler = new Handler(Looper.getMainLooper());
@@ -188,8 +189,9 @@ abstract class QuestionDisplayBuilder implements Section {
       Bitmap bitmap = null;
       try {
         URL url = new URL(imageUrl);
-        bitmap = BitmapFactory.decodeStream(
-          FirebasePerfUrlConnection.openStream(url)); // this is the downloaded image
+        try (InputStream in = FirebasePerfUrlConnection.openStream(url)) {
+          bitmap = BitmapFactory.decodeStream(in); // this is the downloaded image
+        }
       } catch (Exception e) {
         Log.d("loadImageAsync", "could not render image for question : " + e.getMessage());
       }
@@ -204,13 +206,15 @@ abstract class QuestionDisplayBuilder implements Section {
         }
       });
     });
+    executor.shutdown();
   }
 
   /**
-   * Same flow as loadImageAsync, but it feeds a SubsamplingScaleImageView.
+   * Same flow as loadImageAsync, but it feeds a SubsamplingScaleImageView, which is given no image
+   * when the bitmap stays null.
    */
   private static void loadScaledImageAsync(String imageUrl, final SubsamplingScaleImageView imageView, final Callback afterLoadCallback, final androidx.fragment.app.DialogFragment spinnerDialog) {
-    Executor executor = Executors.newSingleThreadExecutor();
+    ExecutorService executor = Executors.newSingleThreadExecutor();
 
     // Create a Handler
     Handler handler = new Handler(Looper.getMainLooper());
@@ -219,8 +223,9 @@ abstract class QuestionDisplayBuilder implements Section {
       Bitmap bitmap = null;
       try {
         URL url = new URL(imageUrl);
-        bitmap = BitmapFactory.decodeStream(
-          FirebasePerfUrlConnection.openStream(url)); // this is the downloaded image
+        try (InputStream in = FirebasePerfUrlConnection.openStream(url)) {
+          bitmap = BitmapFactory.decodeStream(in); // this is the downloaded image
+        }
       } catch (Exception e) {
         Log.d("loadImageAsync", "could not render image for question : " + e.getMessage());
       }
@@ -228,13 +233,16 @@ abstract class QuestionDisplayBuilder implements Section {
       // Only for making changes in UI
       final Bitmap finalBitmap = bitmap;
       handler.post(() -> {
-        imageView.setImage(ImageSource.bitmap(finalBitmap));
+        if (finalBitmap != null) {
+          imageView.setImage(ImageSource.bitmap(finalBitmap));
+        }
         DialogDismisser.dismissFragment(spinnerDialog);
         if (afterLoadCallback != null) {
           afterLoadCallback.call();
         }
       });
     });
+    executor.shutdown();
   }
 
   /**
@@ -386,8 +394,7 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   private View buildAudioView(final Button submitButton) {
-    // Stays locked until onAudioCompleted runs. If preparation fails, the completion listener is
-    // never attached, so nothing in this class clears the lock.
+    // Stays locked until onAudioCompleted or onAudioFailed runs.
     state.locked = true;
     Typeface typeface = ViewUtils.getFontAwesomeTypeface(activity);
     try {
@@ -429,8 +436,11 @@ abstract class QuestionDisplayBuilder implements Section {
       state.setPrimaryPanel(new Callback() {
         @Override
         public void call() {
-          double duration = audioPlayer.getDuration();
-          updateTimeDisplay(duration);
+          // Play is on only while the source is ready and not yet released.
+          if (playToggle.isEnabled()) {
+            double duration = audioPlayer.getDuration();
+            updateTimeDisplay(duration);
+          }
         }
       });
       return layout;
@@ -829,7 +839,19 @@ abstract class QuestionDisplayBuilder implements Section {
       public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         image.setImage(ImageSource.bitmap(loadedImage));
         spinner.setVisibility(View.GONE);
-        spinnerDialog.dismiss();
+        DialogDismisser.dismissFragment(spinnerDialog);
+      }
+
+      @Override
+      public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+        spinner.setVisibility(View.GONE);
+        DialogDismisser.dismissFragment(spinnerDialog);
+      }
+
+      @Override
+      public void onLoadingCancelled(String imageUri, View view) {
+        spinner.setVisibility(View.GONE);
+        DialogDismisser.dismissFragment(spinnerDialog);
       }
     });
 
@@ -977,7 +999,7 @@ abstract class QuestionDisplayBuilder implements Section {
       imageLoader.loadImage(choice.getText(), options, new SimpleImageLoadingListener() {
         @Override
         public void onLoadingCancelled(String imageUri, View view) {
-          spinnerDialog.dismiss();
+          DialogDismisser.dismissFragment(spinnerDialog);
           spinner.setVisibility(View.GONE);
         }
 
@@ -985,12 +1007,12 @@ abstract class QuestionDisplayBuilder implements Section {
         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
           image.setImage(ImageSource.bitmap(loadedImage));
           spinner.setVisibility(View.GONE);
-          spinnerDialog.dismiss();
+          DialogDismisser.dismissFragment(spinnerDialog);
         }
 
         @Override
         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-          spinnerDialog.dismiss();
+          DialogDismisser.dismissFragment(spinnerDialog);
           image.setVisibility(View.GONE);
           spinner.setVisibility(View.GONE);
         }
@@ -1225,13 +1247,30 @@ abstract class QuestionDisplayBuilder implements Section {
 
   void prepareAudio(final Button submitButton) {
     audioPlayer = new MediaPlayer();
+    // Play stays off until the source is ready.
+    playToggle.setEnabled(false);
     try {
       String url = questionData.getBranch().getUrl();
       audioPlayer.setDataSource(url);
-      // prepare() is the synchronous MediaPlayer call, so it blocks the calling thread until the
-      // source is ready or fails.
-      audioPlayer.prepare();
-      updateTimeDisplay(audioPlayer.getDuration());
+      audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+          updateTimeDisplay(audioPlayer.getDuration());
+          playToggle.setEnabled(true);
+        }
+      });
+      audioPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+
+        @Override
+        public boolean onError(MediaPlayer mp, int what, int extra) {
+          onAudioFailed(submitButton);
+          return true;
+        }
+      });
+      // prepareAsync() returns at once and loads the source off the main thread; onPrepared or
+      // onError follows on the main thread.
+      audioPlayer.prepareAsync();
       audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
         @Override
@@ -1240,7 +1279,8 @@ abstract class QuestionDisplayBuilder implements Section {
         }
       });
     } catch (Exception e) {
-      JaltalioLog.log("QuestionDisplayBuilder", "could not play audio for question : " + questionData.getFooter());
+      // Handled once the question's views and submit button are in place.
+      new Handler(Looper.getMainLooper()).post(() -> onAudioFailed(submitButton));
     }
   }
 
@@ -1290,10 +1330,10 @@ abstract class QuestionDisplayBuilder implements Section {
   @Override
   public void onSubmit() {
     try {
-      if (audioPlayer != null && audioPlayer.isPlaying()) {
+      if (audioPlayer != null) {
         // The progress runnable is removed before release so it does not read a released player.
-        // Audio is released only if it is still playing at submit time.
         handler.removeCallbacks(audioProgressRunnable);
+        playToggle.setEnabled(false);
         audioPlayer.reset();
         audioPlayer.release();
       }
@@ -1457,6 +1497,20 @@ abstract class QuestionDisplayBuilder implements Section {
     String hms = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes((long) milliseconds), TimeUnit.MILLISECONDS.toSeconds((long) milliseconds) -
       TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) milliseconds)));
     timeText.setText(hms);
+  }
+
+  /**
+   * A source that cannot be loaded or played keeps play off and no longer holds the answer back.
+   */
+  void onAudioFailed(Button submitButton) {
+    JaltalioLog.log("QuestionDisplayBuilder", "could not play audio for question : " + questionData.getFooter());
+    playToggle.setEnabled(false);
+    playToggle.setChecked(false);
+    if (isLocked && submitButton != null) {
+      submitButton.setEnabled(true);
+    }
+    state.locked = false;
+    state.refresh();
   }
 
   void onAudioCompleted(Button submitButton) {
