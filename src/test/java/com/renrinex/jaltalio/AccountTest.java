@@ -185,7 +185,7 @@ public class AccountTest extends ServerTest {
     // ---- the screens ------------------------------------------------------------------------------------------
 
     /** Launches the app and opens the screen that the onboarding button starts (no saved member). */
-    private static Activity openFromSelector(int button) throws Exception {
+    static Activity openFromSelector(int button) throws Exception {
         Activity selector = Screens.next(LaunchTest.launch());
         selector.findViewById(button).performClick();
         Activity screen = Screens.next(selector);

@@ -95,9 +95,7 @@ public class LicenceScanTest extends ServerTest {
     @Test
     public void frameWithoutABarcodeLeavesTheScannerWaiting() throws Exception {
         camera(new BitMatrix(600, 400));
-        Activity selector = Screens.next(LaunchTest.launch());
-        selector.findViewById(R.id.btn_join_now).performClick();
-        Activity scanner = openScanner(Screens.next(selector));
+        Activity scanner = openScanner(AccountTest.openFromSelector(R.id.btn_join_now));
         View overlay = scanner.findViewById(R.id.graphicOverlay);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(overlay).clearWasInvalidated();
@@ -112,9 +110,7 @@ public class LicenceScanTest extends ServerTest {
 
     @Test
     public void withoutTheCameraTheRationaleComesOnceThenThePermissionIsAsked() throws Exception {
-        Activity selector = Screens.next(LaunchTest.launch());
-        selector.findViewById(R.id.btn_join_now).performClick();
-        Activity register = Screens.next(selector);
+        Activity register = AccountTest.openFromSelector(R.id.btn_join_now);
         Activity scanner = askForTheCamera(register);
         assertEquals(Manifest.permission.CAMERA, shadowOf(scanner).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(register).getNextStartedActivityForResult();
@@ -126,9 +122,7 @@ public class LicenceScanTest extends ServerTest {
 
     @Test
     public void cameraDeniedForGoodOpensTheSettingsPrompt() throws Exception {
-        Activity selector = Screens.next(LaunchTest.launch());
-        selector.findViewById(R.id.btn_join_now).performClick();
-        Activity register = Screens.next(selector);
+        Activity register = AccountTest.openFromSelector(R.id.btn_join_now);
         Activity scanner = askForTheCamera(register);
         ShadowActivity.PermissionsRequest asked = shadowOf(scanner).getLastRequestedPermission();
         // From here on, as on a device, an Activity that the manifest does not declare cannot start.
