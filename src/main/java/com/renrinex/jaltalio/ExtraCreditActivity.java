@@ -752,7 +752,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 						return true;
 					}
 
-					case 2131362230:
+					case R.id.cancel:
 						action.finish();
 						return true;
 

@@ -383,7 +383,7 @@ public class RegisterActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Register");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        List<Integer> fontIds = Arrays.asList(R.id.payPalMessage, 2131362361, 2131362485, R.id.emailConsent, R.id.phoneConsent);
+        List<Integer> fontIds = Arrays.asList(R.id.payPalMessage, R.id.privacy_link_chevron, R.id.terms_link_chevron, R.id.emailConsent, R.id.phoneConsent);
         ViewUtils.setTypefaceForIds(this, fontIds);
         TextView payPalMessage = (TextView) findViewById(R.id.payPalMessage);
         payPalMessage.setOnClickListener(new View.OnClickListener() {
@@ -604,7 +604,7 @@ public class RegisterActivity extends AppCompatActivity {
                 public void onClick (View view) {
                     try {
                         ((TextView)findViewById(R.id.regBirthDate)).setText(DateUtils.formatDate(birthCalendar.getTime()));
-                        findViewById(2131362353).requestFocus();
+                        findViewById(R.id.reg_password_row).requestFocus();
                     } catch (Exception x) {
                         JaltalioLog.log("RegisterActivity", "Could not format date text properly");
                     }

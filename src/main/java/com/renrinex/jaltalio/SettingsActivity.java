@@ -78,7 +78,7 @@ public class SettingsActivity extends AppCompatActivity {
 		}
 		userInfo.add(userEmail);
 
-        ArrayAdapter customAdapter = new ArrayAdapter(this, 2131558590);
+        ArrayAdapter customAdapter = new ArrayAdapter(this, R.layout.settings_text_row);
         addAll(customAdapter, userInfo);
         
         compositeAdapter.addSection(getResources().getString(R.string.account_preference_title), customAdapter);
