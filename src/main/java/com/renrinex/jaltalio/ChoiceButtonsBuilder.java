@@ -28,7 +28,7 @@ class ChoiceButtonsBuilder {
     boolean clickable;
     FragmentActivity activity;
     LayoutInflater inflater;
-    ConsentCallback callback;
+    RankPickListener callback;
 
     ChoiceButtonsBuilder(Choice[] choices, Integer[] rankings, boolean clickable, FragmentActivity activity,
                          LayoutInflater inflater) {
@@ -41,7 +41,7 @@ class ChoiceButtonsBuilder {
 
     ChoiceButtonsBuilder(Choice[] choices2, Integer[] rankings2, boolean clickable,
                          FragmentActivity activity2, LayoutInflater inflater,
-                         ConsentCallback callback) {
+                         RankPickListener callback) {
         this(choices2, rankings2, clickable, activity2, inflater);
         this.callback = callback;
     }
@@ -87,7 +87,7 @@ class ChoiceButtonsBuilder {
                             // the label and subtracts one to get the rank back.
                             String label = String.valueOf(i + 1);
                             t.setText(label);
-                            if (callback != null && callback.isSupported(label)) {
+                            if (callback != null && callback.wasPicked(label)) {
                                 t.setContentDescription("Previously selected " + label);
                             }
 
@@ -111,8 +111,8 @@ class ChoiceButtonsBuilder {
                                 // With no callback the pick is dropped, but the dialog still
                                 // closes.
                                 if (callback != null) {
-                                    callback.onSizeChanged(new Size2(choiceIndex, rank));
-                                    callback.onError(label);
+                                    callback.onRankPicked(new Size2(choiceIndex, rank));
+                                    callback.markPicked(label);
                                 }
                                 DialogDismisser.dismissFragment(dialog);
                             }

@@ -20,7 +20,7 @@ import java.util.Objects;
  * slot, the id of the choice ranked there or null. Submitting needs the first rankCount slots
  * filled.
  */
-class RankQuestionView extends AnswerQuestion implements ConsentCallback {
+class RankQuestionView extends AnswerQuestion implements RankPickListener {
     /**
      * Filled only by onError, and only membership matters, so each key is stored as its own value.
      */
@@ -80,7 +80,7 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
     }
 
     @Override
-    public void onSizeChanged(Size2 move) {
+    public void onRankPicked(Size2 move) {
         int from = move.width;
         int to = move.height;
         int length = this.options.length;
@@ -135,12 +135,12 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
     }
 
     @Override
-    public boolean isSupported(String key) {
+    public boolean wasPicked(String key) {
         return this.submittedKeys.containsKey(key);
     }
 
     @Override
-    public void onError(String key) {
+    public void markPicked(String key) {
         this.submittedKeys.put(key, key);
     }
 

@@ -3,19 +3,19 @@ package com.renrinex.jaltalio;
 /**
  * Listener for the rank picker that ChoiceButtonsBuilder opens on a ranking row.
  */
-interface ConsentCallback {
+interface RankPickListener {
     /**
      * Moves the choice at index move.width to the 0-based rank slot move.height.
      */
-    void onSizeChanged(Size2 move);
+    void onRankPicked(Size2 move);
 
     /**
      * Whether this rank label was picked before.
      */
-    boolean isSupported(String label);
+    boolean wasPicked(String label);
 
     /**
      * Remembers this rank label as picked.
      */
-    void onError(String label);
+    void markPicked(String label);
 }
