@@ -296,7 +296,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 	private void fetchAndRefresh(final boolean jaltalioSubmission,
 	                             final DialogFragment diag)
 	{
-		new ConsentRequestBase(this, null)
+		new ActivityPoolRequest(this, null)
 		{
 			// Filled by the instance initializer from diag, which may be null when called from
 			// onResume.

@@ -235,7 +235,7 @@ public class FunActivity extends AppCompatActivity
 			addAllToAdapter(adapter, new ArrayList(Arrays.asList(new String[]{"Loading Askverts..."})));
 			adapter.notifyDataSetChanged();
 
-			new ConsentRequestBase(this, null)
+			new ActivityPoolRequest(this, null)
 			{
 				DialogFragment dialog;
 

@@ -149,7 +149,7 @@ public abstract class ItemClickHelper {
         // cast throws.
         if (markRead) {
             final MessageActivity messageActivity = (MessageActivity)context;
-            (new ConsentRequestBase(messageActivity, null) {
+            (new ActivityPoolRequest(messageActivity, null) {
                 @Override
                 protected void onFailure(ApiResponse response) {
                     // The dialog is dismissed whether the request fails or succeeds.

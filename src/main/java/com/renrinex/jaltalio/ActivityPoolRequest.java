@@ -12,9 +12,9 @@ import app.model.ServerConfig;
  * MessagesTransformer into a JaltalioPool that is handed to onSuccess. A null parser means
  * MessagesTransformer.
  */
-abstract class ConsentRequestBase extends UserRequestCall {
+abstract class ActivityPoolRequest extends UserRequestCall {
 
-    ConsentRequestBase(Context context, ResponseParser parser) {
+    ActivityPoolRequest(Context context, ResponseParser parser) {
         super(context, parser != null ? parser : new MessagesTransformer());
     }
 
