@@ -8,17 +8,15 @@ import android.content.DialogInterface;
  */
 class DialogCancelListener implements DialogInterface.OnCancelListener {
     final ListItemClickListener outer;
-    final boolean unsatisfied;
+    final boolean unread;
 
-    DialogCancelListener(ListItemClickListener outer, boolean unsatisfied) {
+    DialogCancelListener(ListItemClickListener outer, boolean unread) {
         this.outer = outer;
-        this.unsatisfied = unsatisfied;
+        this.unread = unread;
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        boolean markRead = this.unsatisfied;
-        ListItemClickListener listener = this.outer;
-        ItemClickHelper.onMessageDismissed(markRead, dialog, listener.listView, listener.activity);
+        ItemClickHelper.onMessageDismissed(unread, dialog, outer.listView, outer.activity);
     }
 }

@@ -7,17 +7,15 @@ import android.content.DialogInterface;
  */
 class DialogPositiveListener implements DialogInterface.OnClickListener {
     final ListItemClickListener outer;
-    final boolean unsatisfied;
+    final boolean unread;
 
-    DialogPositiveListener(ListItemClickListener outer, boolean unsatisfied) {
+    DialogPositiveListener(ListItemClickListener outer, boolean unread) {
         this.outer = outer;
-        this.unsatisfied = unsatisfied;
+        this.unread = unread;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        boolean markRead = this.unsatisfied;
-        ListItemClickListener listener = this.outer;
-        ItemClickHelper.onMessageDismissed(markRead, dialog, listener.listView, listener.activity);
+        ItemClickHelper.onMessageDismissed(unread, dialog, outer.listView, outer.activity);
     }
 }
