@@ -96,7 +96,7 @@ public class LoginProcessSelectorActivity extends AppCompatActivity {
      */
     private void setupDots() {
 
-        dotsContainer = (LinearLayout) LinearLayout.class.cast(findViewById(R.id.dots));
+        dotsContainer = (LinearLayout) findViewById(R.id.dots);
         // The dots are decoration, so they and the container are hidden from accessibility.
         dotsContainer.setImportantForAccessibility(LinearLayout.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
 
@@ -258,7 +258,7 @@ public class LoginProcessSelectorActivity extends AppCompatActivity {
         // Makes the status bar translucent so the layout draws behind it.
         w.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-        joinButton = Button.class.cast(findViewById(R.id.btn_join_now));
+        joinButton = (Button) findViewById(R.id.btn_join_now);
         joinButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +268,7 @@ public class LoginProcessSelectorActivity extends AppCompatActivity {
         });
 
 
-        loginButton = Button.class.cast(findViewById(R.id.btn_login));
+        loginButton = (Button) findViewById(R.id.btn_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
