@@ -129,7 +129,7 @@ public class FunActivity extends AppCompatActivity
 		{
 
 			@Override
-			public void onCheckedChanged(CompoundButton button, final boolean z)
+			public void onCheckedChanged(CompoundButton button, final boolean isChecked)
 			{
 				// Disabled while the request runs, so changes cannot overlap. A change made while disabled
 				// (the fetched flag, a revert) comes from the code and is not sent.
@@ -144,7 +144,7 @@ public class FunActivity extends AppCompatActivity
 					protected ApiResponse requestWith(ServerConfig config)
 					{
 						Map map = new HashMap();
-						map.put("enabled", Boolean.valueOf(z));
+						map.put("enabled", Boolean.valueOf(isChecked));
 						return RestClient.post(context, requestPath(config), map, config.getUrl(),
 						                       responseHandler);
 					}
@@ -167,7 +167,7 @@ public class FunActivity extends AppCompatActivity
 						super.onFailure(response);
 						// Reverts to the previous state. No warning is shown while the activity is
 						// finishing.
-						toggle.setChecked(!z);
+						toggle.setChecked(!isChecked);
 						toggle.setEnabled(true);
 						if(FunActivity.this.isFinishing())
 						{
