@@ -78,10 +78,10 @@ public class SettingsActivity extends AppCompatActivity {
 		}
 		userInfo.add(userEmail);
 
-        ArrayAdapter customAdapter = new ArrayAdapter(this, R.layout.settings_text_row);
-        addAll(customAdapter, userInfo);
+        ArrayAdapter accountAdapter = new ArrayAdapter(this, R.layout.settings_text_row);
+        addAll(accountAdapter, userInfo);
         
-        compositeAdapter.addSection(getResources().getString(R.string.account_preference_title), customAdapter);
+        compositeAdapter.addSection(getResources().getString(R.string.account_preference_title), accountAdapter);
 
 		SettingsAdapter infoAdapter = new SettingsAdapter(this, R.layout.settings_item);
 		List<SettingsItem> infos = new ArrayList<>();
