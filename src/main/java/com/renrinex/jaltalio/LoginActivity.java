@@ -190,8 +190,8 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         // These views hold icon glyphs and need the icon typeface.
-        Integer[] forgetPasswordLabels = {R.id.fa_email_note, R.id.fa_clear_username, R.id.fa_lock, R.id.fa_clear_password, R.id.fa_arrow_left_1};
-        ViewUtils.setTypefaceForIds( this, Arrays.asList(forgetPasswordLabels));
+        Integer[] iconIds = {R.id.fa_email_note, R.id.fa_clear_username, R.id.fa_lock, R.id.fa_clear_password, R.id.fa_arrow_left_1};
+        ViewUtils.setTypefaceForIds( this, Arrays.asList(iconIds));
 
 
         usernameField = (EditText) findViewById(R.id.editUsername);
