@@ -68,9 +68,7 @@ public class MessageActivity extends AppCompatActivity {
 
         highlightItem(view, position);
         boolean hasSelection = hasSelection();
-        ActionMode selectionMode = this.actionMode;
-        actionMode = selectionMode;
-        if (hasSelection && selectionMode == null) {
+        if (hasSelection && actionMode == null) {
             actionMode = startSupportActionMode(new SelectionCallback());
         } else if (!hasSelection && actionMode != null) {
             // finish() runs onDestroyActionMode, which sets actionMode to null, so the title
@@ -122,9 +120,9 @@ public class MessageActivity extends AppCompatActivity {
                     // Positions are read from the current adapter before the archive work changes
                     // the messages list. Rows that are not ConfigFlags are left out.
                     for (Object selection : selections.keySet()) {
-                        Object item1 = adapter.getItem((int) selection);
-                        if (item1 instanceof ConfigFlag) {
-                            ConfigFlag flag = (ConfigFlag) item1;
+                        Object row = adapter.getItem((int) selection);
+                        if (row instanceof ConfigFlag) {
+                            ConfigFlag flag = (ConfigFlag) row;
                             JaltalioLog.log("Message Activity", "archiving " + flag.getValue());
                             messages.add(flag);
                         }
@@ -172,7 +170,7 @@ public class MessageActivity extends AppCompatActivity {
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-                Object item = ((ListView) list).getAdapter().getItem(position);
+                Object item = list.getAdapter().getItem(position);
                 if (item instanceof ConfigFlag && ((ConfigFlag) item).isSatisfied(getApplicationContext())) {
                     toggleSelection(view, position);
                     return true;
@@ -316,18 +314,17 @@ public class MessageActivity extends AppCompatActivity {
          * from messages whatever its response is.
          */
         private List archiveMessages(ConfigFlag[] flags) {
-            List the_responses = new ArrayList();
+            List responses = new ArrayList();
             ServerConfig serverConfig = PushUtils.getServerConfig(getApplicationContext());
-            ConfigFlag[] flagArray = flags;
             int count = flags.length;
 
             for (int index = 0; index < count; ++index) {
-                ConfigFlag message = flagArray[index];
+                ConfigFlag message = flags[index];
                 ApiResponse response = RestClient.post(getApplicationContext(), ApiUrls.archiveMessageUrl(serverConfig, message.getName()), new HashMap(), serverConfig.getUrl(), new DelegatingResponseParser());
-                the_responses.add(response);
+                responses.add(response);
                 messages.remove(message);
             }
-            return the_responses;
+            return responses;
         }
 
         /**
