@@ -223,10 +223,10 @@ public class ExtraCreditActivity extends AppCompatActivity
 				// cache are visited, so a page not yet built is neither activated nor deactivated.
 				super.onPageSelected(position);
 				// Activate the fragment on the current page and deactivate the others
-				int selectFragment = ExtraCreditActivity.this.viewPager.getCurrentItem();
+				int currentItem = ExtraCreditActivity.this.viewPager.getCurrentItem();
 				for(Integer key : (Set<Integer>) pagerAdapter.getFragmentKeys())
 				{
-					if(key.intValue() == selectFragment)
+					if(key.intValue() == currentItem)
 					{
 						pagerAdapter.getFragment(key).activate();
 					}
@@ -336,7 +336,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 				{
 					AppPreferences.of(ExtraCreditActivity.this).clearJaltalioSubmission();
 				}
-				final Callback e = new Callback()
+				final Callback redraw = new Callback()
 				{
 					@Override
 					public void call()
@@ -354,13 +354,13 @@ public class ExtraCreditActivity extends AppCompatActivity
 						@Override
 						protected void handleUser(SessionState user)
 						{
-							e.call();
+							redraw.call();
 						}
 					}.execute();
 				}
 				else
 				{
-					e.call();
+					redraw.call();
 				}
 			}
 		}.execute();
@@ -376,7 +376,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 		else if(pagerAdapter != null)
 		{
 			pagerAdapter.notifyDataSetChanged();
-			// Page count comes from f(), which depends on the current session. Positions not yet
+			// The page count depends on the current session. Positions not yet
 			// built are skipped and get fresh args when they are created.
 			for(int i = 0; i < pagerAdapter.getItemCount(); i++)
 			{
@@ -574,13 +574,13 @@ public class ExtraCreditActivity extends AppCompatActivity
 		private class ArchiveTask
 		{
 
-			private FragmentActivity fragment;
+			private FragmentActivity activity;
 			DialogFragment dialog;
 			List results;
 
-			public ArchiveTask(FragmentActivity frag)
+			public ArchiveTask(FragmentActivity activity)
 			{
-				fragment = frag;
+				this.activity = activity;
 				showProgress();
 			}
 
@@ -606,7 +606,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 				List result = new ArrayList<>();
 				for(int i = 0; i < length; i++)
 				{
-					result.add(new ApiResponse(Integer.valueOf(0), msg));
+					result.add(new ApiResponse(0, msg));
 				}
 				return result;
 			}
@@ -619,7 +619,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 				// thread. An empty array sends nothing and still leads to a refresh.
 				for(ConfigFlag condition : args)
 				{
-					requests.add(RestClient.post(fragment, ApiUrls.archiveMessageUrl(config, condition.getName()),
+					requests.add(RestClient.post(activity, ApiUrls.archiveMessageUrl(config, condition.getName()),
 					                             new HashMap(), config.getUrl(),
 					                             new DelegatingResponseParser()));
 				}
@@ -637,7 +637,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 						// Network work runs on a new thread. Results are handed back on the UI
 						// thread before any view is touched.
 						results = sendRequests(args);
-						fragment.runOnUiThread(new Runnable()
+						activity.runOnUiThread(new Runnable()
 						{
 							@Override
 							public void run()
@@ -651,11 +651,11 @@ public class ExtraCreditActivity extends AppCompatActivity
 
 			protected List sendRequests(ConfigFlag... args)
 			{
-				return RestClient.isOnline(fragment) ? buildRequests(args):
+				return RestClient.isOnline(activity) ? buildRequests(args):
 				                       createPlaceholders("Not connected to make service call", args.length);
 			}
 
-			public void start4(ConfigFlag[] args)
+			public void start(ConfigFlag[] args)
 			{
 				runInBackground(args);
 			}
@@ -664,11 +664,11 @@ public class ExtraCreditActivity extends AppCompatActivity
 			{
 				// Either way the action mode is finished at the end. Its destroy callback clears
 				// the selection.
-				final ExtraCreditActivity n = (ExtraCreditActivity) requireActivity();
+				final ExtraCreditActivity host = (ExtraCreditActivity) requireActivity();
 				if(hasUnauthorized(results))
 				{
 					DialogDismisser.dismissFragment(dialog);
-					AlertDialogs.showWarningDialogWithButton(fragment,
+					AlertDialogs.showWarningDialogWithButton(activity,
 					                                         "Error archiving messages", "Unauthorized",
 					                                         "Must login again to archive messages",
 					                                         new View.OnClickListener()
@@ -679,7 +679,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 											                                         // Logging out first makes redrawFragments finish the
 											                                         // activity.
 											                                         AppPreferences.of(requireActivity()).markUnauthReceived();
-											                                         n.redrawFragments();
+											                                         host.redrawFragments();
 										                                         }
 							                                         }, false,
 					                                         true);
@@ -687,18 +687,18 @@ public class ExtraCreditActivity extends AppCompatActivity
 				else
 				{
 					// Passes the progress dialog on so it stays up until the reload completes.
-					n.fetchAndRefresh(false, dialog);
+					host.fetchAndRefresh(false, dialog);
 				}
-				if(n.actionMode != null)
+				if(host.actionMode != null)
 				{
-					n.actionMode.finish();
+					host.actionMode.finish();
 				}
 			}
 
 			protected void showProgress()
 			{
 				dialog =
-						MessageDialogFragment.showWaiting("archiving messages...", fragment, false);
+						MessageDialogFragment.showWaiting("archiving messages...", activity, false);
 			}
 		}
 
@@ -748,7 +748,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 						}
 
 						new ArchiveTask(requireActivity())
-								.start4((ConfigFlag[]) toArchive.toArray(new ConfigFlag[0]));
+								.start((ConfigFlag[]) toArchive.toArray(new ConfigFlag[0]));
 						return true;
 					}
 
@@ -816,7 +816,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 			item.setValue(referralSettings.imageUrl);
 			referralProgramItems.add(item);
 			listAdapter = new TwoLineAdapter(requireActivity(), referralProgramItems,
-			                                 Integer.valueOf(14));
+			                                 14);
 			list.setAdapter(listAdapter);
 			Button b = new Button(requireActivity());
 			b.setText(R.string.invite_page_text);
