@@ -181,7 +181,7 @@ public abstract class ItemClickHelper {
         while (iterator.hasNext()) {
             // Each missing capability adds its configured message followed by a blank line, in the
             // order of the list.
-            text = text + (String)messages.get((String)iterator.next());
+            text = text + (String)messages.get(iterator.next());
             text = text + "\n \n";
         }
 

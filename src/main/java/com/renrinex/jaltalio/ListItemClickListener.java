@@ -60,7 +60,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
             ArrayList missing = QuestionCapabilities.removeCapabilities(jaltalio.getExtras());
             if (missing.size() > 0) {
                 ItemClickHelper.showCapabilityWarning(this.activity, missing);
-            } else if (!packageManager.hasSystemFeature("android.hardware.camera.any") && jaltalio.hasFlaggedQuestion() && jaltalio.isPending()) {
+            } else if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) && jaltalio.hasFlaggedQuestion() && jaltalio.isPending()) {
                 ItemClickHelper.showShortToast(this.activity, "Unfortunately this question requires your device to have a camera to reply.");
             } else {
                 // Active items open results. Items that are not pending and have several questions
@@ -78,7 +78,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
             final boolean unread = !flag.isSatisfied(this.activity);
             LinearLayout layout = new LinearLayout(this.activity);
             layout.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             layout.setLayoutParams(params);
             TextView messageView = new TextView(this.activity);
             messageView.setLayoutParams(params);
@@ -110,9 +110,9 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
                     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialogInterface) {
-                            // -1 is the positive button. It exists only once the dialog is shown,
-                            // hence the styling in onShow.
-                            Button button = dialog.getButton(-1);
+                            // The positive button exists only once the dialog is shown, hence the
+                            // styling in onShow.
+                            Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                             button.setTypeface(ViewUtils.getFontAwesomeTypeface(activity));
                             button.setTextColor(activity.getResources().getColor(R.color.color_primary));
                             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30.0F);
@@ -167,7 +167,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
 
                             Intent intent = new Intent(ListItemClickListener.this.activity, WebViewActivity.class);
                             intent.putExtra("title", rule.getName());
-                            intent.putExtra("android.intent.extra.TEXT", rule.getId());
+                            intent.putExtra(Intent.EXTRA_TEXT, rule.getId());
                             intent.putExtra("includeAuth", true);
                             ListItemClickListener.this.activity.startActivity(intent);
                         }
