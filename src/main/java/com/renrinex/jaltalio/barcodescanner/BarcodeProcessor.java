@@ -36,7 +36,7 @@ public class BarcodeProcessor extends FrameProcessorBase {
                 new BarcodeScannerOptions.Builder()
                         // PDF417 format
                         .setBarcodeFormats(
-                                2048)
+                                Barcode.FORMAT_PDF417)
                         .build();
         this.scanner = BarcodeScanning.getClient(options);
     }
@@ -73,8 +73,7 @@ public class BarcodeProcessor extends FrameProcessorBase {
         // listener calls.
         for (int index = 0; index < barcodes.size(); index++) {
             Barcode barcode = barcodes.get(index);
-            // Value type 12: driver licence data
-            if (barcode.getValueType() == 12) {
+            if (barcode.getValueType() == Barcode.TYPE_DRIVER_LICENSE) {
                 publishBarcode(barcode);
             }
         }

@@ -59,8 +59,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
         EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
 
     /**
-     * Code sent with the camera permission request. The direct request on older releases passes
-     * the same value, 1001, as a literal.
+     * Code sent with the camera permission request, by EasyPermissions and directly alike.
      */
     private static final int CAMERA_PERMISSION_REQUEST_CODE = 1001;
     // Request code of the settings screen opened through AppSettingsDialog
@@ -81,7 +80,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
 
     private CameraSelector cameraSelector;
     // Use the back camera
-    private int lensFacing = 1;
+    private int lensFacing = CameraSelector.LENS_FACING_BACK;
     private ProcessCameraProvider cameraProvider;
 
     /**
@@ -202,8 +201,8 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
      */
     private void analyzeFrame(ImageProxy imageProxy) {
         if (needsTransformUpdate) {
-            // Lens facing 0 is the front camera, whose image is mirrored
-            boolean isImageFlipped = this.lensFacing == 0;
+            // The front camera's image is mirrored
+            boolean isImageFlipped = this.lensFacing == CameraSelector.LENS_FACING_FRONT;
             int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
             // At 90 or 270 degrees the width and height are swapped. A 640x480 buffer rotated 90
             // degrees is reported to the overlay as 480x640.
@@ -257,7 +256,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            this.requestPermissions(new String[]{ Manifest.permission.CAMERA }, 1001); //Invoke public void onRequestPermissionsResult()
+            this.requestPermissions(new String[]{ Manifest.permission.CAMERA }, CAMERA_PERMISSION_REQUEST_CODE); //Invoke public void onRequestPermissionsResult()
         }
     }
 
@@ -267,8 +266,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
      */
     private void finishWithResult(HashMap barcodes) {
         final Intent intent = new Intent();
-        String MRZ_STATE_KEY = "DRIVER_INFO";
-        intent.putExtra(MRZ_STATE_KEY, barcodes);
+        intent.putExtra("DRIVER_INFO", barcodes);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -477,7 +475,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
                 ViewModelProvider.AndroidViewModelFactory.getInstance(getApplication())).get(ScannerViewModel.class);
         model.getCameraProvider().observe(
                 this, provider -> onCameraProviderReady(
-                        (ProcessCameraProvider) provider));
+                        provider));
     }
 
     @Override
