@@ -40,8 +40,8 @@ public class JaltaLioItemViewHolder {
     private TextView statusView;
 
     /**
-     * Static, so the colours of the first holder's title are kept for every holder. Edit mode
-     * restores them after a normal bind has set a fixed gray.
+     * Static, so the colours of the first holder's title are kept for every holder. A header row
+     * restores them after an entry's bind has set a fixed gray.
      */
     private static ColorStateList defaultTextColors;
 
@@ -76,10 +76,10 @@ public class JaltaLioItemViewHolder {
     /**
      * The states are checked in the order pending, success, expired, opted out, and the first that
      * holds wins. A question in none of them gets an empty message and an empty status. The
-     * message line is written only when the row is not expanded.
+     * message line is written only when the row is not in the current list.
      */
-    private void bindQuestion(boolean expanded, Jaltalio question) {
-        if (!expanded) {
+    private void bindQuestion(boolean current, Jaltalio question) {
+        if (!current) {
             messageView.setTextColor(context.getResources().getColor(R.color.btn_gray_txt));
 
             String message = question.isPending()
@@ -173,16 +173,16 @@ public class JaltaLioItemViewHolder {
     }
 
     /**
-     * In normal mode the title is gray and single-line, and the status is shown. In edit mode the
+     * For an entry the title is gray and single-line, and the status is shown. For a header the
      * status is INVISIBLE, so it keeps its space and the columns stay aligned, and the title may
      * wrap. The title is always item.toString(), so item must not be null.
      */
-    void bind(Context context, boolean editMode, boolean headerRow, Object item) {
-        if (!editMode) {
+    void bind(Context context, boolean header, boolean current, Object item) {
+        if (!header) {
             titleView.setTextColor(context.getResources().getColor(R.color.btn_gray_txt));
             statusView.setVisibility(View.VISIBLE);
             if( item instanceof Jaltalio ) {
-                bindQuestion(headerRow, (Jaltalio)item );
+                bindQuestion(current, (Jaltalio)item );
             } else if( item instanceof PermissionRule ) {
                 bindCheckbox(context, (PermissionRule)item);
             } else if( item instanceof ConfigFlag ) {
@@ -198,7 +198,7 @@ public class JaltaLioItemViewHolder {
             titleView.setMaxLines(100);
         }
 
-        titleView.setSingleLine( !editMode );
+        titleView.setSingleLine( !header );
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         titleView.setText(item.toString());
     }
