@@ -308,9 +308,9 @@ public class MessageDialogFragment  extends DialogFragment {
 
   /**
    * Used for every button. It sets 10dp side margins and an 18dp top margin, against the 5dp top
-   * margin styleNextInput gives inputs.
+   * margin styleInput gives inputs.
    */
-  private void styleFirstInput(final Context context, final InputField inputField) {
+  private void styleButton(final Context context, final InputField inputField) {
 
     final LinearLayout.LayoutParams layoutParams =
         new LinearLayout.LayoutParams(
@@ -329,7 +329,7 @@ public class MessageDialogFragment  extends DialogFragment {
     inputField.view.setLayoutParams(layoutParams);
   }
 
-  private void styleNextInput(Context context, InputField inputField) {
+  private void styleInput(Context context, InputField inputField) {
     final LinearLayout.LayoutParams layoutParams =
         new LinearLayout.LayoutParams(
             inputField.hasWidth() ?
@@ -564,7 +564,7 @@ public class MessageDialogFragment  extends DialogFragment {
     for (int index = 0; index < inputs.size(); index++) {
       final InputField inputField = (InputField) inputs.get(index);
 
-      styleNextInput(context, inputField);
+      styleInput(context, inputField);
 
       buttonsLayout.addView(inputField.view);
     }
@@ -585,7 +585,7 @@ public class MessageDialogFragment  extends DialogFragment {
       final InputField buttonAsField = new InputField();
       buttonAsField.view = button;
 
-      styleFirstInput(context, buttonAsField);
+      styleButton(context, buttonAsField);
 
       buttonsLayout.addView(button);
     }
