@@ -24,7 +24,7 @@ public class BarcodeProcessor extends FrameProcessorBase {
     private ResultListener listener = null;
 
     public interface ResultListener {
-        void onBarcodesDetected(HashMap barcodes);
+        void onBarcodesDetected(HashMap driverInfo);
     }
 
     public BarcodeProcessor(
@@ -84,25 +84,25 @@ public class BarcodeProcessor extends FrameProcessorBase {
 
         // A null barcode or missing driver data publishes nothing.
         if (null != barcode) {
-            HashMap barcodes = new HashMap<>();
+            HashMap driverInfo = new HashMap<>();
 
             Barcode.DriverLicense driver = barcode.getDriverLicense();
             if (null == driver) {
                 return;
             }
 
-            barcodes.put(FormFieldKeys.birthDate, driver.getBirthDate());
-            barcodes.put(FormFieldKeys.gender, driver.getGender());
-            barcodes.put(FormFieldKeys.firstName, driver.getFirstName());
-            barcodes.put(FormFieldKeys.lastName, driver.getLastName());
-            barcodes.put(FormFieldKeys.addressStreet, driver.getAddressStreet());
-            barcodes.put(FormFieldKeys.addressZip, driver.getAddressZip());
-            barcodes.put(FormFieldKeys.issuingCountry, driver.getIssuingCountry());
-            barcodes.put(FormFieldKeys.middleName, driver.getMiddleName());
-            barcodes.put(FormFieldKeys.documentType, driver.getDocumentType());
-            barcodes.put(FormFieldKeys.addressCity, driver.getAddressCity());
-            barcodes.put(FormFieldKeys.addressState, driver.getAddressState());
-            this.listener.onBarcodesDetected(barcodes);
+            driverInfo.put(FormFieldKeys.birthDate, driver.getBirthDate());
+            driverInfo.put(FormFieldKeys.gender, driver.getGender());
+            driverInfo.put(FormFieldKeys.firstName, driver.getFirstName());
+            driverInfo.put(FormFieldKeys.lastName, driver.getLastName());
+            driverInfo.put(FormFieldKeys.addressStreet, driver.getAddressStreet());
+            driverInfo.put(FormFieldKeys.addressZip, driver.getAddressZip());
+            driverInfo.put(FormFieldKeys.issuingCountry, driver.getIssuingCountry());
+            driverInfo.put(FormFieldKeys.middleName, driver.getMiddleName());
+            driverInfo.put(FormFieldKeys.documentType, driver.getDocumentType());
+            driverInfo.put(FormFieldKeys.addressCity, driver.getAddressCity());
+            driverInfo.put(FormFieldKeys.addressState, driver.getAddressState());
+            this.listener.onBarcodesDetected(driverInfo);
         }
     }
 

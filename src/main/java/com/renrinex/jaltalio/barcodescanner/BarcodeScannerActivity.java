@@ -264,9 +264,9 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
      * HashMap is Serializable, so the map travels as a serializable extra. The caller must read it
      * back under "DRIVER_INFO".
      */
-    private void finishWithResult(HashMap barcodes) {
+    private void finishWithResult(HashMap driverInfo) {
         final Intent intent = new Intent();
-        intent.putExtra("DRIVER_INFO", barcodes);
+        intent.putExtra("DRIVER_INFO", driverInfo);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -275,7 +275,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
      * The result is returned only from the animation-end callback. If the drawable is neither
      * animated type, finishWithResult is not called here.
      */
-    private void playAnimationThenFinish(HashMap barcodes) {
+    private void playAnimationThenFinish(HashMap driverInfo) {
         resultAnimation.setVisibility(View.VISIBLE);
         Drawable d = resultAnimation.getDrawable();
         // The compat type is checked first. The platform branch needs API 23, which
@@ -287,7 +287,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
                 @Override
                 public void onAnimationEnd(Drawable drawable) {
                     super.onAnimationEnd(drawable);
-                    finishWithResult(barcodes);
+                    finishWithResult(driverInfo);
                 }
                 @Override
                 public void onAnimationStart(Drawable drawable) {
@@ -301,7 +301,7 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
                 @Override
                 public void onAnimationEnd(Drawable drawable) {
                     super.onAnimationEnd(drawable);
-                    finishWithResult(barcodes);
+                    finishWithResult(driverInfo);
                 }
                 @Override
                 public void onAnimationStart(Drawable drawable) {
@@ -418,14 +418,14 @@ public class BarcodeScannerActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onBarcodesDetected(HashMap barcodes) {
+    public void onBarcodesDetected(HashMap driverInfo) {
         // The processor is stopped before the result is returned. Below M no animation plays and
         // the activity finishes at once.
         stopImageProcessor();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            playAnimationThenFinish(barcodes);
+            playAnimationThenFinish(driverInfo);
         } else {
-            finishWithResult(barcodes);
+            finishWithResult(driverInfo);
         }
     }
 
