@@ -95,21 +95,21 @@ public class JaltaLioItemViewHolder {
         // This is the default typeface; the opted-out branch below replaces it.
         statusView.setTypeface(question.isPending() ? unreadTypeface : readTypeface);
 
-        String ruleMessage = "";
+        String statusIcon = "";
         // Linked items take priority over every state and show "!".
         if (hasLinkedItems(question)) {
-            ruleMessage = "!";
+            statusIcon = "!";
         } else if (question.isPending()) {
-            ruleMessage = resources.getString(R.string.font_awesome_solid_circle);
+            statusIcon = resources.getString(R.string.font_awesome_solid_circle);
         } else if (question.isSuccess()) {
-            ruleMessage = resources.getString(R.string.fa_checkmark_circled);
+            statusIcon = resources.getString(R.string.fa_checkmark_circled);
         } else if (question.isExpired()) {
-            ruleMessage = resources.getString(R.string.fa_thumbs_down_1);
+            statusIcon = resources.getString(R.string.fa_thumbs_down_1);
         } else if (question.isOptedOut()) {
             statusView.setTypeface(unreadTypeface);
-            ruleMessage = resources.getString(R.string.opt_out_icon);
+            statusIcon = resources.getString(R.string.opt_out_icon);
         }
-        statusView.setText(ruleMessage);
+        statusView.setText(statusIcon);
 
         // Uses the same priority as the icon: linked items, then pending, then success. Expired
         // and opted out both fall through to gray.
