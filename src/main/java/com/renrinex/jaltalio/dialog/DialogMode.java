@@ -15,13 +15,13 @@ public enum DialogMode {
   EDIT(DialogStyle.EDIT, R.string.fa_pencil, 13, 11);
 
   DialogStyle style;
-  int titleRes;
+  int iconRes;
   int textOffsetX;
   int textOffsetY;
 
-  DialogMode(DialogStyle style, int titleRes, int textOffsetX, int textOffsetY) {
+  DialogMode(DialogStyle style, int iconRes, int textOffsetX, int textOffsetY) {
     this.style = style;
-    this.titleRes = titleRes;
+    this.iconRes = iconRes;
     this.textOffsetX = textOffsetX;
     this.textOffsetY = textOffsetY;
   }

@@ -62,8 +62,8 @@ public class DialogTopView extends View {
 
     // drawText takes the left edge and baseline. For NOTICE the glyph starts 14dp left of center
     // with its baseline 10dp below center.
-    final String title = context.getString(mode.titleRes);
-    canvas.drawText(title,
+    final String icon = context.getString(mode.iconRes);
+    canvas.drawText(icon,
                     (width / 2) - ViewUtils.dipToPx(mode.textOffsetX, context),
                     (height / 2) + ViewUtils.dipToPx(mode.textOffsetY, context),
                     textPaint);
