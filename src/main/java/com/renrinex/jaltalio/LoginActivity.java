@@ -150,13 +150,13 @@ public class LoginActivity extends AppCompatActivity {
 
         EditText userIdentifierEditText = (EditText) textEntryView.findViewById(R.id.txt_mobile_email);
 
-        MessageDialogFragment.InputField message = new MessageDialogFragment.InputField();
-        message.view = textEntryView;
+        MessageDialogFragment.InputField inputField = new MessageDialogFragment.InputField();
+        inputField.view = textEntryView;
         new MessageDialogFragment.Builder()
                 .setMode(DialogMode.EDIT)
                 .setTitle(getResources().getString(R.string.forgot_password))
                 .setMessage(getResources().getString(R.string.please_enter_email))
-                .addInput(message)
+                .addInput(inputField)
                 .addButton("Ok", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
