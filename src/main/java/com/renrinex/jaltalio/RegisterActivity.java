@@ -341,9 +341,9 @@ public class RegisterActivity extends AppCompatActivity {
 
     }
 
-    public void showConsentMessage(String consentKey) {
+    public void showConsentMessage(String consentText) {
         if (!isFinishing()) {
-            AlertDialogs.showInfoDialog(this, consentKey, "1Q", new MessageDialogFragment.NoOpClickListener(), true, false);
+            AlertDialogs.showInfoDialog(this, consentText, "1Q", new MessageDialogFragment.NoOpClickListener(), true, false);
         }
     }
 
