@@ -354,7 +354,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
             // A failing release is only logged, so tearing down the view still completes.
             try {
-                loader.onSubmit();
+                loader.onDestroy();
             } catch (Exception e) {
                 JaltalioLog.log("ERROR", "PastJaltaLioActivity: " + e.getMessage());
             }

@@ -587,7 +587,7 @@ abstract class QuestionDisplayBuilder implements Section {
           // Scaled to a whole percent. With values 30000 and 120000, the bar shows 25.
           int progressPercentage = (int) (100 * videoPlayer.getCurrentPosition() / videoPlayer.getDuration());
           progress.setProgress(progressPercentage);
-          // Reposts itself every second until onShow or onSubmit removes it from the handler.
+          // Reposts itself every second until onPause or onDestroy removes it from the handler.
           handler.postDelayed(progressUpdater, 1000);
         }
       };
@@ -1309,7 +1309,7 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   @Override
-  public void onShow() {
+  public void onPause() {
     // Stops any attached player and cancels the periodic progress updates.
     if (playerView.getPlayer() != null) {
       playerView.getPlayer().stop();
@@ -1318,7 +1318,7 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   @Override
-  public void onHide() {
+  public void onResume() {
     // playback state 1 is idle
     if (playerView.getPlayer() != null && playerView.getPlayer().getPlaybackState() == 1) {
       videoPlayer.setPlayWhenReady(false);
@@ -1328,7 +1328,7 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   @Override
-  public void onSubmit() {
+  public void onDestroy() {
     try {
       if (audioPlayer != null) {
         // The progress runnable is removed before release so it does not read a released player.
@@ -1340,7 +1340,7 @@ abstract class QuestionDisplayBuilder implements Section {
       if (playerView.getPlayer() != null) {
         playerView.getPlayer().stop(true);
         playerView.getPlayer().release();
-        // Clears the player view, so a later onShow, onHide or onSubmit reads a null field.
+        // Clears the player view, so a later onPause, onResume or onDestroy reads a null field.
         playerView = null;
         handler.removeCallbacks(progressUpdater);
       }
@@ -1422,7 +1422,7 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   @Override
-  public void onClear() {
+  public void onImageCaptured() {
     state.showImage();
     setSubmitLabel();
   }

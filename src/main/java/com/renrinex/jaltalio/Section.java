@@ -11,11 +11,11 @@ interface Section {
 
     void render(LinearLayout topContainer, LinearLayout questionContainer);
 
-    void onShow();
+    void onPause();
 
-    void onHide();
+    void onResume();
 
-    void onSubmit();
+    void onDestroy();
 
-    void onClear();
+    void onImageCaptured();
 }
