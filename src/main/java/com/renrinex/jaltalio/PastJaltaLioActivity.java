@@ -223,7 +223,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
     /**
      * One sub-question page. Its position and question come from the arguments set in
-     * createFragment. Its shown and hidden callbacks come from the widget's panels.
+     * createFragment. Its shown and hidden callbacks come from the widget.
      */
     public static class QuestionFragment extends Fragment implements PageListener {
         private InteractionView loader;
@@ -306,7 +306,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
         @Override
         public void onPageHidden() {
-            // A page without a secondary panel does nothing when hidden.
+            // A page without an on-hidden callback does nothing when hidden.
             if (onHiddenCallback != null) {
                 onHiddenCallback.call();
             }
@@ -314,7 +314,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
         @Override
         public void onPageShown() {
-            // A page without a primary panel does nothing when shown.
+            // A page without an on-shown callback does nothing when shown.
             if (onShownCallback != null) {
                 onShownCallback.call();
             }
@@ -334,12 +334,12 @@ public class PastJaltaLioActivity extends AppCompatActivity {
                     (LinearLayout) scroller.findViewById(R.id.fixed_questions_group),
                     (LinearLayout) scroller.findViewById(R.id.scroller_question_onions));
 
-            if (widget.hasPrimaryPanel()) {
-                onShownCallback = widget.getPrimaryPanel();
+            if (widget.hasOnShown()) {
+                onShownCallback = widget.getOnShown();
             }
 
-            if (widget.hasSecondaryPanel()) {
-                onHiddenCallback = widget.getSecondaryPanel();
+            if (widget.hasOnHidden()) {
+                onHiddenCallback = widget.getOnHidden();
             }
 
             LinearLayout wrapper = scroller.findViewById(R.id.scroller_question_onions);

@@ -424,7 +424,7 @@ abstract class QuestionDisplayBuilder implements Section {
 
       prepareAudio(submitButton);
       handler = new Handler();
-      state.setSecondaryPanel(new Callback() {
+      state.setOnHidden(new Callback() {
         @Override
         public void call() {
           if (audioPlayer.isPlaying()) {
@@ -433,7 +433,7 @@ abstract class QuestionDisplayBuilder implements Section {
           }
         }
       });
-      state.setPrimaryPanel(new Callback() {
+      state.setOnShown(new Callback() {
         @Override
         public void call() {
           // Play is on only while the source is ready and not yet released.
@@ -666,12 +666,12 @@ abstract class QuestionDisplayBuilder implements Section {
       };
 
       // A pending form, or one with a single question, loads the video right away. Otherwise
-      // loading waits for the primary-panel callback, and the secondary panel does nothing.
+      // loading waits for the page to be shown, and hiding the page does nothing.
       if (question.isPending() || !question.hasMultipleQuestions()) {
         prepareVideo.call();
       } else {
-        state.setPrimaryPanel(prepareVideo);
-        state.setSecondaryPanel(new Callback() {
+        state.setOnShown(prepareVideo);
+        state.setOnHidden(new Callback() {
           @Override
           public void call() {
           }

@@ -29,8 +29,8 @@ class QuestionWidget {
     LinearLayout container;
     ImageView imageView;
 
-    Callback viewViews;
-    Callback reset;
+    Callback onShown;
+    Callback onHidden;
 
     /**
      * Every element must be a View, because updateEnabled casts each one.
@@ -66,20 +66,20 @@ class QuestionWidget {
         }
     }
 
-    public Callback getPrimaryPanel() {
-        return viewViews;
+    public Callback getOnShown() {
+        return onShown;
     }
 
-    public Callback getSecondaryPanel() {
-        return reset;
+    public Callback getOnHidden() {
+        return onHidden;
     }
 
-    public boolean hasPrimaryPanel() {
-        return viewViews != null;
+    public boolean hasOnShown() {
+        return onShown != null;
     }
 
-    public boolean hasSecondaryPanel() {
-        return reset != null;
+    public boolean hasOnHidden() {
+        return onHidden != null;
     }
 
     /**
@@ -110,12 +110,12 @@ class QuestionWidget {
         refreshAlpha();
     }
 
-    public void setPrimaryPanel(Callback viewViews) {
-        this.viewViews = viewViews;
+    public void setOnShown(Callback onShown) {
+        this.onShown = onShown;
     }
 
-    public void setSecondaryPanel(Callback reset) {
-        this.reset = reset;
+    public void setOnHidden(Callback onHidden) {
+        this.onHidden = onHidden;
     }
 
     /**
