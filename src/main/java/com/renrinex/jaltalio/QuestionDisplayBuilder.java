@@ -124,7 +124,7 @@ abstract class QuestionDisplayBuilder implements Section {
   private ImageView fullscreenButton;
   private Dialog fullscreenDialog;
   private boolean isFullscreen;
-  private boolean submitDialogShowing;
+  private boolean trackSelectionShowing;
   LinearLayout questionLayout;
 
   QuestionDisplayBuilder(QuestionWidget state) {
@@ -138,8 +138,8 @@ abstract class QuestionDisplayBuilder implements Section {
     resources = activity.getResources();
   }
 
-  private void onSubmitDialogDismissed(DialogInterface dialogInterface) {
-    submitDialogShowing = false;
+  private void onTrackSelectionDismissed(DialogInterface dialogInterface) {
+    trackSelectionShowing = false;
   }
 
   private DefaultTrackSelector createTrackSelector() {
@@ -247,12 +247,12 @@ abstract class QuestionDisplayBuilder implements Section {
 
   /**
    * The flag blocks a second track-selection dialog while one is showing. The dismiss listener at
-   * onSubmitDialogDismissed clears it. Nothing opens when there are no tracks.
+   * onTrackSelectionDismissed clears it. Nothing opens when there are no tracks.
    */
-  private void confirmSubmit() {
-    if(!submitDialogShowing && TrackSelectionDialog.hasTracks(trackSelector)) {
-      submitDialogShowing = true;
-      TrackSelectionDialog.create(trackSelector, this::onSubmitDialogDismissed).show(activity.getSupportFragmentManager(), null);
+  private void showTrackSelection() {
+    if(!trackSelectionShowing && TrackSelectionDialog.hasTracks(trackSelector)) {
+      trackSelectionShowing = true;
+      TrackSelectionDialog.create(trackSelector, this::onTrackSelectionDismissed).show(activity.getSupportFragmentManager(), null);
     }
   }
 
@@ -558,7 +558,7 @@ abstract class QuestionDisplayBuilder implements Section {
       fastForwardButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          confirmSubmit();
+          showTrackSelection();
         }
       });
       fullscreenButton.setOnClickListener(new View.OnClickListener() {
