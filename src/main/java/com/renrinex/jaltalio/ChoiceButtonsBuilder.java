@@ -111,7 +111,7 @@ class ChoiceButtonsBuilder {
                                 // With no callback the pick is dropped, but the dialog still
                                 // closes.
                                 if (callback != null) {
-                                    callback.onSizeChanged(new Size2(choiceIndex, rank));
+                                    callback.onSizeChanged(new RankMove(choiceIndex, rank));
                                     callback.onError(label);
                                 }
                                 DialogDismisser.dismissFragment(dialog);

@@ -5,9 +5,9 @@ package com.renrinex.jaltalio;
  */
 interface ConsentCallback {
     /**
-     * Moves the choice at index move.width to the 0-based rank slot move.height.
+     * Moves the choice at index move.choiceIndex to the 0-based rank slot move.rank.
      */
-    void onSizeChanged(Size2 move);
+    void onSizeChanged(RankMove move);
 
     /**
      * Whether this rank label was picked before.

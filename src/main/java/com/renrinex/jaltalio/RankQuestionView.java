@@ -80,9 +80,9 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
     }
 
     @Override
-    public void onSizeChanged(Size2 move) {
-        int from = move.width;
-        int to = move.height;
+    public void onSizeChanged(RankMove move) {
+        int from = move.choiceIndex;
+        int to = move.rank;
         int length = this.options.length;
         Choice[] reordered = new Choice[length];
         // Work on a copy; assignedRanks is replaced only after the reorder finishes.
