@@ -21,7 +21,7 @@ public abstract class SectionFactory {
         if(questionWidget.form.isPending()) {
             QuestionState state = (QuestionState) questionWidget;
             // Checks run in this order, and a question matching none of them falls through to
-            // GridQuestion.
+            // ChoiceQuestion.
             if (questionWidget.question.isOpenEnded()) {
                 return new TextQuestion(questionWidget, state.submitter);
             }
@@ -37,7 +37,7 @@ public abstract class SectionFactory {
             else if (questionWidget.question.isGrid()) {
                 return new MultiSelectQuestion(questionWidget, state.submitter);
             }
-            return new GridQuestion(questionWidget, state.submitter);
+            return new ChoiceQuestion(questionWidget, state.submitter);
         }
         else if (questionWidget.form.isActive()) {
             return new EmptyLayoutHolder(questionWidget);

@@ -17,7 +17,7 @@ import java.util.List;
  * Choice buttons. Single-select keeps one selection; multi-select and image comparison keep
  * several. A free-form choice asks for text before submitting.
  */
-class GridQuestion extends AnswerQuestion {
+class ChoiceQuestion extends AnswerQuestion {
     List views = new ArrayList();
     /**
      * Holds choice indexes as decimal strings in selection order, for example "3". Each one
@@ -29,7 +29,7 @@ class GridQuestion extends AnswerQuestion {
      */
     Object lock = new Object();
 
-    GridQuestion(final QuestionWidget state, JaltaLioIntentFactory submitter) {
+    ChoiceQuestion(final QuestionWidget state, JaltaLioIntentFactory submitter) {
         super(state, submitter);
     }
 
