@@ -35,7 +35,7 @@ public abstract class SectionFactory {
                 return new NumberAnswerView(questionWidget, state.submitter);
             }
             else if (questionWidget.question.isGrid()) {
-                return new MultiSelectQuestion(questionWidget, state.submitter);
+                return new GridQuestion(questionWidget, state.submitter);
             }
             return new ChoiceQuestion(questionWidget, state.submitter);
         }

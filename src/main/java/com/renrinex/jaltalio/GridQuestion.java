@@ -20,7 +20,7 @@ import java.util.Map;
  * Each expandable group is a choice. Picking a child under it records that child's count as the
  * column id list for that choice.
  */
-class MultiSelectQuestion extends AnswerQuestion {
+class GridQuestion extends AnswerQuestion {
     /**
      * Keyed by choice id. A later child click on the same choice replaces the earlier entry, so
      * each choice keeps one entry.
@@ -32,8 +32,8 @@ class MultiSelectQuestion extends AnswerQuestion {
      */
     Object lock = new Object();
 
-    MultiSelectQuestion(final QuestionWidget builder, JaltaLioIntentFactory submitter) {
-        super(builder, submitter);
+    GridQuestion(final QuestionWidget state, JaltaLioIntentFactory submitter) {
+        super(state, submitter);
     }
 
     @Override
