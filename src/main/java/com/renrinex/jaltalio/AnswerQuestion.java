@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
  * subclasses check to block double submits.
  */
 abstract class AnswerQuestion extends QuestionDisplayBuilder implements InteractionView {
-    final JaltaLioIntentFactory submitter;
+    final JaltaLioSubmitterFactory submitter;
     boolean submitting = false;
     final ContentHost buttonDelegate;
 
-    AnswerQuestion(final QuestionWidget state, JaltaLioIntentFactory submitter) {
+    AnswerQuestion(final QuestionWidget state, JaltaLioSubmitterFactory submitter) {
         super(state);
         this.submitter = submitter;
         // createClickListener runs from this constructor, before subclass fields are initialised.

@@ -29,7 +29,7 @@ class ChoiceQuestion extends AnswerQuestion {
      */
     Object lock = new Object();
 
-    ChoiceQuestion(final QuestionWidget state, JaltaLioIntentFactory submitter) {
+    ChoiceQuestion(final QuestionWidget state, JaltaLioSubmitterFactory submitter) {
         super(state, submitter);
     }
 

@@ -32,7 +32,7 @@ class GridQuestion extends AnswerQuestion {
      */
     Object lock = new Object();
 
-    GridQuestion(final QuestionWidget state, JaltaLioIntentFactory submitter) {
+    GridQuestion(final QuestionWidget state, JaltaLioSubmitterFactory submitter) {
         super(state, submitter);
     }
 

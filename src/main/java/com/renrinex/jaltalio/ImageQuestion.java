@@ -17,12 +17,12 @@ import app.model.Choice;
  */
 class ImageQuestion extends AnswerQuestion {
     final ImageView imageView;
-    final InteractionFactory imageSubmitter;
-    public ImageQuestion(final QuestionWidget constructor, JaltaLioIntentFactory submitter, InteractionFactory
-            imageActivity) {
-        super(constructor, submitter);
-        imageView = new ImageView(constructor.activity);
-        this.imageSubmitter = imageActivity;
+    final ImageSubmitterFactory imageSubmitter;
+    public ImageQuestion(final QuestionWidget state, JaltaLioSubmitterFactory submitter, ImageSubmitterFactory
+            imageSubmitter) {
+        super(state, submitter);
+        imageView = new ImageView(state.activity);
+        this.imageSubmitter = imageSubmitter;
     }
 
     @Override

@@ -18,8 +18,8 @@ import com.renrinex.jaltalio.dialog.MessageDialogFragment;
 class NumberAnswerView extends AnswerQuestion {
     EditText answerField;
 
-    public NumberAnswerView(QuestionWidget questionWidget, JaltaLioIntentFactory intentFactory) {
-        super(questionWidget, intentFactory);
+    public NumberAnswerView(QuestionWidget questionWidget, JaltaLioSubmitterFactory submitter) {
+        super(questionWidget, submitter);
     }
 
     @Override

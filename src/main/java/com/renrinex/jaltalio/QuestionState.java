@@ -10,14 +10,14 @@ import app.model.Question;
  * image answers.
  */
 class QuestionState extends QuestionWidget {
-    JaltaLioIntentFactory submitter;
-    InteractionFactory imageSubmitter;
+    JaltaLioSubmitterFactory submitter;
+    ImageSubmitterFactory imageSubmitter;
 
     QuestionState(AppCompatActivity activity,
              Jaltalio quiz,
              Question question,
-             JaltaLioIntentFactory submitter,
-             InteractionFactory imageSubmitter) {
+             JaltaLioSubmitterFactory submitter,
+             ImageSubmitterFactory imageSubmitter) {
         super(activity, quiz, question);
         this.submitter = submitter;
         this.imageSubmitter = imageSubmitter;

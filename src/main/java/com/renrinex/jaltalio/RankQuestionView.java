@@ -31,8 +31,8 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
     private LayoutInflater layoutInflater;
     private LinearLayout answerContainer;
 
-    RankQuestionView(QuestionWidget questionWidget, JaltaLioIntentFactory intentFactory) {
-        super(questionWidget, intentFactory);
+    RankQuestionView(QuestionWidget questionWidget, JaltaLioSubmitterFactory submitter) {
+        super(questionWidget, submitter);
         this.options = this.questionData.getChoices();
         this.rankCount = this.questionData.getCount();
         // Same length as options, and slot index equals rank position. Slots stay null (unranked)

@@ -23,7 +23,7 @@ import app.model.Choice;
 class TextQuestion extends AnswerQuestion {
     final EditText answerField;
 
-    public TextQuestion(final QuestionWidget state, JaltaLioIntentFactory submitter) {
+    public TextQuestion(final QuestionWidget state, JaltaLioSubmitterFactory submitter) {
         super(state, submitter);
         answerField = new EditText(state.activity);
     }

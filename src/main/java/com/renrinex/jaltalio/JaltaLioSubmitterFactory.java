@@ -7,6 +7,6 @@ import app.model.Question;
 /**
  * Builds the submitter for an Jaltalio's next question; clickedChoice may be empty.
  */
-interface JaltaLioIntentFactory {
+interface JaltaLioSubmitterFactory {
     JaltaLioInteractionActivity.AnswerSubmitter newInteraction(Jaltalio jaltalio, Question next, Choice... clickedChoice);
 }
