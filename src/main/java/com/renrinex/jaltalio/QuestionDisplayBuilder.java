@@ -107,7 +107,7 @@ abstract class QuestionDisplayBuilder implements Section {
   final androidx.appcompat.app.AppCompatActivity activity;
   final Question questionData;
   final Jaltalio question;
-  final boolean isLocked;
+  final boolean isPending;
   MediaPlayer audioPlayer;
   HlsMediaSource mediaSource;
   final Resources resources;
@@ -134,7 +134,7 @@ abstract class QuestionDisplayBuilder implements Section {
     questionData = state.question;
     // A pending form re-enables the submit button once media finishes and turns off link taps in
     // answers.
-    isLocked = question.isPending();
+    isPending = question.isPending();
     resources = activity.getResources();
   }
 
@@ -471,7 +471,7 @@ abstract class QuestionDisplayBuilder implements Section {
       Callback afterLoadCallback = new Callback() {
         @Override
         public void call() {
-          if (isLocked && submitButton != null) {
+          if (isPending && submitButton != null) {
             submitButton.setEnabled(true);
           }
         }
@@ -599,7 +599,7 @@ abstract class QuestionDisplayBuilder implements Section {
       final Callback onEnded = new Callback() {
         @Override
         public void call() {
-          if (isLocked && submitButton != null) {
+          if (isPending && submitButton != null) {
             submitButton.setEnabled(true);
           }
           state.locked = false;
@@ -709,7 +709,7 @@ abstract class QuestionDisplayBuilder implements Section {
 
     // Links are tappable only when the form is not pending, and createAnswerText also turns off
     // link clicks in that case.
-    if (!isLocked) {
+    if (!isPending) {
       answerText.setMovementMethod(LinkMovementMethod.getInstance());
     }
     answerText.setText(strBuilder);
@@ -1506,7 +1506,7 @@ abstract class QuestionDisplayBuilder implements Section {
     JaltalioLog.log("QuestionDisplayBuilder", "could not play audio for question : " + questionData.getFooter());
     playToggle.setEnabled(false);
     playToggle.setChecked(false);
-    if (isLocked && submitButton != null) {
+    if (isPending && submitButton != null) {
       submitButton.setEnabled(true);
     }
     state.locked = false;
@@ -1514,7 +1514,7 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   void onAudioCompleted(Button submitButton) {
-    if (isLocked && submitButton != null) {
+    if (isPending && submitButton != null) {
       submitButton.setEnabled(true);
     }
     state.locked = false;
@@ -1525,7 +1525,7 @@ abstract class QuestionDisplayBuilder implements Section {
 
   protected TextView createAnswerText(int paddingLeft, int paddingRight, String s) {
     TextView answerText = createHtmlTextView(paddingLeft, paddingRight, s);
-    if (isLocked) {
+    if (isPending) {
       answerText.setLinksClickable(false);
     }
     return answerText;
