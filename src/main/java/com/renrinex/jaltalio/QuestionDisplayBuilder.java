@@ -686,7 +686,7 @@ abstract class QuestionDisplayBuilder implements Section {
     }
   }
 
-  private TextView createHtmlTextView(int paddingLeft, int paddingRight, String label) {
+  private TextView createHtmlTextView(int paddingTop, int paddingBottom, String label) {
     TextView answerText = new TextView(activity);
     CharSequence text = Html.fromHtml(label);
 
@@ -714,7 +714,7 @@ abstract class QuestionDisplayBuilder implements Section {
     }
     answerText.setText(strBuilder);
     answerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-    answerText.setPadding(15, paddingLeft, 5, paddingRight);
+    answerText.setPadding(15, paddingTop, 5, paddingBottom);
     answerText.setGravity(Gravity.CENTER);
     return answerText;
   }
@@ -750,7 +750,7 @@ abstract class QuestionDisplayBuilder implements Section {
     return listView;
   }
 
-  protected RelativeLayout buildImageAnswer(LinearLayout parentLayout, int paddingLeft, int paddingRight, Choice choice) {
+  protected RelativeLayout buildImageAnswer(LinearLayout parentLayout, int paddingTop, int paddingBottom, Choice choice) {
     DisplayImageOptions options = new DisplayImageOptions.Builder()
       .cacheInMemory(true)
       .imageScaleType(ImageScaleType.EXACTLY)
@@ -768,7 +768,7 @@ abstract class QuestionDisplayBuilder implements Section {
     answerImage.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width - 340));
 
     RelativeLayout.LayoutParams responsePostition = centeredRelativeLayoutParams(40);
-    TextView answerText = createAnswerText(paddingLeft, paddingRight, choice.getLabel());
+    TextView answerText = createAnswerText(paddingTop, paddingBottom, choice.getLabel());
     List answers = questionData.getAnswerIds();
     if (question.isSuccess()) {
       JaltalioLog.log("QuestionDisplayBuilder", "answered : " + answers);
@@ -896,14 +896,14 @@ abstract class QuestionDisplayBuilder implements Section {
     }
   }
 
-  protected LinearLayout buildCheckBoxAnswer(LinearLayout parentLayout, int paddingLeft, int paddingRight, Choice choice) {
+  protected LinearLayout buildCheckBoxAnswer(LinearLayout parentLayout, int paddingTop, int paddingBottom, Choice choice) {
     DisplayImageOptions options = new DisplayImageOptions.Builder()
       .cacheInMemory(true)
       .imageScaleType(ImageScaleType.EXACTLY)
       .build();
     List answers = questionData.getAnswerIds();
     final LinearLayout checkLayout = new LinearLayout(state.activity);
-    TextView answerText = createAnswerText(paddingLeft, paddingRight, choice.getLabel());
+    TextView answerText = createAnswerText(paddingTop, paddingBottom, choice.getLabel());
     final ImageLoader imageLoader = ImageLoader.getInstance();
 
     ProgressBar spinner = new ProgressBar(activity);
@@ -1049,7 +1049,7 @@ abstract class QuestionDisplayBuilder implements Section {
     return mainAnswerImage;
   }
 
-  protected LinearLayout buildCheckBoxRowAnswer(LinearLayout layout, int paddingLeft, int paddingRight, Choice choice) {
+  protected LinearLayout buildCheckBoxRowAnswer(LinearLayout layout, int paddingTop, int paddingBottom, Choice choice) {
     LinearLayout.LayoutParams checkParams = verticalLayoutParams(40);
     final LinearLayout checkBoxContainer = new LinearLayout(activity);
     checkBoxContainer.setLayoutParams(checkParams);
@@ -1069,7 +1069,7 @@ abstract class QuestionDisplayBuilder implements Section {
     cb.setClickable(false);
 
     checkBoxContainer.addView(cb);
-    View answerText = createAnswerText(paddingLeft, paddingRight, choice.getLabel());
+    View answerText = createAnswerText(paddingTop, paddingBottom, choice.getLabel());
     answerText.setLayoutParams(textParams);
     checkBoxContainer.addView(answerText);
 
@@ -1119,9 +1119,9 @@ abstract class QuestionDisplayBuilder implements Section {
     return textInput;
   }
 
-  protected TextView buildTextAnswer(LinearLayout parentLayout, int paddingLeft, int paddingRight, Choice choice) {
+  protected TextView buildTextAnswer(LinearLayout parentLayout, int paddingTop, int paddingBottom, Choice choice) {
     LinearLayout.LayoutParams layoutParams = verticalLayoutParams(40);
-    TextView answerText = createAnswerText(paddingLeft, paddingRight, choice.getLabel());
+    TextView answerText = createAnswerText(paddingTop, paddingBottom, choice.getLabel());
     List answers = questionData.getAnswerIds();
     if (question.isSuccess()) {
       JaltalioLog.log("QuestionDisplayBuilder", "answered : " + answers);
@@ -1145,15 +1145,15 @@ abstract class QuestionDisplayBuilder implements Section {
    * The first matching kind wins: multi-select, then image comparison, then an image answer when
    * the choice text is non-empty, otherwise plain text.
    */
-  protected View buildAnswer(LinearLayout parentLayout, int paddingLeft, int paddingRight, Choice choice) {
+  protected View buildAnswer(LinearLayout parentLayout, int paddingTop, int paddingBottom, Choice choice) {
     if (questionData.isMultiSelect()) {
-      return buildCheckBoxRowAnswer(parentLayout, paddingLeft, paddingRight, choice);
+      return buildCheckBoxRowAnswer(parentLayout, paddingTop, paddingBottom, choice);
     } else if (questionData.isImageComparison()) {
-      return buildCheckBoxAnswer(parentLayout, paddingLeft, paddingRight, choice);
+      return buildCheckBoxAnswer(parentLayout, paddingTop, paddingBottom, choice);
     } else if (choice.getText() != null && !choice.getText().isEmpty()) {
-      return buildImageAnswer(parentLayout, paddingLeft, paddingRight, choice);
+      return buildImageAnswer(parentLayout, paddingTop, paddingBottom, choice);
     }
-    return buildTextAnswer(parentLayout, paddingLeft, paddingRight, choice);
+    return buildTextAnswer(parentLayout, paddingTop, paddingBottom, choice);
   }
 
   /**
@@ -1523,8 +1523,8 @@ abstract class QuestionDisplayBuilder implements Section {
     playToggle.setChecked(false);
   }
 
-  protected TextView createAnswerText(int paddingLeft, int paddingRight, String s) {
-    TextView answerText = createHtmlTextView(paddingLeft, paddingRight, s);
+  protected TextView createAnswerText(int paddingTop, int paddingBottom, String s) {
+    TextView answerText = createHtmlTextView(paddingTop, paddingBottom, s);
     if (isPending) {
       answerText.setLinksClickable(false);
     }
