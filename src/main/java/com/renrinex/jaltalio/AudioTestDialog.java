@@ -99,7 +99,7 @@ public class AudioTestDialog extends Dialog {
 
     void showHint(String message) {
         playButton.setText(message);
-        playButton.setBackgroundResource(2131231088);
+        playButton.setBackgroundResource(R.drawable.audio_hint_background);
         // After 2000 ms the play prompt text returns.
         handler.postDelayed(resetHintRunnable, 2000);
     }

@@ -170,7 +170,7 @@ abstract class QuestionDisplayBuilder implements Section {
 
     questionLayout.addView(playerView, new ViewGroup.LayoutParams(this.fullscreenWidth, this.fullscreenHeight));
     fullscreenDialog.dismiss();
-    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, 2131230893));
+    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_fullscreen));
     isFullscreen = false;
   }
 
@@ -268,9 +268,9 @@ abstract class QuestionDisplayBuilder implements Section {
     ((ViewGroup) playerView.getParent()).removeView(playerView);
 
     fullscreenDialog.addContentView(playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, 2131230894));
+    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_fullscreen_exit));
     fullscreenDialog.show();
-    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, 2131230894));
+    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_fullscreen_exit));
     isFullscreen = true;
   }
 
@@ -289,18 +289,18 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   private void styleSlider(SeekBar slider, boolean enabled) {
-    slider.setProgressDrawable(resources.getDrawable(2131230884));
+    slider.setProgressDrawable(resources.getDrawable(R.drawable.slider_progress));
     // Progress runs from 0 to max - min and is shifted by min wherever it is read. With min 10 and
     // max 50, the bar spans 0..40.
     slider.setMax(questionData.getMaxValue() - questionData.getMinValue());
     slider.setEnabled(enabled);
     if(enabled) {
-      slider.setThumb(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), 2131231123, null));
+      slider.setThumb(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.slider_thumb, null));
     } else {
       ShapeDrawable thumb = new ShapeDrawable(new RectShape());
       thumb.setIntrinsicHeight(70);
       thumb.setIntrinsicWidth(10);
-      thumb.getPaint().setColor(androidx.core.content.ContextCompat.getColor(activity, 2131100210));
+      thumb.getPaint().setColor(androidx.core.content.ContextCompat.getColor(activity, R.color.slider_thumb_disabled));
       slider.setThumb(thumb);
     }
 
@@ -317,9 +317,9 @@ abstract class QuestionDisplayBuilder implements Section {
   private void styleTextInput(EditText textInput, boolean enabled) {
     GradientDrawable textFieldBorder = new GradientDrawable();
     textFieldBorder.setCornerRadius(8);
-    textFieldBorder.setStroke(3, resources.getColor(2131099776));
+    textFieldBorder.setStroke(3, resources.getColor(R.color.option_unchecked));
     textInput.setBackground(textFieldBorder);
-    textInput.setTextColor(resources.getColor(2131099708));
+    textInput.setTextColor(resources.getColor(R.color.slider_text));
     textInput.setEnabled(enabled);
     textInput.setFocusable(enabled);
     // Replaces any existing filters and caps input at three characters, so "100" fits but "1000"
@@ -401,7 +401,7 @@ abstract class QuestionDisplayBuilder implements Section {
       LayoutInflater inflater;
       RelativeLayout layout;
       inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      layout = (RelativeLayout) inflater.inflate(2131558443, null);
+      layout = (RelativeLayout) inflater.inflate(R.layout.question_audio_player, null);
 
       playToggle =
         layout.findViewById(R.id.play_toggle_button);
@@ -412,8 +412,8 @@ abstract class QuestionDisplayBuilder implements Section {
       playToggle.setBackgroundColor(Color.TRANSPARENT);
       // Update Button
       playToggle.setTypeface(typeface);
-      playToggle.setTextOff(activity.getResources().getString(2131951807));
-      playToggle.setTextOn(activity.getResources().getString(2131951804));
+      playToggle.setTextOff(activity.getResources().getString(R.string.fa_play));
+      playToggle.setTextOn(activity.getResources().getString(R.string.fa_pause));
       playToggle.setChecked(false);
       playToggle.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -478,7 +478,7 @@ abstract class QuestionDisplayBuilder implements Section {
       };
 
       loadQuestionImage(activity, questionData, layoutParams, imageView, afterLoadCallback);
-      imageView.setContentDescription(activity.getString(2131951814));
+      imageView.setContentDescription(activity.getString(R.string.question_image_desc));
       return imageView;
     } catch (Exception e) {
       JaltalioLog.log("setupQuestionImage", "could not render image for question : " + e.getMessage());
@@ -491,8 +491,8 @@ abstract class QuestionDisplayBuilder implements Section {
     TextView questionText = (TextView) questionLayout.getChildAt(0);
     questionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
     questionText.setGravity(Gravity.CENTER);
-    questionText.setTextColor(resources.getColor(2131099775));
-    questionText.setBackgroundColor(resources.getColor(2131100431));
+    questionText.setTextColor(resources.getColor(R.color.question_text));
+    questionText.setBackgroundColor(resources.getColor(R.color.question_text_bg));
 
     CharSequence text = Html.fromHtml(questionData.getFooter());
     SpannableStringBuilder strBuilder = new SpannableStringBuilder(text);
@@ -543,7 +543,7 @@ abstract class QuestionDisplayBuilder implements Section {
       };
 
       LayoutInflater inflater = LayoutInflater.from(activity);
-      View playerLayout = inflater.inflate(2131558487, null, false);
+      View playerLayout = inflater.inflate(R.layout.question_video_player, null, false);
 
       playerView = playerLayout.findViewById(R.id.video_player);
       fullscreenButton = playerView.findViewById(R.id.exo_fullscreen_icon);
@@ -552,7 +552,7 @@ abstract class QuestionDisplayBuilder implements Section {
       fastForwardButton.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
 
       playerView.setUseArtwork(true);
-      String playerContentDescription = activity.getString(2131951998);
+      String playerContentDescription = activity.getString(R.string.video_player_desc);
       playerView.setContentDescription(playerContentDescription);
       // Replaces the fast-forward control's click handling with the track-selection dialog.
       fastForwardButton.setOnClickListener(new View.OnClickListener() {
@@ -723,7 +723,7 @@ abstract class QuestionDisplayBuilder implements Section {
     ExpandableListView listView = new ExpandableListView(activity);
     QuestionListAdapter exAdapter = new QuestionListAdapter(activity, questionData, question, layout);
     listView.setAdapter(exAdapter);
-    listView.setChildDivider(resources.getDrawable(2131100468));
+    listView.setChildDivider(resources.getDrawable(R.color.option_row_bg));
 
     // Preselects extras whose ids appear in the answer option linked to each choice. Every match
     // is passed with that choice's group index.
@@ -882,7 +882,7 @@ abstract class QuestionDisplayBuilder implements Section {
     layoutParams.height = width - 240;
     ImageView image = new ImageView(state.activity);
     image.setLayoutParams(layoutParams);
-    image.setImageResource(2131230863);
+    image.setImageResource(R.drawable.image_placeholder);
     layout.addView(image);
 
     // The placeholder stays unless the first answer option has a non-empty URL. The image is the
@@ -921,7 +921,7 @@ abstract class QuestionDisplayBuilder implements Section {
 
     mainAnswerImage.setLayoutParams(mainLayoutParams);
 
-    final CheckBox cb = new CheckBox(new ContextThemeWrapper(activity, 2132017510));
+    final CheckBox cb = new CheckBox(new ContextThemeWrapper(activity, R.style.CheckBoxTheme));
 
     final SubsamplingScaleImageView image = new SubsamplingScaleImageView(activity);
     final GestureDetector detector = new GestureDetector(parentLayout.getContext(),
@@ -1085,7 +1085,7 @@ abstract class QuestionDisplayBuilder implements Section {
       .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     RelativeLayout layout = (RelativeLayout) inflater.inflate(
-      2131558585, null);
+      R.layout.question_slider, null);
 
     EditText textInput = layout.findViewById(R.id.slider_value);
     SeekBar slider = layout.findViewById(R.id.seekbar);
@@ -1402,7 +1402,7 @@ abstract class QuestionDisplayBuilder implements Section {
     if (checked) {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(6, resources.getColor(2131100440));
+      textFieldBorder.setStroke(6, resources.getColor(R.color.option_row_checked));
       textFieldBorder.setColor(Color.parseColor("#e3e3e3"));
       layout.setBackground(textFieldBorder);
       // Restyles the first child only when it is a TextView and the row has more than one child.
@@ -1412,8 +1412,8 @@ abstract class QuestionDisplayBuilder implements Section {
     } else {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(3, resources.getColor(2131100468));
-      textFieldBorder.setColor(resources.getColor(2131100468));
+      textFieldBorder.setStroke(3, resources.getColor(R.color.option_row_bg));
+      textFieldBorder.setColor(resources.getColor(R.color.option_row_bg));
       layout.setBackground(textFieldBorder);
       if (layout.getChildCount() > 1 && layout.getChildAt(0) instanceof TextView) {
         styleOptionText((TextView) layout.getChildAt(0), checked);
@@ -1431,18 +1431,18 @@ abstract class QuestionDisplayBuilder implements Section {
     if (checked) {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(6, resources.getColor(2131099770));
+      textFieldBorder.setStroke(6, resources.getColor(R.color.checked_text_stroke));
       textFieldBorder.setColor(Color.parseColor("#e3e3e3"));
       textInput.setBackground(textFieldBorder);
-      textInput.setTextColor(resources.getColor(2131099681));
+      textInput.setTextColor(resources.getColor(R.color.checked_text));
       ViewUtils.setAccessibilityLabel(textInput, "checked " + textInput.getText(), " radiobutton");
     } else {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(3, resources.getColor(2131099776));
-      textFieldBorder.setColor(resources.getColor(2131099776));
+      textFieldBorder.setStroke(3, resources.getColor(R.color.option_unchecked));
+      textFieldBorder.setColor(resources.getColor(R.color.option_unchecked));
       textInput.setBackground(textFieldBorder);
-      textInput.setTextColor(resources.getColor(2131099775));
+      textInput.setTextColor(resources.getColor(R.color.question_text));
       ViewUtils.setAccessibilityLabel(textInput, "unchecked " + textInput.getText(), " radiobutton");
     }
   }
@@ -1451,18 +1451,18 @@ abstract class QuestionDisplayBuilder implements Section {
     if(checked) {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(3, resources.getColor(2131100432));
-      textFieldBorder.setColor(resources.getColor(2131100432));
+      textFieldBorder.setStroke(3, resources.getColor(R.color.option_selected));
+      textFieldBorder.setColor(resources.getColor(R.color.option_selected));
       textInput.setBackground(textFieldBorder);
-      textInput.setTextColor(resources.getColor(2131099775));
+      textInput.setTextColor(resources.getColor(R.color.question_text));
       ViewUtils.setAccessibilityLabel(textInput, "checked " + textInput.getText(), " radiobutton");
     } else {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(3, resources.getColor(2131099776));
-      textFieldBorder.setColor(resources.getColor(2131099776));
+      textFieldBorder.setStroke(3, resources.getColor(R.color.option_unchecked));
+      textFieldBorder.setColor(resources.getColor(R.color.option_unchecked));
       textInput.setBackground(textFieldBorder);
-      textInput.setTextColor(resources.getColor(2131099775));
+      textInput.setTextColor(resources.getColor(R.color.question_text));
       ViewUtils.setAccessibilityLabel(textInput, "unchecked " + textInput.getText(), " radiobutton");
     }
   }
@@ -1470,13 +1470,13 @@ abstract class QuestionDisplayBuilder implements Section {
   protected void styleOptionGroup(LinearLayout layout, boolean checked) {
     if(checked) {
       // The resource must be a layer-list drawable, or this cast throws.
-      LayerDrawable d = (LayerDrawable) layout.getContext().getResources().getDrawable(2131230996);
+      LayerDrawable d = (LayerDrawable) layout.getContext().getResources().getDrawable(R.drawable.option_group_checked);
       layout.setBackground(d);
     } else {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(3, resources.getColor(2131100468));
-      textFieldBorder.setColor(resources.getColor(2131100468));
+      textFieldBorder.setStroke(3, resources.getColor(R.color.option_row_bg));
+      textFieldBorder.setColor(resources.getColor(R.color.option_row_bg));
       layout.setBackground(textFieldBorder);
       if(layout.getChildCount() > 1 && layout.getChildAt(0) instanceof TextView) {
         styleOptionText((TextView) layout.getChildAt(0), checked);
