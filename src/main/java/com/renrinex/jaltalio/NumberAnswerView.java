@@ -1,5 +1,6 @@
 package com.renrinex.jaltalio;
 
+import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -36,7 +37,7 @@ class NumberAnswerView extends AnswerQuestion {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((InputMethodManager) NumberAnswerView.this.activity.getSystemService("input_method"))
+                ((InputMethodManager) NumberAnswerView.this.activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                         .hideSoftInputFromWindow(NumberAnswerView.this.answerField.getWindowToken(), 0);
                 String text = NumberAnswerView.this.answerField.getText().toString().trim();
                 Integer value = null;

@@ -60,6 +60,7 @@ import android.widget.ToggleButton;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -625,15 +626,14 @@ abstract class QuestionDisplayBuilder implements Section {
             videoPlayer.seekTo(0, 0L);
             videoPlayer.prepare(mediaSource, false, false);
             videoPlayer.addListener(new Player.EventListener() {
-              // playback state 3 is ready, 4 is ended
               @Override
               public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // The spinner closes on a ready report while playWhenReady is false. The submit
                 // unlock runs only on an ended report while playWhenReady is true.
-                if (!playWhenReady && playbackState == 3) {
+                if (!playWhenReady && playbackState == Player.STATE_READY) {
                   DialogDismisser.dismissFragment(spinnerDialog);
                 }
-                if (playWhenReady && playbackState == 4) {
+                if (playWhenReady && playbackState == Player.STATE_ENDED) {
                   onEnded.call();
                 }
               }
@@ -645,8 +645,8 @@ abstract class QuestionDisplayBuilder implements Section {
                 if (trackGroups != lastTrackGroups) {
                   MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                   if (mappedTrackInfo != null) {
-                    mappedTrackInfo.getTypeSupport(2);
-                    mappedTrackInfo.getTypeSupport(1);
+                    mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO);
+                    mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO);
                   }
                   lastTrackGroups = trackGroups;
                 }
@@ -1319,8 +1319,7 @@ abstract class QuestionDisplayBuilder implements Section {
 
   @Override
   public void onResume() {
-    // playback state 1 is idle
-    if (playerView.getPlayer() != null && playerView.getPlayer().getPlaybackState() == 1) {
+    if (playerView.getPlayer() != null && playerView.getPlayer().getPlaybackState() == Player.STATE_IDLE) {
       videoPlayer.setPlayWhenReady(false);
       videoPlayer.prepare(mediaSource, false, false);
       handler.postDelayed(progressUpdater, 1000);

@@ -1,5 +1,6 @@
 package com.renrinex.jaltalio;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -50,7 +51,7 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
     private LayoutInflater getLayoutInflater() {
         // Looked up once and cached; both builder calls reuse it.
         if (this.layoutInflater == null) {
-            this.layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+            this.layoutInflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         return this.layoutInflater;
@@ -215,7 +216,7 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
         // The container fills the parent and gets the parent's id plus 1000. The choice views are
         // built into it with the submit button's vertical padding.
         this.answerContainer = new LinearLayout(this.activity);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         this.answerContainer.setOrientation(LinearLayout.VERTICAL);
         this.answerContainer.setLayoutParams(params);
         this.answerContainer.setId(layout.getId() + 1000);
