@@ -31,30 +31,30 @@ class ReportQuestionTask extends UserRequestCall
 	private Jaltalio jaltalio;
 	private BlockReason blockReason;
 	private DialogFragment dialog;
-	private FragmentActivity fragment;
+	private FragmentActivity activity;
 
-	public ReportQuestionTask(FragmentActivity frag, Jaltalio blah, BlockReason reason)
+	public ReportQuestionTask(FragmentActivity activity, Jaltalio jaltalio, BlockReason reason)
 	{
-		super(frag, new DelegatingResponseParser());
-		fragment = frag;
-		jaltalio = blah;
+		super(activity, new DelegatingResponseParser());
+		this.activity = activity;
+		this.jaltalio = jaltalio;
 		blockReason = reason;
-		dialog = MessageDialogFragment.showWaiting("Reporting question", frag, false);
+		dialog = MessageDialogFragment.showWaiting("Reporting question", activity, false);
 	}
 
 	@Override
 	protected void onFailure(ApiResponse parsed)
 	{
 		super.onFailure(parsed);
-		((DialogFragment) dialog).dismiss();
+		dialog.dismiss();
 	}
 
 	@Override
 	protected void onSuccess(Object message)
 	{
 		dialog.dismiss();
-		AppPreferences.of(fragment).setJaltalioSubmission();
-		AlertDialogs.showSuccessDialog(fragment, message.toString(), "Report Complete",
+		AppPreferences.of(activity).setJaltalioSubmission();
+		AlertDialogs.showSuccessDialog(activity, message.toString(), "Report Complete",
 		                               new View.OnClickListener()
 				                               {
 					                               @Override
