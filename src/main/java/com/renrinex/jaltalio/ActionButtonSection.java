@@ -14,12 +14,12 @@ import app.model.Question;
  */
 class ActionButtonSection implements ContentHost {
 
-    private final Question answerState;
+    private final Question question;
     private final Button button;
     private final View.OnClickListener clickListener;
 
-    ActionButtonSection(Activity activity, Question answerState, View.OnClickListener clickListener) {
-        this.answerState = answerState;
+    ActionButtonSection(Activity activity, Question question, View.OnClickListener clickListener) {
+        this.question = question;
         button = new Button(activity);
         // Fixed id, so views that look up R.id.next_btn find this button.
         button.setId(R.id.next_btn);
@@ -28,14 +28,14 @@ class ActionButtonSection implements ContentHost {
 
     @Override
     public void attachContent(LinearLayout layoutContainer) {
-        if (answerState.isImageReply()) {
+        if (question.isImageReply()) {
             button.setText("Take Picture");
         } else {
             button.setText("Submit");
         }
         // A question with routing starts with the button disabled, and other code has to enable
         // it.
-        button.setEnabled(!answerState.hasRouting());
+        button.setEnabled(!question.hasRouting());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(ViewUtils.dpToPxInt(layoutContainer.getContext(), 16), ViewUtils.dpToPxInt(layoutContainer.getContext(), 50), ViewUtils.dpToPxInt(layoutContainer.getContext(), 16), ViewUtils.dpToPxInt(layoutContainer.getContext(), 0));
         button.setBackgroundResource(R.drawable.blue_button);

@@ -39,10 +39,10 @@ class ChoiceButtonsBuilder {
         this.inflater = inflater;
     }
 
-    ChoiceButtonsBuilder(Choice[] choices2, Integer[] rankings2, boolean clickable,
-                         FragmentActivity activity2, LayoutInflater inflater,
+    ChoiceButtonsBuilder(Choice[] choices, Integer[] rankings, boolean clickable,
+                         FragmentActivity activity, LayoutInflater inflater,
                          ConsentCallback callback) {
-        this(choices2, rankings2, clickable, activity2, inflater);
+        this(choices, rankings, clickable, activity, inflater);
         this.callback = callback;
     }
 

@@ -7,9 +7,9 @@ import android.widget.LinearLayout;
  */
 class EmptyLayoutHolder extends DelegatingSection
 {
-	EmptyLayoutHolder(QuestionWidget delegate)
+	EmptyLayoutHolder(QuestionWidget questionWidget)
 	{
-		super(delegate);
+		super(questionWidget);
 	}
 
 	@Override

@@ -14,11 +14,11 @@ class QuestionState extends QuestionWidget {
     ImageSubmitterFactory imageSubmitter;
 
     QuestionState(AppCompatActivity activity,
-             Jaltalio quiz,
+             Jaltalio form,
              Question question,
              JaltaLioSubmitterFactory submitter,
              ImageSubmitterFactory imageSubmitter) {
-        super(activity, quiz, question);
+        super(activity, form, question);
         this.submitter = submitter;
         this.imageSubmitter = imageSubmitter;
     }
