@@ -67,7 +67,7 @@ class ChoiceQuestion extends AnswerQuestion {
      * Opens a non-cancelable input for the free-form label. Empty input shows a toast and reopens
      * the dialog, so leaving it requires some text.
      */
-    void showOtherDialog(final Choice[] newAcc, final Choice chocie) {
+    void showOtherDialog(final Choice[] selectedChoices, final Choice freeFormChoice) {
         MessageDialogFragment.InputField otherInput = new MessageDialogFragment.InputField();
         final InputEditText input = new InputEditText(activity);
         otherInput.view = input;
@@ -83,12 +83,12 @@ class ChoiceQuestion extends AnswerQuestion {
                 public void onClick(View v) {
                     String textInput = input.getText().toString();
                     if (textInput.length() > 0) {
-                        // The label is set on the same Choice object held in newAcc, so the
-                        // submission carries the typed text.
-                        chocie.setLabel(textInput);
+                        // The label is set on the same Choice object held in selectedChoices, so
+                        // the submission carries the typed text.
+                        freeFormChoice.setLabel(textInput);
                         Button submitAnswerButton = getSubmitButton();
                         try {
-                            submitter.newInteraction(question, questionData, newAcc).execute();
+                            submitter.newInteraction(question, questionData, selectedChoices).execute();
                             submitAnswerButton.setText("Submitting...");
                             submitAnswerButton.setEnabled(false);
                             submitAnswerButton.setBackgroundResource(R.drawable.round_button_disabled);
@@ -99,7 +99,7 @@ class ChoiceQuestion extends AnswerQuestion {
 
                     } else if (textInput.length() == 0) {
                         Toast.makeText(activity, "Please enter text in the input before submitting", Toast.LENGTH_SHORT).show();
-                        showOtherDialog(newAcc, chocie);
+                        showOtherDialog(selectedChoices, freeFormChoice);
                     }
                 }
             })
@@ -110,19 +110,19 @@ class ChoiceQuestion extends AnswerQuestion {
     void submitSelected() {
         Boolean otherEnabled = Boolean.FALSE;
         int numSelected = selectedIds.size();
-        final Choice[] newAcc = new Choice[numSelected];
-        Choice chocie = null;
+        final Choice[] selectedChoices = new Choice[numSelected];
+        Choice freeFormChoice = null;
         for (int i = 0; i < numSelected; i++) {
             // Turns the stored string back into a position. For example, "3" selects
             // getChoices()[3].
             int idx = Integer.parseInt((String) selectedIds.get(i));
             Choice choice = questionData.getChoices()[idx];
-            newAcc[i] = choice;
+            selectedChoices[i] = choice;
             // If several free-form choices are selected, only the last one receives the dialog's
             // text.
             if (choice.isFreeForm()) {
                 otherEnabled = Boolean.TRUE;
-                chocie = choice;
+                freeFormChoice = choice;
             }
         }
         // Without a free-form choice the answer is submitted at once. Otherwise the dialog's
@@ -130,7 +130,7 @@ class ChoiceQuestion extends AnswerQuestion {
         if (!otherEnabled) {
             Button submitAnswerButton = getSubmitButton();
             try {
-                submitter.newInteraction(question, questionData, newAcc).execute();
+                submitter.newInteraction(question, questionData, selectedChoices).execute();
                 submitAnswerButton.setText("Submitting...");
                 submitAnswerButton.setEnabled(false);
                 submitAnswerButton.setBackgroundResource(R.drawable.round_button_disabled);
@@ -138,7 +138,7 @@ class ChoiceQuestion extends AnswerQuestion {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else showOtherDialog(newAcc, chocie);
+        } else showOtherDialog(selectedChoices, freeFormChoice);
     }
 
     @Override

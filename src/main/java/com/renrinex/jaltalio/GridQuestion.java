@@ -130,11 +130,10 @@ class GridQuestion extends AnswerQuestion {
      */
     void submit() {
         Button submitAnswerButton = getSubmitButton();
-        Choice[] newAcc = new Choice[0];
+        Choice[] noChoices = new Choice[0];
         collectAnswers();
-        Choice aChoice = new Choice();
         try {
-            submitter.newInteraction(question, questionData, newAcc).execute();
+            submitter.newInteraction(question, questionData, noChoices).execute();
             submitAnswerButton.setText("Submitting...");
             submitAnswerButton.setEnabled(false);
             submitAnswerButton.setBackgroundResource(R.drawable.round_button_disabled);

@@ -174,8 +174,7 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
                 // The submitting flag and the disabled button block double taps while the request
                 // is in flight.
                 if (allRanked && !RankQuestionView.this.submitting) {
-                    AnswerQuestion question = RankQuestionView.this;
-                    question.submitting = true;
+                    RankQuestionView.this.submitting = true;
                     Button submitButton = RankQuestionView.this.getSubmitButton();
                     submitButton.setText("Submitting...");
                     submitButton.setEnabled(false);
