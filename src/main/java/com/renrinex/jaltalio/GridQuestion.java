@@ -82,7 +82,7 @@ class GridQuestion extends AnswerQuestion {
     public void setupListeners(final ExpandableListView listView) {
         listView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             @Override
-            public void onGroupExpand(int arg0) {
+            public void onGroupExpand(int groupPosition) {
                 // Recomputes the list height from its children so that expanded or collapsed rows
                 // fit.
                 ViewUtils.setListViewHeightBasedOnChildren(listView);
@@ -90,13 +90,13 @@ class GridQuestion extends AnswerQuestion {
         });
         listView.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
             @Override
-            public void onGroupCollapse(int arg0) {
+            public void onGroupCollapse(int groupPosition) {
                 ViewUtils.setListViewHeightBasedOnChildren(listView);
             }
         });
         listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView arg0, View arg1, int arg2, long arg3) {
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
                 // Returning false lets the default handling expand or collapse the group.
                 return false;
             }
@@ -104,7 +104,7 @@ class GridQuestion extends AnswerQuestion {
 
         listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView listView, View arg1, int groupPosition, int childPosition, long id) {
+            public boolean onChildClick(ExpandableListView listView, View v, int groupPosition, int childPosition, long id) {
                 synchronized (lock) {
                     Choice choice = (Choice)
                             listView.getExpandableListAdapter().getGroup(groupPosition);

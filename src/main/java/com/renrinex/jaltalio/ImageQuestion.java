@@ -38,7 +38,7 @@ class ImageQuestion extends AnswerQuestion {
     View.OnClickListener createClickListener() {
         return new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Until state.imageLoaded is set, taps go to capture. The toast shows whenever
                 // permission is not granted at the moment of the check.
                 if (!state.imageLoaded) {

@@ -357,18 +357,18 @@ abstract class QuestionDisplayBuilder implements Section {
   private void linkTextToSlider(SeekBar slider, EditText textInput) {
     textInput.addTextChangedListener(new TextWatcher() {
       @Override
-      public void onTextChanged(final CharSequence cs, final int arg1, final int arg2, final int arg3) {
+      public void onTextChanged(final CharSequence cs, final int start, final int before, final int count) {
         // user typed something while cursor focused on editText
       }
 
       @Override
-      public void beforeTextChanged(final CharSequence arg0, final int arg1, final int arg2,
-                                    final int arg3) {
+      public void beforeTextChanged(final CharSequence s, final int start, final int count,
+                                    final int after) {
 
       }
 
       @Override
-      public void afterTextChanged(final Editable arg0) {
+      public void afterTextChanged(final Editable s) {
         // If the text does not parse (empty, or only "-"), the current slider value is kept.
         // Setting the slider to that same value leaves it unchanged.
         Integer newValue = slider.getProgress() + questionData.getMinValue();

@@ -53,7 +53,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
 
     // Get the number of children in the parent
     @Override
-    public int getChildrenCount(int arg0) {
+    public int getChildrenCount(int groupPosition) {
         // The group index is ignored, so every group has the same number of children.
         return question.getExtras().length;
     }
@@ -117,7 +117,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int arg0, int arg1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         // Options cannot be selected once the form reports success.
         return !form.isSuccess();
     }
