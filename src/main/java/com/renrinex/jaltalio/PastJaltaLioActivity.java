@@ -102,7 +102,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle("");
-        TextView title = (TextView) myToolbar.findViewById(R.id.tool_bar_title);
+        TextView title = myToolbar.findViewById(R.id.tool_bar_title);
         title.setText("Question");
         // setAccessibilityHeading is only available from API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -158,7 +158,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
         View v = item.getActionView();
 
-        TextView tv = (TextView) v.findViewById(R.id.flag);
+        TextView tv = v.findViewById(R.id.flag);
         Drawable d = getResources().getDrawable(R.drawable.ic_flag_black_24dp);
         // The size is 80 by 80 pixels. setCompoundDrawables uses these bounds as given instead of
         // the drawable's intrinsic size.
@@ -331,8 +331,8 @@ public class PastJaltaLioActivity extends AppCompatActivity {
             Question subQuestion = question.getQuestion(position);
             QuestionWidget widget = new QuestionWidget(getActivity(), question, subQuestion);
             loader = SectionFactory.create(widget,
-                    (LinearLayout) scroller.findViewById(R.id.fixed_questions_group),
-                    (LinearLayout) scroller.findViewById(R.id.scroller_question_onions));
+                    scroller.findViewById(R.id.fixed_questions_group),
+                    scroller.findViewById(R.id.scroller_question_onions));
 
             if (widget.hasOnShown()) {
                 onShownCallback = widget.getOnShown();

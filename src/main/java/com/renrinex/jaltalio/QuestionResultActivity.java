@@ -87,7 +87,7 @@ public class QuestionResultActivity extends AppCompatActivity
                 if (entry != null ) {
                     titleView.setText(entry.question.getTitle());
                     if (entry.question.hasSubtitle()) {
-                        new ImageDownloader((ImageView) QuestionResultActivity.this.findViewById(R.id.image), QuestionResultActivity.this).load(entry.question.getSubtitle());
+                        new ImageDownloader(QuestionResultActivity.this.findViewById(R.id.image), QuestionResultActivity.this).load(entry.question.getSubtitle());
                     }
 
                     Choice[] choices = entry.question.getChoices();
@@ -147,13 +147,13 @@ public class QuestionResultActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question_result);
 
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Results");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.titleView = (TextView)findViewById(R.id.title);
+        this.titleView = findViewById(R.id.title);
 
-        chart = (HorizontalBarChart) findViewById(R.id.chart);
+        chart = findViewById(R.id.chart);
         this.setupChart(chart);
 
         // Get extras.
