@@ -65,12 +65,12 @@ class ChoiceButtonsBuilder {
     public void addChoiceViews(final QuestionWidget widget, LinearLayout container, int top, int bottom, final int count) {
         for (int i = 0; i < choices.length; i++) {
             final Choice choice = choices[i];
-            View vRadio = createChoiceView(container, top, bottom, choice, findRankIndex(choice));
-            widget.enableViews.add(vRadio);
+            View choiceView = createChoiceView(container, top, bottom, choice, findRankIndex(choice));
+            widget.enableViews.add(choiceView);
             if (clickable) {
                 // Copied into a final local because the listener runs after the loop has moved on.
                 final int choiceIndex = i;
-                vRadio.setOnClickListener(new View.OnClickListener() {
+                choiceView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         final TextView[] views = new TextView[count];
@@ -162,11 +162,11 @@ class ChoiceButtonsBuilder {
         dragButton.setTypeface(ViewUtils.getFontAwesomeTypeface(activity));
         container.addView(vContainer);
 
-        View vRadio = vContainer.findViewById(R.id.dragChoice);
+        View choiceView = vContainer.findViewById(R.id.dragChoice);
         // Spoken as, for example, "Apples ranked 2 collapsed". A click later changes it to
         // "expanded".
         String ranked = rankIndex != null ? "ranked " + Integer.toString(rankIndex + 1) : "not ranked";
-        vRadio.setContentDescription(choice.getLabel() + " " + ranked + " collapsed");
-        return vRadio;
+        choiceView.setContentDescription(choice.getLabel() + " " + ranked + " collapsed");
+        return choiceView;
     }
 }

@@ -42,9 +42,9 @@ class ImageQuestion extends AnswerQuestion {
                 // Until state.imageLoaded is set, taps go to capture. The toast shows whenever
                 // permission is not granted at the moment of the check.
                 if (!state.imageLoaded) {
-                    CameraImageActivity cis = new CameraImageActivity(activity);
-                    cis.checkPermissionAndCapture();
-                    if (!cis.hasCameraPermission()) {
+                    CameraImageActivity camera = new CameraImageActivity(activity);
+                    camera.checkPermissionAndCapture();
+                    if (!camera.hasCameraPermission()) {
                         Toast.makeText(activity, "Camera permissions are disabled in Settings",
                                 Toast.LENGTH_SHORT).show();
                     }

@@ -226,7 +226,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
      * createFragment. Its shown and hidden callbacks come from the widget.
      */
     public static class QuestionFragment extends Fragment implements PageListener {
-        private InteractionView loader;
+        private InteractionView section;
         private Callback onShownCallback;
         private Callback onHiddenCallback;
         Jaltalio question;
@@ -330,7 +330,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
             question = (Jaltalio) bundle.getSerializable("jaltalio");
             Question subQuestion = question.getQuestion(position);
             QuestionWidget widget = new QuestionWidget(getActivity(), question, subQuestion);
-            loader = SectionFactory.create(widget,
+            section = SectionFactory.create(widget,
                     scroller.findViewById(R.id.fixed_questions_group),
                     scroller.findViewById(R.id.scroller_question_onions));
 
@@ -354,7 +354,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
             // A failing release is only logged, so tearing down the view still completes.
             try {
-                loader.onDestroy();
+                section.onDestroy();
             } catch (Exception e) {
                 JaltalioLog.log("ERROR", "PastJaltaLioActivity: " + e.getMessage());
             }

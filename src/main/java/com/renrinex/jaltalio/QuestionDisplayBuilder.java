@@ -326,9 +326,9 @@ abstract class QuestionDisplayBuilder implements Section {
     // Replaces any existing filters and caps input at three characters, so "100" fits but "1000"
     // does not.
     int maxLength = 3;
-    InputFilter[] FilterArray = new InputFilter[1];
-    FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-    textInput.setFilters(FilterArray);
+    InputFilter[] filters = new InputFilter[1];
+    filters[0] = new InputFilter.LengthFilter(maxLength);
+    textInput.setFilters(filters);
   }
 
   private void linkSliderToText(SeekBar slider, EditText textInput) {
@@ -767,16 +767,16 @@ abstract class QuestionDisplayBuilder implements Section {
     // px. On a 1080 px screen that is 740 and 510.
     answerImage.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width - 340));
 
-    RelativeLayout.LayoutParams responsePostition = centeredRelativeLayoutParams(40);
+    RelativeLayout.LayoutParams answerTextParams = centeredRelativeLayoutParams(40);
     TextView answerText = createAnswerText(paddingTop, paddingBottom, choice.getLabel());
     List answers = questionData.getAnswerIds();
     if (question.isSuccess()) {
       JaltalioLog.log("QuestionDisplayBuilder", "answered : " + answers);
     }
-    responsePostition.setMargins(ViewUtils.dpToPxInt(activity, 16),
+    answerTextParams.setMargins(ViewUtils.dpToPxInt(activity, 16),
       ViewUtils.dpToPxInt(activity, 16), ViewUtils.dpToPxInt(activity, 16), ViewUtils.dpToPxInt(activity, 16));
-    responsePostition.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    answerText.setLayoutParams(responsePostition);
+    answerTextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    answerText.setLayoutParams(answerTextParams);
     applyCheckedState(answerText, !questionData.isOpenEnded() && question.isSuccess() && answers.contains(choice.getId()));
     answerImage.addView(answerText);
 

@@ -260,8 +260,8 @@ public class QuestionResultActivity extends AppCompatActivity
             this.activity = activity;
         }
 
-        private void startDownload(String img_url) {
-            final String url = img_url;
+        private void startDownload(String imageUrl) {
+            final String url = imageUrl;
             // The download runs off the UI thread. The result is posted back because the ImageView
             // may only be changed on the UI thread.
             Thread thread = new Thread(new Runnable() {
@@ -284,8 +284,8 @@ public class QuestionResultActivity extends AppCompatActivity
         /**
          * Only the first URL is used.
          */
-        protected Bitmap fetchBitmap(String... URL) {
-            String urlDisplay = URL[0];
+        protected Bitmap fetchBitmap(String... urls) {
+            String urlDisplay = urls[0];
             Bitmap bm = null;
 
             try {
@@ -299,8 +299,8 @@ public class QuestionResultActivity extends AppCompatActivity
             return bm;
         }
 
-        public void load(String img_url) {
-            startDownload(img_url);
+        public void load(String imageUrl) {
+            startDownload(imageUrl);
         }
 
         protected void showBitmap(Bitmap result) {

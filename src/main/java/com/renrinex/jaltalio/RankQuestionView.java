@@ -25,7 +25,7 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
     /**
      * Filled only by onError, and only membership matters, so each key is stored as its own value.
      */
-    private Map submittedKeys = new HashMap();
+    private Map pickedLabels = new HashMap();
     private Choice[] options;
     private Integer rankCount;
     private Integer[] assignedRanks;
@@ -137,12 +137,12 @@ class RankQuestionView extends AnswerQuestion implements ConsentCallback {
 
     @Override
     public boolean isSupported(String key) {
-        return this.submittedKeys.containsKey(key);
+        return this.pickedLabels.containsKey(key);
     }
 
     @Override
     public void onError(String key) {
-        this.submittedKeys.put(key, key);
+        this.pickedLabels.put(key, key);
     }
 
     @Override
