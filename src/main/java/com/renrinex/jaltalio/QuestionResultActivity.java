@@ -58,13 +58,13 @@ public class QuestionResultActivity extends AppCompatActivity
 		// JOYFUL colors come first, then COLORFUL. The chart takes bar i's color from this list by
 		// index and wraps around when there are more bars than colors.
 		final List list = new ArrayList();
-		final int[] joyful_COLORS = ColorTemplate.JOYFUL_COLORS;
-		for (int length = joyful_COLORS.length, i = 0; i < length; ++i) {
-			list.add(joyful_COLORS[i]);
+		final int[] joyfulColors = ColorTemplate.JOYFUL_COLORS;
+		for (int length = joyfulColors.length, i = 0; i < length; ++i) {
+			list.add(joyfulColors[i]);
 		}
-		final int[] colorful_COLORS = ColorTemplate.COLORFUL_COLORS;
-		for (int length2 = colorful_COLORS.length, j = 0; j < length2; ++j) {
-			list.add(colorful_COLORS[j]);
+		final int[] colorfulColors = ColorTemplate.COLORFUL_COLORS;
+		for (int length2 = colorfulColors.length, j = 0; j < length2; ++j) {
+			list.add(colorfulColors[j]);
 		}
 		chartColors = list;
 	}
@@ -228,8 +228,8 @@ public class QuestionResultActivity extends AppCompatActivity
             protected void drawLabel(Canvas c, String formattedLabel, int xIndex, float x, float y ) {
                 // Moves every x-axis label 20dp down from where the base renderer would draw it.
                 // The label text still comes from the axis value formatter.
-                float new_y = y + ViewUtils.dipToPx(20, QuestionResultActivity.this);
-                c.drawText(mXAxis.getValueFormatter().getXValue(formattedLabel, xIndex, mViewPortHandler), x, new_y, mAxisLabelPaint);
+                float labelY = y + ViewUtils.dipToPx(20, QuestionResultActivity.this);
+                c.drawText(mXAxis.getValueFormatter().getXValue(formattedLabel, xIndex, mViewPortHandler), x, labelY, mAxisLabelPaint);
             }
         });
 
