@@ -2,49 +2,47 @@ package com.renrinex.jaltalio;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import app.jaltalio.ViewUtils;
 import app.model.Choice;
-import com.renrinex.jaltalio.dialog.DialogMode;
-import com.renrinex.jaltalio.dialog.MessageDialogFragment;
-import app.widget.InputEditText;
+import app.model.NamedCount;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
- * Choice buttons. Single-select keeps one selection; multi-select and image comparison keep
- * several. A free-form choice asks for text before submitting.
+ * Each expandable group is a choice. Picking a child under it records that child's count as the
+ * column id list for that choice.
  */
 class GridQuestion extends AnswerQuestion {
-    List views = new ArrayList();
     /**
-     * Holds choice indexes as decimal strings in selection order, for example "3". Each one
-     * indexes both views and questionData.getChoices().
+     * Keyed by choice id. A later child click on the same choice replaces the earlier entry, so
+     * each choice keeps one entry.
      */
-    List selectedIds = new ArrayList();
+    Map selectedAnswers = new HashMap<>();
+    Map answerCache = new HashMap<>();
     /**
-     * Serialises selection changes and the submit check across the button listeners.
+     * Guards selectedAnswers and the submitting check shared by the click handlers.
      */
     Object lock = new Object();
 
-    GridQuestion(final QuestionWidget state, JaltaLioIntentFactory submitter) {
+    GridQuestion(final QuestionWidget state, JaltaLioSubmitterFactory submitter) {
         super(state, submitter);
     }
 
     @Override
     public void reset() {
-        // Unchecks every button and empties the selection, so nothing carries over.
-        for (int i = 0; i < views.size(); i++) {
-            applyCheckedState((View) views.get(i), false);
-        }
-        Button b = getSubmitButton();
-        b.setText("SUBMIT");
-        b.setEnabled(true);
-        b.setBackgroundResource(R.drawable.round_button);
+        Button submitAnswerButton = getSubmitButton();
+        submitAnswerButton.setText("SUBMIT");
+        submitAnswerButton.setEnabled(true);
+        submitAnswerButton.setBackgroundResource(R.drawable.round_button);
         submitting = false;
-        selectedIds.clear();
     }
 
     @Override
@@ -53,9 +51,11 @@ class GridQuestion extends AnswerQuestion {
             @Override
             public void onClick(View v) {
                 synchronized (lock) {
-                    if (!selectedIds.isEmpty() && !submitting) {
-                        submitSelected();
-                    } else if (selectedIds.isEmpty()) {
+                    // An empty selection shows a hint. A tap while already submitting does
+                    // nothing.
+                    if (!selectedAnswers.isEmpty() && !submitting) {
+                        submit();
+                    } else if (selectedAnswers.isEmpty()) {
                         Toast.makeText(activity, "Please select an answer before submitting", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -64,137 +64,88 @@ class GridQuestion extends AnswerQuestion {
     }
 
     /**
-     * Opens a non-cancelable input for the free-form label. Empty input shows a toast and reopens
-     * the dialog, so leaving it requires some text.
+     * Converts each selection into an {answerChoiceId, gridColumnIds} map on questionData. The
+     * order follows HashMap iteration, not click order.
      */
-    void showOtherDialog(final Choice[] newAcc, final Choice chocie) {
-        MessageDialogFragment.InputField otherInput = new MessageDialogFragment.InputField();
-        final InputEditText input = new InputEditText(activity);
-        otherInput.view = input;
-
-        new MessageDialogFragment.Builder()
-            .setMode(DialogMode.EDIT)
-            .setTitle("Please enter your choice for OTHER  ")
-            .setMessage("")
-            .setCancelable(false)
-            .addInput(otherInput)
-            .addButton("Submit", new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    String textInput = input.getText().toString();
-                    if (textInput.length() > 0) {
-                        // The label is set on the same Choice object held in newAcc, so the
-                        // submission carries the typed text.
-                        chocie.setLabel(textInput);
-                        Button submitAnswerButton = getSubmitButton();
-                        try {
-                            submitter.newInteraction(question, questionData, newAcc).execute();
-                            submitAnswerButton.setText("Submitting...");
-                            submitAnswerButton.setEnabled(false);
-                            submitAnswerButton.setBackgroundResource(R.drawable.round_button_disabled);
-                            submitting = true;
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-
-                    } else if (textInput.length() == 0) {
-                        Toast.makeText(activity, "Please enter text in the input before submitting", Toast.LENGTH_SHORT).show();
-                        showOtherDialog(newAcc, chocie);
-                    }
-                }
-            })
-            .show(activity);
-
+    void collectAnswers() {
+        List answers = new ArrayList();
+        for (Object k : selectedAnswers.entrySet()) {
+            Map answer = new HashMap();
+            Map.Entry entry = (Map.Entry) k;
+            answer.put("answerChoiceId", entry.getKey());
+            answer.put("gridColumnIds", entry.getValue());
+            answers.add(answer);
+        }
+        questionData.setOptionList(answers);
     }
 
-    void submitSelected() {
-        Boolean otherEnabled = Boolean.FALSE;
-        int numSelected = selectedIds.size();
-        final Choice[] newAcc = new Choice[numSelected];
-        Choice chocie = null;
-        for (int i = 0; i < numSelected; i++) {
-            // Turns the stored string back into a position. For example, "3" selects
-            // getChoices()[3].
-            int idx = Integer.parseInt((String) selectedIds.get(i));
-            Choice choice = questionData.getChoices()[idx];
-            newAcc[i] = choice;
-            // If several free-form choices are selected, only the last one receives the dialog's
-            // text.
-            if (choice.isFreeForm()) {
-                otherEnabled = Boolean.TRUE;
-                chocie = choice;
+    public void setupListeners(final ExpandableListView listView) {
+        listView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
+            @Override
+            public void onGroupExpand(int groupPosition) {
+                // Recomputes the list height from its children so that expanded or collapsed rows
+                // fit.
+                ViewUtils.setListViewHeightBasedOnChildren(listView);
             }
+        });
+        listView.setOnGroupCollapseListener(new ExpandableListView.OnGroupCollapseListener() {
+            @Override
+            public void onGroupCollapse(int groupPosition) {
+                ViewUtils.setListViewHeightBasedOnChildren(listView);
+            }
+        });
+        listView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
+            @Override
+            public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+                // Returning false lets the default handling expand or collapse the group.
+                return false;
+            }
+        });
+
+        listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+            @Override
+            public boolean onChildClick(ExpandableListView listView, View v, int groupPosition, int childPosition, long id) {
+                synchronized (lock) {
+                    Choice choice = (Choice)
+                            listView.getExpandableListAdapter().getGroup(groupPosition);
+                    NamedCount namedCount = (NamedCount)
+                            listView.getExpandableListAdapter().getChild(groupPosition, childPosition);
+                    List<Integer> idList = Arrays.asList(namedCount.getCount());
+                    selectedAnswers.put(choice.getId(), idList);
+                    QuestionListAdapter questionListAdapter = (QuestionListAdapter) listView.getExpandableListAdapter();
+                    // Records group to child so the adapter can mark the chosen child.
+                    // notifyDataSetChanged then redraws it.
+                    questionListAdapter.selections.put(groupPosition, childPosition);
+                    questionListAdapter.notifyDataSetChanged();
+                    return false;
+                }
+            }
+        });
+    }
+
+    /**
+     * The answers travel in questionData's option list, and the Choice array passed is empty.
+     * submitting is set only if execute() does not throw, so a failed start leaves the button
+     * usable.
+     */
+    void submit() {
+        Button submitAnswerButton = getSubmitButton();
+        Choice[] noChoices = new Choice[0];
+        collectAnswers();
+        try {
+            submitter.newInteraction(question, questionData, noChoices).execute();
+            submitAnswerButton.setText("Submitting...");
+            submitAnswerButton.setEnabled(false);
+            submitAnswerButton.setBackgroundResource(R.drawable.round_button_disabled);
+            submitting = true;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
-        // Without a free-form choice the answer is submitted at once. Otherwise the dialog's
-        // Submit button sends it.
-        if (!otherEnabled) {
-            Button submitAnswerButton = getSubmitButton();
-            try {
-                submitter.newInteraction(question, questionData, newAcc).execute();
-                submitAnswerButton.setText("Submitting...");
-                submitAnswerButton.setEnabled(false);
-                submitAnswerButton.setBackgroundResource(R.drawable.round_button_disabled);
-                submitting = true;
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        } else showOtherDialog(newAcc, chocie);
     }
 
     @Override
     void setQuestionContainer(LinearLayout questionView) {
-        ItemClickFactory clickFactory = new ItemClickFactory() {
-
-            @Override
-            public View.OnClickListener clickListenerFor(final int index) {
-                return new ChoiceClickListener(index);
-            }
-        };
-        View submitButton = getSubmitButton();
-        int margin = submitButton.getPaddingTop();
-        int padding = submitButton.getPaddingBottom();
-        // i is both the listener's index and the position in views, so views must be filled in
-        // choice order with no gaps.
-        for (int i = 0; i < questionData.getChoices().length; i++) {
-            View button = buildAnswer(questionView, margin, padding, questionData.getChoices()[i]);
-            button.setOnClickListener(clickFactory.clickListenerFor(i));
-            state.enableViews.add(button);
-            views.add(button);
-        }
-    }
-
-    class ChoiceClickListener implements View.OnClickListener {
-        private final int index;
-
-        ChoiceClickListener(int index) {
-            this.index = index;
-        }
-
-        @Override
-        public void onClick(View v) {
-            synchronized (lock) {
-                // Stored as text, for example index 2 becomes "2". Both contains and indexOf
-                // compare those strings.
-                String idx = ("" + index);
-                if (!selectedIds.contains(idx)) {
-                    // Single-select questions drop the previous selection first
-                    if (!questionData.isMultiSelect() && !selectedIds.isEmpty() && !questionData.isImageComparison()) {
-                        // Single-select never holds more than one id, so removing position 0 drops
-                        // the previous choice.
-                        String id = (String) selectedIds.remove(0);
-                        applyCheckedState((View) views.get(Integer.parseInt(id)), false);
-                    }
-                    View selectedView = (View) views.get(index);
-                    applyCheckedState(selectedView, true);
-                    selectedIds.add(idx);
-                } else {
-                    // Tapping an already selected button deselects it.
-                    int i = selectedIds.indexOf(idx);
-                    selectedIds.remove(i);
-                    View selectedView = (View) views.get(index);
-                    applyCheckedState(selectedView, false);
-                }
-            }
-        }
+        ExpandableListView listView = buildExpandableList(questionView);
+        setupListeners(listView);
     }
 }

@@ -17,12 +17,12 @@ import app.model.Choice;
  */
 class ImageQuestion extends AnswerQuestion {
     final ImageView imageView;
-    final InteractionFactory imageSubmitter;
-    public ImageQuestion(final QuestionWidget constructor, JaltaLioIntentFactory submitter, InteractionFactory
-            imageActivity) {
-        super(constructor, submitter);
-        imageView = new ImageView(constructor.activity);
-        this.imageSubmitter = imageActivity;
+    final ImageSubmitterFactory imageSubmitter;
+    public ImageQuestion(final QuestionWidget state, JaltaLioSubmitterFactory submitter, ImageSubmitterFactory
+            imageSubmitter) {
+        super(state, submitter);
+        imageView = new ImageView(state.activity);
+        this.imageSubmitter = imageSubmitter;
     }
 
     @Override
@@ -38,13 +38,13 @@ class ImageQuestion extends AnswerQuestion {
     View.OnClickListener createClickListener() {
         return new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Until state.imageLoaded is set, taps go to capture. The toast shows whenever
                 // permission is not granted at the moment of the check.
                 if (!state.imageLoaded) {
-                    CameraImageActivity cis = new CameraImageActivity(activity);
-                    cis.checkPermissionAndCapture();
-                    if (!cis.hasCameraPermission()) {
+                    CameraImageActivity camera = new CameraImageActivity(activity);
+                    camera.checkPermissionAndCapture();
+                    if (!camera.hasCameraPermission()) {
                         Toast.makeText(activity, "Camera permissions are disabled in Settings",
                                 Toast.LENGTH_SHORT).show();
                     }

@@ -102,7 +102,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle("");
-        TextView title = (TextView) myToolbar.findViewById(R.id.tool_bar_title);
+        TextView title = myToolbar.findViewById(R.id.tool_bar_title);
         title.setText("Question");
         // setAccessibilityHeading is only available from API 28.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -158,7 +158,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
         View v = item.getActionView();
 
-        TextView tv = (TextView) v.findViewById(R.id.flag);
+        TextView tv = v.findViewById(R.id.flag);
         Drawable d = getResources().getDrawable(R.drawable.ic_flag_black_24dp);
         // The size is 80 by 80 pixels. setCompoundDrawables uses these bounds as given instead of
         // the drawable's intrinsic size.
@@ -223,10 +223,10 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
     /**
      * One sub-question page. Its position and question come from the arguments set in
-     * createFragment. Its shown and hidden callbacks come from the widget's panels.
+     * createFragment. Its shown and hidden callbacks come from the widget.
      */
     public static class QuestionFragment extends Fragment implements PageListener {
-        private InteractionView loader;
+        private InteractionView section;
         private Callback onShownCallback;
         private Callback onHiddenCallback;
         Jaltalio question;
@@ -306,7 +306,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
         @Override
         public void onPageHidden() {
-            // A page without a secondary panel does nothing when hidden.
+            // A page without an on-hidden callback does nothing when hidden.
             if (onHiddenCallback != null) {
                 onHiddenCallback.call();
             }
@@ -314,7 +314,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
         @Override
         public void onPageShown() {
-            // A page without a primary panel does nothing when shown.
+            // A page without an on-shown callback does nothing when shown.
             if (onShownCallback != null) {
                 onShownCallback.call();
             }
@@ -330,16 +330,16 @@ public class PastJaltaLioActivity extends AppCompatActivity {
             question = (Jaltalio) bundle.getSerializable("jaltalio");
             Question subQuestion = question.getQuestion(position);
             QuestionWidget widget = new QuestionWidget(getActivity(), question, subQuestion);
-            loader = SectionFactory.create(widget,
-                    (LinearLayout) scroller.findViewById(R.id.fixed_questions_group),
-                    (LinearLayout) scroller.findViewById(R.id.scroller_question_onions));
+            section = SectionFactory.create(widget,
+                    scroller.findViewById(R.id.fixed_questions_group),
+                    scroller.findViewById(R.id.scroller_question_onions));
 
-            if (widget.hasPrimaryPanel()) {
-                onShownCallback = widget.getPrimaryPanel();
+            if (widget.hasOnShown()) {
+                onShownCallback = widget.getOnShown();
             }
 
-            if (widget.hasSecondaryPanel()) {
-                onHiddenCallback = widget.getSecondaryPanel();
+            if (widget.hasOnHidden()) {
+                onHiddenCallback = widget.getOnHidden();
             }
 
             LinearLayout wrapper = scroller.findViewById(R.id.scroller_question_onions);
@@ -354,7 +354,7 @@ public class PastJaltaLioActivity extends AppCompatActivity {
 
             // A failing release is only logged, so tearing down the view still completes.
             try {
-                loader.onSubmit();
+                section.onDestroy();
             } catch (Exception e) {
                 JaltalioLog.log("ERROR", "PastJaltaLioActivity: " + e.getMessage());
             }

@@ -60,6 +60,7 @@ import android.widget.ToggleButton;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -107,7 +108,7 @@ abstract class QuestionDisplayBuilder implements Section {
   final androidx.appcompat.app.AppCompatActivity activity;
   final Question questionData;
   final Jaltalio question;
-  final boolean isLocked;
+  final boolean isPending;
   MediaPlayer audioPlayer;
   HlsMediaSource mediaSource;
   final Resources resources;
@@ -124,7 +125,7 @@ abstract class QuestionDisplayBuilder implements Section {
   private ImageView fullscreenButton;
   private Dialog fullscreenDialog;
   private boolean isFullscreen;
-  private boolean submitDialogShowing;
+  private boolean trackSelectionShowing;
   LinearLayout questionLayout;
 
   QuestionDisplayBuilder(QuestionWidget state) {
@@ -134,12 +135,12 @@ abstract class QuestionDisplayBuilder implements Section {
     questionData = state.question;
     // A pending form re-enables the submit button once media finishes and turns off link taps in
     // answers.
-    isLocked = question.isPending();
+    isPending = question.isPending();
     resources = activity.getResources();
   }
 
-  private void onSubmitDialogDismissed(DialogInterface dialogInterface) {
-    submitDialogShowing = false;
+  private void onTrackSelectionDismissed(DialogInterface dialogInterface) {
+    trackSelectionShowing = false;
   }
 
   private DefaultTrackSelector createTrackSelector() {
@@ -170,7 +171,7 @@ abstract class QuestionDisplayBuilder implements Section {
 
     questionLayout.addView(playerView, new ViewGroup.LayoutParams(this.fullscreenWidth, this.fullscreenHeight));
     fullscreenDialog.dismiss();
-    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, 2131230893));
+    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_fullscreen));
     isFullscreen = false;
   }
 
@@ -247,12 +248,12 @@ abstract class QuestionDisplayBuilder implements Section {
 
   /**
    * The flag blocks a second track-selection dialog while one is showing. The dismiss listener at
-   * onSubmitDialogDismissed clears it. Nothing opens when there are no tracks.
+   * onTrackSelectionDismissed clears it. Nothing opens when there are no tracks.
    */
-  private void confirmSubmit() {
-    if(!submitDialogShowing && TrackSelectionDialog.hasTracks(trackSelector)) {
-      submitDialogShowing = true;
-      TrackSelectionDialog.create(trackSelector, this::onSubmitDialogDismissed).show(activity.getSupportFragmentManager(), null);
+  private void showTrackSelection() {
+    if(!trackSelectionShowing && TrackSelectionDialog.hasTracks(trackSelector)) {
+      trackSelectionShowing = true;
+      TrackSelectionDialog.create(trackSelector, this::onTrackSelectionDismissed).show(activity.getSupportFragmentManager(), null);
     }
   }
 
@@ -268,9 +269,9 @@ abstract class QuestionDisplayBuilder implements Section {
     ((ViewGroup) playerView.getParent()).removeView(playerView);
 
     fullscreenDialog.addContentView(playerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, 2131230894));
+    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_fullscreen_exit));
     fullscreenDialog.show();
-    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, 2131230894));
+    fullscreenButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(activity, R.drawable.ic_fullscreen_exit));
     isFullscreen = true;
   }
 
@@ -289,18 +290,18 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   private void styleSlider(SeekBar slider, boolean enabled) {
-    slider.setProgressDrawable(resources.getDrawable(2131230884));
+    slider.setProgressDrawable(resources.getDrawable(R.drawable.slider_progress));
     // Progress runs from 0 to max - min and is shifted by min wherever it is read. With min 10 and
     // max 50, the bar spans 0..40.
     slider.setMax(questionData.getMaxValue() - questionData.getMinValue());
     slider.setEnabled(enabled);
     if(enabled) {
-      slider.setThumb(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), 2131231123, null));
+      slider.setThumb(androidx.core.content.res.ResourcesCompat.getDrawable(activity.getResources(), R.drawable.slider_thumb, null));
     } else {
       ShapeDrawable thumb = new ShapeDrawable(new RectShape());
       thumb.setIntrinsicHeight(70);
       thumb.setIntrinsicWidth(10);
-      thumb.getPaint().setColor(androidx.core.content.ContextCompat.getColor(activity, 2131100210));
+      thumb.getPaint().setColor(androidx.core.content.ContextCompat.getColor(activity, R.color.slider_thumb_disabled));
       slider.setThumb(thumb);
     }
 
@@ -317,17 +318,17 @@ abstract class QuestionDisplayBuilder implements Section {
   private void styleTextInput(EditText textInput, boolean enabled) {
     GradientDrawable textFieldBorder = new GradientDrawable();
     textFieldBorder.setCornerRadius(8);
-    textFieldBorder.setStroke(3, resources.getColor(2131099776));
+    textFieldBorder.setStroke(3, resources.getColor(R.color.option_unchecked));
     textInput.setBackground(textFieldBorder);
-    textInput.setTextColor(resources.getColor(2131099708));
+    textInput.setTextColor(resources.getColor(R.color.slider_text));
     textInput.setEnabled(enabled);
     textInput.setFocusable(enabled);
     // Replaces any existing filters and caps input at three characters, so "100" fits but "1000"
     // does not.
     int maxLength = 3;
-    InputFilter[] FilterArray = new InputFilter[1];
-    FilterArray[0] = new InputFilter.LengthFilter(maxLength);
-    textInput.setFilters(FilterArray);
+    InputFilter[] filters = new InputFilter[1];
+    filters[0] = new InputFilter.LengthFilter(maxLength);
+    textInput.setFilters(filters);
   }
 
   private void linkSliderToText(SeekBar slider, EditText textInput) {
@@ -356,18 +357,18 @@ abstract class QuestionDisplayBuilder implements Section {
   private void linkTextToSlider(SeekBar slider, EditText textInput) {
     textInput.addTextChangedListener(new TextWatcher() {
       @Override
-      public void onTextChanged(final CharSequence cs, final int arg1, final int arg2, final int arg3) {
+      public void onTextChanged(final CharSequence cs, final int start, final int before, final int count) {
         // user typed something while cursor focused on editText
       }
 
       @Override
-      public void beforeTextChanged(final CharSequence arg0, final int arg1, final int arg2,
-                                    final int arg3) {
+      public void beforeTextChanged(final CharSequence s, final int start, final int count,
+                                    final int after) {
 
       }
 
       @Override
-      public void afterTextChanged(final Editable arg0) {
+      public void afterTextChanged(final Editable s) {
         // If the text does not parse (empty, or only "-"), the current slider value is kept.
         // Setting the slider to that same value leaves it unchanged.
         Integer newValue = slider.getProgress() + questionData.getMinValue();
@@ -401,7 +402,7 @@ abstract class QuestionDisplayBuilder implements Section {
       LayoutInflater inflater;
       RelativeLayout layout;
       inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-      layout = (RelativeLayout) inflater.inflate(2131558443, null);
+      layout = (RelativeLayout) inflater.inflate(R.layout.question_audio_player, null);
 
       playToggle =
         layout.findViewById(R.id.play_toggle_button);
@@ -412,8 +413,8 @@ abstract class QuestionDisplayBuilder implements Section {
       playToggle.setBackgroundColor(Color.TRANSPARENT);
       // Update Button
       playToggle.setTypeface(typeface);
-      playToggle.setTextOff(activity.getResources().getString(2131951807));
-      playToggle.setTextOn(activity.getResources().getString(2131951804));
+      playToggle.setTextOff(activity.getResources().getString(R.string.fa_play));
+      playToggle.setTextOn(activity.getResources().getString(R.string.fa_pause));
       playToggle.setChecked(false);
       playToggle.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -424,7 +425,7 @@ abstract class QuestionDisplayBuilder implements Section {
 
       prepareAudio(submitButton);
       handler = new Handler();
-      state.setSecondaryPanel(new Callback() {
+      state.setOnHidden(new Callback() {
         @Override
         public void call() {
           if (audioPlayer.isPlaying()) {
@@ -433,7 +434,7 @@ abstract class QuestionDisplayBuilder implements Section {
           }
         }
       });
-      state.setPrimaryPanel(new Callback() {
+      state.setOnShown(new Callback() {
         @Override
         public void call() {
           // Play is on only while the source is ready and not yet released.
@@ -471,14 +472,14 @@ abstract class QuestionDisplayBuilder implements Section {
       Callback afterLoadCallback = new Callback() {
         @Override
         public void call() {
-          if (isLocked && submitButton != null) {
+          if (isPending && submitButton != null) {
             submitButton.setEnabled(true);
           }
         }
       };
 
       loadQuestionImage(activity, questionData, layoutParams, imageView, afterLoadCallback);
-      imageView.setContentDescription(activity.getString(2131951814));
+      imageView.setContentDescription(activity.getString(R.string.question_image_desc));
       return imageView;
     } catch (Exception e) {
       JaltalioLog.log("setupQuestionImage", "could not render image for question : " + e.getMessage());
@@ -491,8 +492,8 @@ abstract class QuestionDisplayBuilder implements Section {
     TextView questionText = (TextView) questionLayout.getChildAt(0);
     questionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
     questionText.setGravity(Gravity.CENTER);
-    questionText.setTextColor(resources.getColor(2131099775));
-    questionText.setBackgroundColor(resources.getColor(2131100431));
+    questionText.setTextColor(resources.getColor(R.color.question_text));
+    questionText.setBackgroundColor(resources.getColor(R.color.question_text_bg));
 
     CharSequence text = Html.fromHtml(questionData.getFooter());
     SpannableStringBuilder strBuilder = new SpannableStringBuilder(text);
@@ -543,7 +544,7 @@ abstract class QuestionDisplayBuilder implements Section {
       };
 
       LayoutInflater inflater = LayoutInflater.from(activity);
-      View playerLayout = inflater.inflate(2131558487, null, false);
+      View playerLayout = inflater.inflate(R.layout.question_video_player, null, false);
 
       playerView = playerLayout.findViewById(R.id.video_player);
       fullscreenButton = playerView.findViewById(R.id.exo_fullscreen_icon);
@@ -552,13 +553,13 @@ abstract class QuestionDisplayBuilder implements Section {
       fastForwardButton.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP);
 
       playerView.setUseArtwork(true);
-      String playerContentDescription = activity.getString(2131951998);
+      String playerContentDescription = activity.getString(R.string.video_player_desc);
       playerView.setContentDescription(playerContentDescription);
       // Replaces the fast-forward control's click handling with the track-selection dialog.
       fastForwardButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          confirmSubmit();
+          showTrackSelection();
         }
       });
       fullscreenButton.setOnClickListener(new View.OnClickListener() {
@@ -587,7 +588,7 @@ abstract class QuestionDisplayBuilder implements Section {
           // Scaled to a whole percent. With values 30000 and 120000, the bar shows 25.
           int progressPercentage = (int) (100 * videoPlayer.getCurrentPosition() / videoPlayer.getDuration());
           progress.setProgress(progressPercentage);
-          // Reposts itself every second until onShow or onSubmit removes it from the handler.
+          // Reposts itself every second until onPause or onDestroy removes it from the handler.
           handler.postDelayed(progressUpdater, 1000);
         }
       };
@@ -599,7 +600,7 @@ abstract class QuestionDisplayBuilder implements Section {
       final Callback onEnded = new Callback() {
         @Override
         public void call() {
-          if (isLocked && submitButton != null) {
+          if (isPending && submitButton != null) {
             submitButton.setEnabled(true);
           }
           state.locked = false;
@@ -625,15 +626,14 @@ abstract class QuestionDisplayBuilder implements Section {
             videoPlayer.seekTo(0, 0L);
             videoPlayer.prepare(mediaSource, false, false);
             videoPlayer.addListener(new Player.EventListener() {
-              // playback state 3 is ready, 4 is ended
               @Override
               public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // The spinner closes on a ready report while playWhenReady is false. The submit
                 // unlock runs only on an ended report while playWhenReady is true.
-                if (!playWhenReady && playbackState == 3) {
+                if (!playWhenReady && playbackState == Player.STATE_READY) {
                   DialogDismisser.dismissFragment(spinnerDialog);
                 }
-                if (playWhenReady && playbackState == 4) {
+                if (playWhenReady && playbackState == Player.STATE_ENDED) {
                   onEnded.call();
                 }
               }
@@ -645,8 +645,8 @@ abstract class QuestionDisplayBuilder implements Section {
                 if (trackGroups != lastTrackGroups) {
                   MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                   if (mappedTrackInfo != null) {
-                    mappedTrackInfo.getTypeSupport(2);
-                    mappedTrackInfo.getTypeSupport(1);
+                    mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO);
+                    mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO);
                   }
                   lastTrackGroups = trackGroups;
                 }
@@ -666,12 +666,12 @@ abstract class QuestionDisplayBuilder implements Section {
       };
 
       // A pending form, or one with a single question, loads the video right away. Otherwise
-      // loading waits for the primary-panel callback, and the secondary panel does nothing.
+      // loading waits for the page to be shown, and hiding the page does nothing.
       if (question.isPending() || !question.hasMultipleQuestions()) {
         prepareVideo.call();
       } else {
-        state.setPrimaryPanel(prepareVideo);
-        state.setSecondaryPanel(new Callback() {
+        state.setOnShown(prepareVideo);
+        state.setOnHidden(new Callback() {
           @Override
           public void call() {
           }
@@ -686,7 +686,7 @@ abstract class QuestionDisplayBuilder implements Section {
     }
   }
 
-  private TextView createHtmlTextView(int paddingLeft, int paddingRight, String label) {
+  private TextView createHtmlTextView(int paddingTop, int paddingBottom, String label) {
     TextView answerText = new TextView(activity);
     CharSequence text = Html.fromHtml(label);
 
@@ -709,12 +709,12 @@ abstract class QuestionDisplayBuilder implements Section {
 
     // Links are tappable only when the form is not pending, and createAnswerText also turns off
     // link clicks in that case.
-    if (!isLocked) {
+    if (!isPending) {
       answerText.setMovementMethod(LinkMovementMethod.getInstance());
     }
     answerText.setText(strBuilder);
     answerText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-    answerText.setPadding(15, paddingLeft, 5, paddingRight);
+    answerText.setPadding(15, paddingTop, 5, paddingBottom);
     answerText.setGravity(Gravity.CENTER);
     return answerText;
   }
@@ -723,7 +723,7 @@ abstract class QuestionDisplayBuilder implements Section {
     ExpandableListView listView = new ExpandableListView(activity);
     QuestionListAdapter exAdapter = new QuestionListAdapter(activity, questionData, question, layout);
     listView.setAdapter(exAdapter);
-    listView.setChildDivider(resources.getDrawable(2131100468));
+    listView.setChildDivider(resources.getDrawable(R.color.option_row_bg));
 
     // Preselects extras whose ids appear in the answer option linked to each choice. Every match
     // is passed with that choice's group index.
@@ -750,7 +750,7 @@ abstract class QuestionDisplayBuilder implements Section {
     return listView;
   }
 
-  protected RelativeLayout buildImageAnswer(LinearLayout parentLayout, int paddingLeft, int paddingRight, Choice choice) {
+  protected RelativeLayout buildImageAnswer(LinearLayout parentLayout, int paddingTop, int paddingBottom, Choice choice) {
     DisplayImageOptions options = new DisplayImageOptions.Builder()
       .cacheInMemory(true)
       .imageScaleType(ImageScaleType.EXACTLY)
@@ -767,16 +767,16 @@ abstract class QuestionDisplayBuilder implements Section {
     // px. On a 1080 px screen that is 740 and 510.
     answerImage.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width - 340));
 
-    RelativeLayout.LayoutParams responsePostition = centeredRelativeLayoutParams(40);
-    TextView answerText = createAnswerText(paddingLeft, paddingRight, choice.getLabel());
+    RelativeLayout.LayoutParams answerTextParams = centeredRelativeLayoutParams(40);
+    TextView answerText = createAnswerText(paddingTop, paddingBottom, choice.getLabel());
     List answers = questionData.getAnswerIds();
     if (question.isSuccess()) {
       JaltalioLog.log("QuestionDisplayBuilder", "answered : " + answers);
     }
-    responsePostition.setMargins(ViewUtils.dpToPxInt(activity, 16),
+    answerTextParams.setMargins(ViewUtils.dpToPxInt(activity, 16),
       ViewUtils.dpToPxInt(activity, 16), ViewUtils.dpToPxInt(activity, 16), ViewUtils.dpToPxInt(activity, 16));
-    responsePostition.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-    answerText.setLayoutParams(responsePostition);
+    answerTextParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    answerText.setLayoutParams(answerTextParams);
     applyCheckedState(answerText, !questionData.isOpenEnded() && question.isSuccess() && answers.contains(choice.getId()));
     answerImage.addView(answerText);
 
@@ -882,7 +882,7 @@ abstract class QuestionDisplayBuilder implements Section {
     layoutParams.height = width - 240;
     ImageView image = new ImageView(state.activity);
     image.setLayoutParams(layoutParams);
-    image.setImageResource(2131230863);
+    image.setImageResource(R.drawable.image_placeholder);
     layout.addView(image);
 
     // The placeholder stays unless the first answer option has a non-empty URL. The image is the
@@ -896,14 +896,14 @@ abstract class QuestionDisplayBuilder implements Section {
     }
   }
 
-  protected LinearLayout buildCheckBoxAnswer(LinearLayout parentLayout, int paddingLeft, int paddingRight, Choice choice) {
+  protected LinearLayout buildCheckBoxAnswer(LinearLayout parentLayout, int paddingTop, int paddingBottom, Choice choice) {
     DisplayImageOptions options = new DisplayImageOptions.Builder()
       .cacheInMemory(true)
       .imageScaleType(ImageScaleType.EXACTLY)
       .build();
     List answers = questionData.getAnswerIds();
     final LinearLayout checkLayout = new LinearLayout(state.activity);
-    TextView answerText = createAnswerText(paddingLeft, paddingRight, choice.getLabel());
+    TextView answerText = createAnswerText(paddingTop, paddingBottom, choice.getLabel());
     final ImageLoader imageLoader = ImageLoader.getInstance();
 
     ProgressBar spinner = new ProgressBar(activity);
@@ -921,7 +921,7 @@ abstract class QuestionDisplayBuilder implements Section {
 
     mainAnswerImage.setLayoutParams(mainLayoutParams);
 
-    final CheckBox cb = new CheckBox(new ContextThemeWrapper(activity, 2132017510));
+    final CheckBox cb = new CheckBox(new ContextThemeWrapper(activity, R.style.CheckBoxTheme));
 
     final SubsamplingScaleImageView image = new SubsamplingScaleImageView(activity);
     final GestureDetector detector = new GestureDetector(parentLayout.getContext(),
@@ -1049,7 +1049,7 @@ abstract class QuestionDisplayBuilder implements Section {
     return mainAnswerImage;
   }
 
-  protected LinearLayout buildCheckBoxRowAnswer(LinearLayout layout, int paddingLeft, int paddingRight, Choice choice) {
+  protected LinearLayout buildCheckBoxRowAnswer(LinearLayout layout, int paddingTop, int paddingBottom, Choice choice) {
     LinearLayout.LayoutParams checkParams = verticalLayoutParams(40);
     final LinearLayout checkBoxContainer = new LinearLayout(activity);
     checkBoxContainer.setLayoutParams(checkParams);
@@ -1069,7 +1069,7 @@ abstract class QuestionDisplayBuilder implements Section {
     cb.setClickable(false);
 
     checkBoxContainer.addView(cb);
-    View answerText = createAnswerText(paddingLeft, paddingRight, choice.getLabel());
+    View answerText = createAnswerText(paddingTop, paddingBottom, choice.getLabel());
     answerText.setLayoutParams(textParams);
     checkBoxContainer.addView(answerText);
 
@@ -1085,7 +1085,7 @@ abstract class QuestionDisplayBuilder implements Section {
       .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     RelativeLayout layout = (RelativeLayout) inflater.inflate(
-      2131558585, null);
+      R.layout.question_slider, null);
 
     EditText textInput = layout.findViewById(R.id.slider_value);
     SeekBar slider = layout.findViewById(R.id.seekbar);
@@ -1119,9 +1119,9 @@ abstract class QuestionDisplayBuilder implements Section {
     return textInput;
   }
 
-  protected TextView buildTextAnswer(LinearLayout parentLayout, int paddingLeft, int paddingRight, Choice choice) {
+  protected TextView buildTextAnswer(LinearLayout parentLayout, int paddingTop, int paddingBottom, Choice choice) {
     LinearLayout.LayoutParams layoutParams = verticalLayoutParams(40);
-    TextView answerText = createAnswerText(paddingLeft, paddingRight, choice.getLabel());
+    TextView answerText = createAnswerText(paddingTop, paddingBottom, choice.getLabel());
     List answers = questionData.getAnswerIds();
     if (question.isSuccess()) {
       JaltalioLog.log("QuestionDisplayBuilder", "answered : " + answers);
@@ -1145,15 +1145,15 @@ abstract class QuestionDisplayBuilder implements Section {
    * The first matching kind wins: multi-select, then image comparison, then an image answer when
    * the choice text is non-empty, otherwise plain text.
    */
-  protected View buildAnswer(LinearLayout parentLayout, int paddingLeft, int paddingRight, Choice choice) {
+  protected View buildAnswer(LinearLayout parentLayout, int paddingTop, int paddingBottom, Choice choice) {
     if (questionData.isMultiSelect()) {
-      return buildCheckBoxRowAnswer(parentLayout, paddingLeft, paddingRight, choice);
+      return buildCheckBoxRowAnswer(parentLayout, paddingTop, paddingBottom, choice);
     } else if (questionData.isImageComparison()) {
-      return buildCheckBoxAnswer(parentLayout, paddingLeft, paddingRight, choice);
+      return buildCheckBoxAnswer(parentLayout, paddingTop, paddingBottom, choice);
     } else if (choice.getText() != null && !choice.getText().isEmpty()) {
-      return buildImageAnswer(parentLayout, paddingLeft, paddingRight, choice);
+      return buildImageAnswer(parentLayout, paddingTop, paddingBottom, choice);
     }
-    return buildTextAnswer(parentLayout, paddingLeft, paddingRight, choice);
+    return buildTextAnswer(parentLayout, paddingTop, paddingBottom, choice);
   }
 
   /**
@@ -1309,7 +1309,7 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   @Override
-  public void onShow() {
+  public void onPause() {
     // Stops any attached player and cancels the periodic progress updates.
     if (playerView.getPlayer() != null) {
       playerView.getPlayer().stop();
@@ -1318,9 +1318,8 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   @Override
-  public void onHide() {
-    // playback state 1 is idle
-    if (playerView.getPlayer() != null && playerView.getPlayer().getPlaybackState() == 1) {
+  public void onResume() {
+    if (playerView.getPlayer() != null && playerView.getPlayer().getPlaybackState() == Player.STATE_IDLE) {
       videoPlayer.setPlayWhenReady(false);
       videoPlayer.prepare(mediaSource, false, false);
       handler.postDelayed(progressUpdater, 1000);
@@ -1328,7 +1327,7 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   @Override
-  public void onSubmit() {
+  public void onDestroy() {
     try {
       if (audioPlayer != null) {
         // The progress runnable is removed before release so it does not read a released player.
@@ -1340,7 +1339,7 @@ abstract class QuestionDisplayBuilder implements Section {
       if (playerView.getPlayer() != null) {
         playerView.getPlayer().stop(true);
         playerView.getPlayer().release();
-        // Clears the player view, so a later onShow, onHide or onSubmit reads a null field.
+        // Clears the player view, so a later onPause, onResume or onDestroy reads a null field.
         playerView = null;
         handler.removeCallbacks(progressUpdater);
       }
@@ -1402,7 +1401,7 @@ abstract class QuestionDisplayBuilder implements Section {
     if (checked) {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(6, resources.getColor(2131100440));
+      textFieldBorder.setStroke(6, resources.getColor(R.color.option_row_checked));
       textFieldBorder.setColor(Color.parseColor("#e3e3e3"));
       layout.setBackground(textFieldBorder);
       // Restyles the first child only when it is a TextView and the row has more than one child.
@@ -1412,8 +1411,8 @@ abstract class QuestionDisplayBuilder implements Section {
     } else {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(3, resources.getColor(2131100468));
-      textFieldBorder.setColor(resources.getColor(2131100468));
+      textFieldBorder.setStroke(3, resources.getColor(R.color.option_row_bg));
+      textFieldBorder.setColor(resources.getColor(R.color.option_row_bg));
       layout.setBackground(textFieldBorder);
       if (layout.getChildCount() > 1 && layout.getChildAt(0) instanceof TextView) {
         styleOptionText((TextView) layout.getChildAt(0), checked);
@@ -1422,7 +1421,7 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   @Override
-  public void onClear() {
+  public void onImageCaptured() {
     state.showImage();
     setSubmitLabel();
   }
@@ -1431,18 +1430,18 @@ abstract class QuestionDisplayBuilder implements Section {
     if (checked) {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(6, resources.getColor(2131099770));
+      textFieldBorder.setStroke(6, resources.getColor(R.color.checked_text_stroke));
       textFieldBorder.setColor(Color.parseColor("#e3e3e3"));
       textInput.setBackground(textFieldBorder);
-      textInput.setTextColor(resources.getColor(2131099681));
+      textInput.setTextColor(resources.getColor(R.color.checked_text));
       ViewUtils.setAccessibilityLabel(textInput, "checked " + textInput.getText(), " radiobutton");
     } else {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(3, resources.getColor(2131099776));
-      textFieldBorder.setColor(resources.getColor(2131099776));
+      textFieldBorder.setStroke(3, resources.getColor(R.color.option_unchecked));
+      textFieldBorder.setColor(resources.getColor(R.color.option_unchecked));
       textInput.setBackground(textFieldBorder);
-      textInput.setTextColor(resources.getColor(2131099775));
+      textInput.setTextColor(resources.getColor(R.color.question_text));
       ViewUtils.setAccessibilityLabel(textInput, "unchecked " + textInput.getText(), " radiobutton");
     }
   }
@@ -1451,18 +1450,18 @@ abstract class QuestionDisplayBuilder implements Section {
     if(checked) {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(3, resources.getColor(2131100432));
-      textFieldBorder.setColor(resources.getColor(2131100432));
+      textFieldBorder.setStroke(3, resources.getColor(R.color.option_selected));
+      textFieldBorder.setColor(resources.getColor(R.color.option_selected));
       textInput.setBackground(textFieldBorder);
-      textInput.setTextColor(resources.getColor(2131099775));
+      textInput.setTextColor(resources.getColor(R.color.question_text));
       ViewUtils.setAccessibilityLabel(textInput, "checked " + textInput.getText(), " radiobutton");
     } else {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(3, resources.getColor(2131099776));
-      textFieldBorder.setColor(resources.getColor(2131099776));
+      textFieldBorder.setStroke(3, resources.getColor(R.color.option_unchecked));
+      textFieldBorder.setColor(resources.getColor(R.color.option_unchecked));
       textInput.setBackground(textFieldBorder);
-      textInput.setTextColor(resources.getColor(2131099775));
+      textInput.setTextColor(resources.getColor(R.color.question_text));
       ViewUtils.setAccessibilityLabel(textInput, "unchecked " + textInput.getText(), " radiobutton");
     }
   }
@@ -1470,13 +1469,13 @@ abstract class QuestionDisplayBuilder implements Section {
   protected void styleOptionGroup(LinearLayout layout, boolean checked) {
     if(checked) {
       // The resource must be a layer-list drawable, or this cast throws.
-      LayerDrawable d = (LayerDrawable) layout.getContext().getResources().getDrawable(2131230996);
+      LayerDrawable d = (LayerDrawable) layout.getContext().getResources().getDrawable(R.drawable.option_group_checked);
       layout.setBackground(d);
     } else {
       GradientDrawable textFieldBorder = new GradientDrawable();
       textFieldBorder.setCornerRadius(8);
-      textFieldBorder.setStroke(3, resources.getColor(2131100468));
-      textFieldBorder.setColor(resources.getColor(2131100468));
+      textFieldBorder.setStroke(3, resources.getColor(R.color.option_row_bg));
+      textFieldBorder.setColor(resources.getColor(R.color.option_row_bg));
       layout.setBackground(textFieldBorder);
       if(layout.getChildCount() > 1 && layout.getChildAt(0) instanceof TextView) {
         styleOptionText((TextView) layout.getChildAt(0), checked);
@@ -1506,7 +1505,7 @@ abstract class QuestionDisplayBuilder implements Section {
     JaltalioLog.log("QuestionDisplayBuilder", "could not play audio for question : " + questionData.getFooter());
     playToggle.setEnabled(false);
     playToggle.setChecked(false);
-    if (isLocked && submitButton != null) {
+    if (isPending && submitButton != null) {
       submitButton.setEnabled(true);
     }
     state.locked = false;
@@ -1514,7 +1513,7 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   void onAudioCompleted(Button submitButton) {
-    if (isLocked && submitButton != null) {
+    if (isPending && submitButton != null) {
       submitButton.setEnabled(true);
     }
     state.locked = false;
@@ -1523,9 +1522,9 @@ abstract class QuestionDisplayBuilder implements Section {
     playToggle.setChecked(false);
   }
 
-  protected TextView createAnswerText(int paddingLeft, int paddingRight, String s) {
-    TextView answerText = createHtmlTextView(paddingLeft, paddingRight, s);
-    if (isLocked) {
+  protected TextView createAnswerText(int paddingTop, int paddingBottom, String s) {
+    TextView answerText = createHtmlTextView(paddingTop, paddingBottom, s);
+    if (isPending) {
       answerText.setLinksClickable(false);
     }
     return answerText;

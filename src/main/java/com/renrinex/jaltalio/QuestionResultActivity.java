@@ -58,13 +58,13 @@ public class QuestionResultActivity extends AppCompatActivity
 		// JOYFUL colors come first, then COLORFUL. The chart takes bar i's color from this list by
 		// index and wraps around when there are more bars than colors.
 		final List list = new ArrayList();
-		final int[] joyful_COLORS = ColorTemplate.JOYFUL_COLORS;
-		for (int length = joyful_COLORS.length, i = 0; i < length; ++i) {
-			list.add(joyful_COLORS[i]);
+		final int[] joyfulColors = ColorTemplate.JOYFUL_COLORS;
+		for (int length = joyfulColors.length, i = 0; i < length; ++i) {
+			list.add(joyfulColors[i]);
 		}
-		final int[] colorful_COLORS = ColorTemplate.COLORFUL_COLORS;
-		for (int length2 = colorful_COLORS.length, j = 0; j < length2; ++j) {
-			list.add(colorful_COLORS[j]);
+		final int[] colorfulColors = ColorTemplate.COLORFUL_COLORS;
+		for (int length2 = colorfulColors.length, j = 0; j < length2; ++j) {
+			list.add(colorfulColors[j]);
 		}
 		chartColors = list;
 	}
@@ -87,7 +87,7 @@ public class QuestionResultActivity extends AppCompatActivity
                 if (entry != null ) {
                     titleView.setText(entry.question.getTitle());
                     if (entry.question.hasSubtitle()) {
-                        new ImageDownloader((ImageView) QuestionResultActivity.this.findViewById(R.id.image), QuestionResultActivity.this).load(entry.question.getSubtitle());
+                        new ImageDownloader(QuestionResultActivity.this.findViewById(R.id.image), QuestionResultActivity.this).load(entry.question.getSubtitle());
                     }
 
                     Choice[] choices = entry.question.getChoices();
@@ -147,13 +147,13 @@ public class QuestionResultActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_question_result);
 
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Results");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.titleView = (TextView)findViewById(R.id.title);
+        this.titleView = findViewById(R.id.title);
 
-        chart = (HorizontalBarChart) findViewById(R.id.chart);
+        chart = findViewById(R.id.chart);
         this.setupChart(chart);
 
         // Get extras.
@@ -228,8 +228,8 @@ public class QuestionResultActivity extends AppCompatActivity
             protected void drawLabel(Canvas c, String formattedLabel, int xIndex, float x, float y ) {
                 // Moves every x-axis label 20dp down from where the base renderer would draw it.
                 // The label text still comes from the axis value formatter.
-                float new_y = y + ViewUtils.dipToPx(20, QuestionResultActivity.this);
-                c.drawText(mXAxis.getValueFormatter().getXValue(formattedLabel, xIndex, mViewPortHandler), x, new_y, mAxisLabelPaint);
+                float labelY = y + ViewUtils.dipToPx(20, QuestionResultActivity.this);
+                c.drawText(mXAxis.getValueFormatter().getXValue(formattedLabel, xIndex, mViewPortHandler), x, labelY, mAxisLabelPaint);
             }
         });
 
@@ -260,8 +260,8 @@ public class QuestionResultActivity extends AppCompatActivity
             this.activity = activity;
         }
 
-        private void startDownload(String img_url) {
-            final String url = img_url;
+        private void startDownload(String imageUrl) {
+            final String url = imageUrl;
             // The download runs off the UI thread. The result is posted back because the ImageView
             // may only be changed on the UI thread.
             Thread thread = new Thread(new Runnable() {
@@ -284,8 +284,8 @@ public class QuestionResultActivity extends AppCompatActivity
         /**
          * Only the first URL is used.
          */
-        protected Bitmap fetchBitmap(String... URL) {
-            String urlDisplay = URL[0];
+        protected Bitmap fetchBitmap(String... urls) {
+            String urlDisplay = urls[0];
             Bitmap bm = null;
 
             try {
@@ -299,8 +299,8 @@ public class QuestionResultActivity extends AppCompatActivity
             return bm;
         }
 
-        public void load(String img_url) {
-            startDownload(img_url);
+        public void load(String imageUrl) {
+            startDownload(imageUrl);
         }
 
         protected void showBitmap(Bitmap result) {

@@ -10,15 +10,15 @@ import app.model.Question;
  * image answers.
  */
 class QuestionState extends QuestionWidget {
-    JaltaLioIntentFactory submitter;
-    InteractionFactory imageSubmitter;
+    JaltaLioSubmitterFactory submitter;
+    ImageSubmitterFactory imageSubmitter;
 
     QuestionState(AppCompatActivity activity,
-             Jaltalio quiz,
+             Jaltalio form,
              Question question,
-             JaltaLioIntentFactory submitter,
-             InteractionFactory imageSubmitter) {
-        super(activity, quiz, question);
+             JaltaLioSubmitterFactory submitter,
+             ImageSubmitterFactory imageSubmitter) {
+        super(activity, form, question);
         this.submitter = submitter;
         this.imageSubmitter = imageSubmitter;
     }

@@ -1,5 +1,6 @@
 package com.renrinex.jaltalio;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -22,17 +23,17 @@ import java.util.Objects;
  */
 class RankQuestionView extends AnswerQuestion implements RankPickListener {
     /**
-     * Filled only by onError, and only membership matters, so each key is stored as its own value.
+     * Filled only by markPicked, and only membership matters, so each key is stored as its own value.
      */
-    private Map submittedKeys = new HashMap();
+    private Map pickedLabels = new HashMap();
     private Choice[] options;
     private Integer rankCount;
     private Integer[] assignedRanks;
     private LayoutInflater layoutInflater;
     private LinearLayout answerContainer;
 
-    RankQuestionView(QuestionWidget questionWidget, JaltaLioIntentFactory intentFactory) {
-        super(questionWidget, intentFactory);
+    RankQuestionView(QuestionWidget questionWidget, JaltaLioSubmitterFactory submitter) {
+        super(questionWidget, submitter);
         this.options = this.questionData.getChoices();
         this.rankCount = this.questionData.getCount();
         // Same length as options, and slot index equals rank position. Slots stay null (unranked)
@@ -50,7 +51,7 @@ class RankQuestionView extends AnswerQuestion implements RankPickListener {
     private LayoutInflater getLayoutInflater() {
         // Looked up once and cached; both builder calls reuse it.
         if (this.layoutInflater == null) {
-            this.layoutInflater = (LayoutInflater) this.activity.getSystemService("layout_inflater");
+            this.layoutInflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         return this.layoutInflater;
@@ -80,9 +81,9 @@ class RankQuestionView extends AnswerQuestion implements RankPickListener {
     }
 
     @Override
-    public void onRankPicked(Size2 move) {
-        int from = move.width;
-        int to = move.height;
+    public void onRankPicked(RankMove move) {
+        int from = move.choiceIndex;
+        int to = move.rank;
         int length = this.options.length;
         Choice[] reordered = new Choice[length];
         // Work on a copy; assignedRanks is replaced only after the reorder finishes.
@@ -136,12 +137,12 @@ class RankQuestionView extends AnswerQuestion implements RankPickListener {
 
     @Override
     public boolean wasPicked(String key) {
-        return this.submittedKeys.containsKey(key);
+        return this.pickedLabels.containsKey(key);
     }
 
     @Override
     public void markPicked(String key) {
-        this.submittedKeys.put(key, key);
+        this.pickedLabels.put(key, key);
     }
 
     @Override
@@ -173,8 +174,7 @@ class RankQuestionView extends AnswerQuestion implements RankPickListener {
                 // The submitting flag and the disabled button block double taps while the request
                 // is in flight.
                 if (allRanked && !RankQuestionView.this.submitting) {
-                    AnswerQuestion question = RankQuestionView.this;
-                    question.submitting = true;
+                    RankQuestionView.this.submitting = true;
                     Button submitButton = RankQuestionView.this.getSubmitButton();
                     submitButton.setText("Submitting...");
                     submitButton.setEnabled(false);
@@ -215,7 +215,7 @@ class RankQuestionView extends AnswerQuestion implements RankPickListener {
         // The container fills the parent and gets the parent's id plus 1000. The choice views are
         // built into it with the submit button's vertical padding.
         this.answerContainer = new LinearLayout(this.activity);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         this.answerContainer.setOrientation(LinearLayout.VERTICAL);
         this.answerContainer.setLayoutParams(params);
         this.answerContainer.setId(layout.getId() + 1000);
