@@ -66,11 +66,11 @@ public abstract class ApiUrls {
     }
 
     /**
-     * Puts the version directly after the host, giving host/v1/user/{token}. versionedUserUrl puts
-     * it after /api, giving host/api/v1/user/{token}. The two layouts are not interchangeable.
+     * Puts the version directly after the host, giving host/v1/user/{id}. versionedUserUrl puts
+     * it after /api, giving host/api/v1/user/{id}. The two layouts are not interchangeable.
      */
     private static String userUrlFor(ServerConfig user, String version) {
-        return rootUrlWith(version) + "/user/" + user.getToken();
+        return rootUrlWith(version) + "/user/" + user.getId();
     }
 
     private static String userUrlById(String userId) {
@@ -87,7 +87,7 @@ public abstract class ApiUrls {
 
 
     public static String userIdUrl(ServerConfig user) {
-        return apiUserUrl("v2") + "/" + user.getToken();
+        return apiUserUrl("v2") + "/" + user.getId();
     }
 
     public static String phoneVerifyUrl() {
@@ -121,11 +121,11 @@ public abstract class ApiUrls {
     }
 
     /**
-     * Produces host/api/{version}/user/{token}, with the version after /api. With "v3",
-     * activityUrl becomes host/api/v3/user/{token}/activity.
+     * Produces host/api/{version}/user/{id}, with the version after /api. With "v3",
+     * activityUrl becomes host/api/v3/user/{id}/activity.
      */
     private static String versionedUserUrl(String version, ServerConfig user) {
-        return apiUrl(version) + "/user/" + user.getToken();
+        return apiUrl(version) + "/user/" + user.getId();
     }
 
     public static String authenticateUrl() {

@@ -12,21 +12,21 @@ public class AuthTokenTransformer implements ResponseParser
 	{
 		JSONObject data = new JSONObject(response);
 		ServerConfig token = new ServerConfig();
-		// "Auth-Token" is required and is stored through setUrl.
-		token.setUrl(data.getString("Auth-Token"));
-		// A string _id takes precedence over user._id.$oid. With neither, the token stays unset.
+		// "Auth-Token" is required.
+		token.setAuthToken(data.getString("Auth-Token"));
+		// A string _id takes precedence over user._id.$oid. With neither, the id stays unset.
 		if (data.has("_id"))
 		{
-			token.setToken(data.getString("_id"));
+			token.setId(data.getString("_id"));
 		}
 		else if (data.has("user"))
 		{
 			JSONObject user = data.getJSONObject("user");
-			token.setToken(user.getJSONObject("_id").getString("$oid"));
+			token.setId(user.getJSONObject("_id").getString("$oid"));
 		}
 		if (data.has("isValid"))
 		{
-			token.setEnabled(data.getBoolean("isValid"));
+			token.setValid(data.getBoolean("isValid"));
 		}
 		return token;
 	}

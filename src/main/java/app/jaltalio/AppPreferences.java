@@ -127,13 +127,13 @@ public class AppPreferences {
             System.currentTimeMillis()); }
 
     /**
-     * getUrl() goes under "authToken" and getToken() under "id". getUser() uses the same pairing,
-     * so change both together.
+     * getAuthToken() goes under "authToken" and getId() under "id". getUser() uses the same
+     * pairing, so change both together.
      */
     public void saveUser(ServerConfig user) {
         SharedPreferences.Editor ed = this.getEditor();
-        this.putStringPref("authToken", user.getUrl());
-        this.putStringPref("id", user.getToken());
+        this.putStringPref("authToken", user.getAuthToken());
+        this.putStringPref("id", user.getId());
         // Saving a user also drops the "isNewUser" key.
         this.removePref("isNewUser");
         ed.commit();
@@ -227,8 +227,8 @@ public class AppPreferences {
      */
     public ServerConfig getUser() {
         ServerConfig user = new ServerConfig();
-        user.setUrl(this.getStringPref("authToken", null));
-        user.setToken(this.getStringPref("id", null));
+        user.setAuthToken(this.getStringPref("authToken", null));
+        user.setId(this.getStringPref("id", null));
         return user;
     }
 

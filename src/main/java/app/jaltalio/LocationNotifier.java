@@ -74,7 +74,7 @@ public class LocationNotifier {
                         PushUtils.isConfigured(user) ? ApiUrls.locationUrl(user)	:
                                 ApiUrls.locationUrlForId(id);
                 ApiResponse apiResponse = RestClient.post(this.context, url, buildLocationParams(location),
-                        user.getUrl(), new PlainMessageParser());
+                        user.getAuthToken(), new PlainMessageParser());
                 if (apiResponse.isFailure()) {
                     JaltalioLog.log("LocationNotifier", "failed to update user's location with server - status code =" + apiResponse.getStatusCode());
                 } else {

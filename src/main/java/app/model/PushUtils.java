@@ -55,7 +55,7 @@ public abstract class PushUtils {
 	 * Requires a config with both url and token present.
 	 */
 	public static boolean isConfigured(ServerConfig config) {
-		return config != null && config.getUrl() != null && config.getToken() != null;
+		return config != null && config.getAuthToken() != null && config.getId() != null;
 	}
 
 	public static ServerConfig getServerConfig(Context context) {
@@ -72,7 +72,7 @@ public abstract class PushUtils {
 			return false;
 
 		String url = ApiUrls.registrationUrl(config);
-		String token = config.getUrl();
+		String token = config.getAuthToken();
 		ApiResponse response = RestClient.post(context, url, payload, token, new PlainMessageParser());
 		return !response.isFailure();
 	}

@@ -4,43 +4,44 @@ import java.io.Serializable;
 
 public class ServerConfig implements Serializable {
 
-	private String url;
-	private String token;
-	private boolean enabled = true;
+	private String authToken;
+	private String id;
+	private boolean valid = true;
 
 	public ServerConfig() {
 	}
 
-	public String getUrl() {
-		return url;
+	public String getAuthToken() {
+		return authToken;
 	}
 
-	public String getToken() {
-		return token;
+	public String getId() {
+		return id;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isValid() {
+		return valid;
 	}
 
 	/**
-	 * Clears url and token and re-enables the config, matching its state right after construction.
+	 * Clears the auth token and id and marks the user valid again, matching its state right after
+	 * construction.
 	 */
 	public void reset() {
-		this.url = null;
-		this.token = null;
-		this.enabled = true;
+		this.authToken = null;
+		this.id = null;
+		this.valid = true;
 	}
 
-	public void setUrl(String url) {
-		this.url = url;
+	public void setAuthToken(String authToken) {
+		this.authToken = authToken;
 	}
 
-	public void setToken(String token) {
-		this.token = token;
+	public void setId(String id) {
+		this.id = id;
 	}
 	
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setValid(boolean valid) {
+		this.valid = valid;
 	}
 }

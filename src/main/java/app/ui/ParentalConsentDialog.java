@@ -131,8 +131,8 @@ public class ParentalConsentDialog extends androidx.appcompat.app.AppCompatActiv
 
 
         protected ApiResponse postConsent(Map... arg0) {
-            String userId = AppPreferences.of(appContext).getUser().getToken();
-            String token = AppPreferences.of(appContext).getUser().getToken();
+            String userId = AppPreferences.of(appContext).getUser().getId();
+            String token = AppPreferences.of(appContext).getUser().getId();
             boolean isOnline = RestClient.isOnline(appContext);
             // Offline means no request is sent; the result is an error with status 0.
             if (isOnline) {

@@ -620,7 +620,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 				for(ConfigFlag condition : args)
 				{
 					requests.add(RestClient.post(fragment, ApiUrls.archiveMessageUrl(config, condition.getName()),
-					                             new HashMap(), config.getUrl(),
+					                             new HashMap(), config.getAuthToken(),
 					                             new DelegatingResponseParser()));
 				}
 				return requests;

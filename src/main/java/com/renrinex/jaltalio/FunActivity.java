@@ -145,7 +145,7 @@ public class FunActivity extends AppCompatActivity
 					{
 						Map map = new HashMap();
 						map.put("enabled", Boolean.valueOf(z));
-						return RestClient.post(context, requestPath(config), map, config.getUrl(),
+						return RestClient.post(context, requestPath(config), map, config.getAuthToken(),
 						                       responseHandler);
 					}
 

@@ -134,7 +134,7 @@ public class LoginProcessSelectorActivity extends AppCompatActivity {
         Intent data = new Intent();
         data.putExtra("result", config);
 
-        if (!config.isEnabled()) {
+        if (!config.isValid()) {
             data.putExtra("postRegistration", true);
         }
         setResult(RESULT_OK, data);
@@ -206,7 +206,7 @@ public class LoginProcessSelectorActivity extends AppCompatActivity {
                     Intent resultIntent = new Intent();
                     resultIntent.putExtra("result", config);
 
-                if (!config.isEnabled()) {
+                if (!config.isValid()) {
                     resultIntent.putExtra("postRegistration", true);
                 }
 

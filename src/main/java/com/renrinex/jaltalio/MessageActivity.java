@@ -323,7 +323,7 @@ public class MessageActivity extends AppCompatActivity {
 
             for (int index = 0; index < count; ++index) {
                 ConfigFlag message = flagArray[index];
-                ApiResponse response = RestClient.post(getApplicationContext(), ApiUrls.archiveMessageUrl(serverConfig, message.getName()), new HashMap(), serverConfig.getUrl(), new DelegatingResponseParser());
+                ApiResponse response = RestClient.post(getApplicationContext(), ApiUrls.archiveMessageUrl(serverConfig, message.getName()), new HashMap(), serverConfig.getAuthToken(), new DelegatingResponseParser());
                 the_responses.add(response);
                 messages.remove(message);
             }

@@ -58,9 +58,9 @@ class OptOutRequest extends UserRequestCall {
     @Override
     protected ApiResponse requestWith(ServerConfig config) {
         Map<String, Object> params = new HashMap<>();
-        params.put("userId", config.getToken());
+        params.put("userId", config.getId());
         params.put("jaltalioId", jaltalio.getId());
-        return RestClient.post(context, requestPath(config), params, config.getUrl(), responseHandler);
+        return RestClient.post(context, requestPath(config), params, config.getAuthToken(), responseHandler);
     }
 
     @Override

@@ -68,13 +68,13 @@ class ReportQuestionTask extends UserRequestCall
 	protected ApiResponse requestWith(ServerConfig config)
 	{
 		Map<String, Object> params = new HashMap<>();
-		params.put("userId", config.getToken());
+		params.put("userId", config.getId());
 		params.put("jaltalioId", jaltalio.getId());
 		JSONArray reasons = new JSONArray();
 		// The server receives reasons as a JSON array, here always with one entry.
 		reasons.put(blockReason.toString());
 		params.put("reasons", reasons);
-		return RestClient.post(context, requestPath(config), params, config.getUrl(), responseHandler);
+		return RestClient.post(context, requestPath(config), params, config.getAuthToken(), responseHandler);
 	}
 
 	@Override

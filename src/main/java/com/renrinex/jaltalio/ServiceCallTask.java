@@ -54,6 +54,6 @@ abstract class ServiceCallTask extends UserRequestCall {
     protected ApiResponse requestWith(ServerConfig config) {
         HashMap<String, String> params = new HashMap<>();
         // Body parameters are always empty; only the path varies.
-        return RestClient.post(context, requestPath(config), params, config.getUrl(), responseHandler);
+        return RestClient.post(context, requestPath(config), params, config.getAuthToken(), responseHandler);
     }
 }

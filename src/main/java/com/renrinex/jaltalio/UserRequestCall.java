@@ -97,7 +97,7 @@ public abstract class UserRequestCall {
     }
 
     protected ApiResponse requestWith(ServerConfig config) {
-        return RestClient.get(context, requestPath(config), config.getUrl(), responseHandler);
+        return RestClient.get(context, requestPath(config), config.getAuthToken(), responseHandler);
     }
 
     protected abstract void onSuccess(Object body);

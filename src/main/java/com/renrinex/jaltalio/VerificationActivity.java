@@ -142,7 +142,7 @@ public class VerificationActivity extends AppCompatActivity {
             String putUrl = ApiUrls.phoneVerifyUrl();
             return RestClient.put(activity,
                     putUrl, args[0],
-                    config.getUrl(),
+                    config.getAuthToken(),
                     new DelegatingResponseParser());
         }
 

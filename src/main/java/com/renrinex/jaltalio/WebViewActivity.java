@@ -42,7 +42,7 @@ public class WebViewActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
                 HashMap customHeaders = new HashMap();
                 if (includeAuth) {
-                    String authToken = AppPreferences.of(WebViewActivity.this).getUser().getUrl();
+                    String authToken = AppPreferences.of(WebViewActivity.this).getUser().getAuthToken();
                     customHeaders.put("Auth-Token", authToken);
                 }
                 webView.loadUrl(url, customHeaders);

@@ -62,8 +62,8 @@ public class AccountTest extends ServerTest {
     public void logInSavesTheLoginTheServerIssued() throws Exception {
         Activity home = LaunchTest.launch();
         Screens.logIn(home, "pat.tester@example.com", "Secret123");
-        String token = AppPreferences.of(home).getUser().getUrl();
-        assertEquals("650000000000000000000001", AppPreferences.of(home).getUser().getToken());
+        String token = AppPreferences.of(home).getUser().getAuthToken();
+        assertEquals("650000000000000000000001", AppPreferences.of(home).getUser().getId());
         assertTrue(api.server().user("pat.tester@example.com").getJSONArray("authTokens").toString()
                 .contains("\"" + token + "\""));
     }
@@ -123,7 +123,7 @@ public class AccountTest extends ServerTest {
         assertEquals("Robin", member.getJSONObject("contact").getString("firstName"));
         assertTrue(member.getString("birthDate"), member.getString("birthDate").startsWith("1992-05-12"));
         assertEquals("[\"emailConsent\"]", member.getJSONArray("consentTo").toString());
-        assertEquals(member.getString("_id"), AppPreferences.of(home).getUser().getToken());
+        assertEquals(member.getString("_id"), AppPreferences.of(home).getUser().getId());
     }
 
     @Test

@@ -55,8 +55,8 @@ public class LaunchTest extends ServerTest {
     /** Saves a member's login as a completed log-in does. */
     static void saveMember(String id, String token) {
         ServerConfig config = new ServerConfig();
-        config.setUrl(token);
-        config.setToken(id);
+        config.setAuthToken(token);
+        config.setId(id);
         AppPreferences.of(RuntimeEnvironment.getApplication()).saveUser(config);
     }
 
