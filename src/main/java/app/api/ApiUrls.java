@@ -94,8 +94,8 @@ public abstract class ApiUrls {
         return rootUrl() + "/api/user/phone/v2/verify";
     }
 
-    private static String messagesUrl(ServerConfig user, String titleStr) {
-        return versionedUserUrl("v1", user) + "/messages" + "/" + titleStr;
+    private static String messagesUrl(ServerConfig user, String messageId) {
+        return versionedUserUrl("v1", user) + "/messages" + "/" + messageId;
     }
 
     public static String userApiUrl() {
@@ -166,8 +166,8 @@ public abstract class ApiUrls {
         return versionedUserUrl("v3", user) + "/activity";
     }
 
-    public static String archiveMessageUrl(ServerConfig user, String title) {
-        return messagesUrl(user, title) + "/archive";
+    public static String archiveMessageUrl(ServerConfig user, String messageId) {
+        return messagesUrl(user, messageId) + "/archive";
     }
 
     public static String jaltalioArchiveUrl(ServerConfig user, JaltalioType jaltalioType, String titleId) {
@@ -208,8 +208,8 @@ public abstract class ApiUrls {
         return extraCreditUrl(user, extraCreditUuid) + "/read";
     }
 
-    public static String messageReadUrl(ServerConfig user, String titleStr) {
-        return messagesUrl(user, titleStr) + "/read";
+    public static String messageReadUrl(ServerConfig user, String messageId) {
+        return messagesUrl(user, messageId) + "/read";
     }
 
     public static String userMetaUrl(Context context) {

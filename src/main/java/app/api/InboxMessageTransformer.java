@@ -22,24 +22,23 @@ public class InboxMessageTransformer implements ResponseParser, JsonObjectParser
 		// Every field is optional. messageId and userId must be objects holding $oid when present.
 		if (data.has("messageId"))
 		{
-			item.setName(data.getJSONObject("messageId").getString("$oid"));
+			item.setMessageId(data.getJSONObject("messageId").getString("$oid"));
 		}
 		if (data.has("userId"))
 		{
-			item.setDescription(data.getJSONObject("userId").getString("$oid"));
+			item.setUserId(data.getJSONObject("userId").getString("$oid"));
 		}
 		if (data.has("message"))
 		{
-			item.setValue(data.getString("message"));
+			item.setMessage(data.getString("message"));
 		}
-		// "read" maps to setEnabled and "archived" maps to setVisible.
 		if (data.has("read"))
 		{
-			item.setEnabled(data.getBoolean("read"));
+			item.setRead(data.getBoolean("read"));
 		}
 		if (data.has("archived"))
 		{
-			item.setVisible(data.getBoolean("archived"));
+			item.setArchived(data.getBoolean("archived"));
 		}
 		
 		return item;

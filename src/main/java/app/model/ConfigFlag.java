@@ -6,57 +6,57 @@ import java.io.Serializable;
 
 public class ConfigFlag implements Serializable, Condition {
 
-	private String name;
-	private boolean enabled;
-	private String value;
-	private String description;
-	private boolean visible;
+	private String messageId;
+	private boolean read;
+	private String message;
+	private String userId;
+	private boolean archived;
 
 	/**
-	 * Satisfied exactly when enabled; value, visibility and description do not affect it.
+	 * Satisfied exactly when read; the message, the archived flag and the user id do not affect it.
 	 */
 	@Override
 	public boolean isSatisfied(Context context) {
-		return isEnabled();
+		return isRead();
 	}
 
-	public String getValue() {
-		return value;
+	public String getMessage() {
+		return message;
 	}
 
-	public String getName() {
-		return name;
+	public String getMessageId() {
+		return messageId;
 	}
 
-	boolean isEnabled() {
-		return enabled;
+	boolean isRead() {
+		return read;
 	}
 
-	public void setVisible(boolean visible) {
-		this.visible = visible;
+	public void setArchived(boolean archived) {
+		this.archived = archived;
 	}
 
-	public void setValue(String value) {
-		this.value = value;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setMessageId(String messageId) {
+		this.messageId = messageId;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setRead(boolean read) {
+		this.read = read;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 
 	/**
-	 * Returns value, which is null until set.
+	 * Returns the message, which is null until set.
 	 */
 	@Override
 	public String toString() {
-		return value;
+		return message;
 	}
 }

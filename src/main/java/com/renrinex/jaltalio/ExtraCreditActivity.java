@@ -619,7 +619,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 				// thread. An empty array sends nothing and still leads to a refresh.
 				for(ConfigFlag condition : args)
 				{
-					requests.add(RestClient.post(fragment, ApiUrls.archiveMessageUrl(config, condition.getName()),
+					requests.add(RestClient.post(fragment, ApiUrls.archiveMessageUrl(config, condition.getMessageId()),
 					                             new HashMap(), config.getAuthToken(),
 					                             new DelegatingResponseParser()));
 				}
@@ -742,7 +742,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 							{
 								ConfigFlag condition = (ConfigFlag) selection;
 								JaltalioLog.log("ExtraCreditActivity", "archiving " +
-								                                                     condition.getName());
+								                                                     condition.getMessageId());
 								toArchive.add(condition);
 							}
 						}

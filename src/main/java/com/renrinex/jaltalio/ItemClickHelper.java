@@ -133,7 +133,7 @@ public abstract class ItemClickHelper {
     }
 
     static String getMessageHtml(ConfigFlag flag) {
-        String html = flag.getValue();
+        String html = flag.getMessage();
         if (html == null) {
             html = "";
         }

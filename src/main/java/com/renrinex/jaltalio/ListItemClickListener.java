@@ -127,7 +127,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
                 (new ServiceCallTask(this.activity) {
                     @Override
                     protected String requestPath(ServerConfig config) {
-                        return ApiUrls.messageReadUrl(config, flag.getName());
+                        return ApiUrls.messageReadUrl(config, flag.getMessageId());
                     }
 
                     @Override

@@ -125,7 +125,7 @@ public class MessageActivity extends AppCompatActivity {
                         Object item1 = adapter.getItem((int) selection);
                         if (item1 instanceof ConfigFlag) {
                             ConfigFlag flag = (ConfigFlag) item1;
-                            JaltalioLog.log("Message Activity", "archiving " + flag.getValue());
+                            JaltalioLog.log("Message Activity", "archiving " + flag.getMessage());
                             messages.add(flag);
                         }
                     }
@@ -323,7 +323,7 @@ public class MessageActivity extends AppCompatActivity {
 
             for (int index = 0; index < count; ++index) {
                 ConfigFlag message = flagArray[index];
-                ApiResponse response = RestClient.post(getApplicationContext(), ApiUrls.archiveMessageUrl(serverConfig, message.getName()), new HashMap(), serverConfig.getAuthToken(), new DelegatingResponseParser());
+                ApiResponse response = RestClient.post(getApplicationContext(), ApiUrls.archiveMessageUrl(serverConfig, message.getMessageId()), new HashMap(), serverConfig.getAuthToken(), new DelegatingResponseParser());
                 the_responses.add(response);
                 messages.remove(message);
             }

@@ -43,7 +43,7 @@ public class MessagesTest extends ServerTest {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            ids.add(item instanceof ConfigFlag ? ((ConfigFlag) item).getName() : String.valueOf(item));
+            ids.add(item instanceof ConfigFlag ? ((ConfigFlag) item).getMessageId() : String.valueOf(item));
         }
         return ids;
     }
