@@ -61,10 +61,8 @@ public class JsonUserParser implements ResponseParser {
             result.put("contact", contact);
         }
 
-        // lastUpdated is sent under the "birthDate" key, and parse() reads that key back into
-        // lastUpdated.
-        if (user.lastUpdated != null) {
-            putDateField(result, DateUtils.formatIso8601(user.lastUpdated), "birthDate");
+        if (user.birthDate != null) {
+            putDateField(result, DateUtils.formatIso8601(user.birthDate), "birthDate");
         }
 
         Map<String, Object> address = new HashMap<String, Object>();
@@ -115,25 +113,25 @@ public class JsonUserParser implements ResponseParser {
             result.put("consent", consent);
         }
 
-        // The charity block is sent only when the config enables it and the session is finished.
-        // parse() sets finished whenever a "charity" key is present.
+        // The charity block is sent only when the config enables it and the member has a charity.
+        // parse() sets hasCharity whenever a "charity" key is present.
         if (ConfigHolder.getConfig().isCharityEnabled()) {
-            if (user.isFinished()) {
+            if (user.hasCharity()) {
                 Map<String, Object> charity = new HashMap<String, Object>();
                 Map<String, String> charityId = null;
-                if (user.getSessionToken() != null) {
+                if (user.getCharityId() != null) {
                     charityId = new HashMap<String, String>();
-                    charityId.put("$oid", user.getSessionToken());
+                    charityId.put("$oid", user.getCharityId());
                 }
-                // With no session token, charityId is still put, with a null value.
+                // With no charity id, charityId is still put, with a null value.
                 charity.put("charityId", charityId);
                 result.put("charity", charity);
             }
         }
 
-        // _id is always written, even when title is null, in which case it becomes {"$oid": null}.
+        // _id is always written, even when id is null, in which case it becomes {"$oid": null}.
         Map<String, String> _id = new HashMap<String, String>();
-        _id.put("$oid", user.title);
+        _id.put("$oid", user.id);
         result.put("_id", _id);
 
         return result;
@@ -282,7 +280,7 @@ public class JsonUserParser implements ResponseParser {
 
         if (user.has("birthDate")) {
             try {
-                session.lastUpdated = DateUtils.parseIso8601(user.getJSONObject("birthDate").getString("$dt"));
+                session.birthDate = DateUtils.parseIso8601(user.getJSONObject("birthDate").getString("$dt"));
             } catch (Exception e) {
                 JaltalioLog.log("UserTransformer", "Could not set birthDate info " + e.getMessage());
             }
@@ -309,7 +307,7 @@ public class JsonUserParser implements ResponseParser {
         }
 
         if (user.has("_id")) {
-            session.title = user.getJSONObject("_id").getString("$oid");
+            session.id = user.getJSONObject("_id").getString("$oid");
         }
 
         if (user.has("demographics")) {
@@ -358,15 +356,14 @@ public class JsonUserParser implements ResponseParser {
             }
         }
 
-        // The presence of the key alone marks the session finished. The charityId $oid becomes the
-        // session token.
+        // The presence of the key alone sets hasCharity. The charityId $oid becomes the charity id.
         if (user.has("charity")) {
             Object charity = user.get("charity");
-            session.setFinished(true);
+            session.setHasCharity(true);
             if (charity != JSONObject.NULL) {
                 JSONObject cha = (JSONObject) charity;
                 if (cha.has("charityId") && !cha.isNull("charityId")) {
-                    session.setSessionToken(cha.getJSONObject("charityId").getString("$oid"));
+                    session.setCharityId(cha.getJSONObject("charityId").getString("$oid"));
                 }
             }
         }
@@ -379,9 +376,8 @@ public class JsonUserParser implements ResponseParser {
         if (user.has("consent")) {
             session.setPermissions(parseConsent(user.getJSONObject("consent")));
             JSONObject consentObject = user.getJSONObject("consent");
-            // parentEmail is stored as sessionName.
             if (consentObject.has("parentEmail")) {
-                session.sessionName =  consentObject.getString("parentEmail");
+                session.parentEmail =  consentObject.getString("parentEmail");
             }
         }
 

@@ -9,10 +9,10 @@ import java.util.Date;
  */
 public class SessionState implements Serializable {
 
-	private String sessionToken;
+	private String charityId;
 	public PermissionState permissions;
 	public ShareSettings shareSettings;
-	public String title;
+	public String id;
 	public NotificationSettings notifications;
 	public LocalePreferences preferences = new LocalePreferences();
 	public DeviceInfo user = new DeviceInfo();
@@ -20,16 +20,16 @@ public class SessionState implements Serializable {
 	public Feedback feedback = new Feedback();
 	public AnswerStore answers = new AnswerStore();
 	public UserProfile userProfile = new UserProfile();
-	public String sessionName;
-	private boolean finished;
-	public Date lastUpdated;
+	public String parentEmail;
+	private boolean hasCharity;
+	public Date birthDate;
 
-	public String getSessionToken() {
-		return sessionToken;
+	public String getCharityId() {
+		return charityId;
 	}
 
-	public boolean isFinished() {
-		return finished;
+	public boolean hasCharity() {
+		return hasCharity;
 	}
 
 	public ShareSettings getShareSettings() {
@@ -44,12 +44,12 @@ public class SessionState implements Serializable {
 		return shareSettings == null || shareSettings.enabled;
 	}
 
-	public void setSessionToken(String sessionToken) {
-		this.sessionToken = sessionToken;
+	public void setCharityId(String charityId) {
+		this.charityId = charityId;
 	}
 
-	public void setFinished(boolean finished) {
-		this.finished = finished;
+	public void setHasCharity(boolean hasCharity) {
+		this.hasCharity = hasCharity;
 	}
 
 	public void setShareSettings(ShareSettings shareSettings) {

@@ -38,9 +38,9 @@ public class ParentalConsentDialog extends androidx.appcompat.app.AppCompatActiv
         SessionState session = UserSessionHolder.getSession();
         InputField editField = new InputField();
         InputEditText mEmailInput = new InputEditText(activity);
-        if (session.sessionName != null) {
+        if (session.parentEmail != null) {
             // The session name is only shown as a hint; it is not submitted.
-            mEmailInput.setHint(session.sessionName);
+            mEmailInput.setHint(session.parentEmail);
         }
         editField.view = mEmailInput;
         OnShowListener onShowListener = new OnShowListener() {

@@ -48,25 +48,25 @@ public class JsonUserParserTest {
         assertTrue(session.notifications.capabilities);
         assertEquals("an-1", session.capabilities.analyticsId);
         assertEquals("FEMALE", session.answers.getAnswer("gender"));
-        assertEquals("p@b.c", session.sessionName);
+        assertEquals("p@b.c", session.parentEmail);
 
         JSONObject body = new JSONObject(JsonUserParser.toRequestMap(session));
         SessionState again = new JsonUserParser().parse(body.toString());
         assertEquals("usa", again.user.country);
         assertEquals(session.user.firstName, again.user.firstName);
-        assertEquals(session.lastUpdated, again.lastUpdated);
+        assertEquals(session.birthDate, again.birthDate);
         assertEquals("1 Main St", again.preferences.streetAddress);
-        assertEquals("u1", again.title);
+        assertEquals("u1", again.id);
     }
 
     @Test
     public void readsChildrenAndCharityThatTheServerLeavesEmpty() throws Exception {
         JsonUserParser parser = new JsonUserParser();
-        assertTrue(parser.parse("{\"demographics\":{\"enumerated\":{}},\"charity\":null}").isFinished());
+        assertTrue(parser.parse("{\"demographics\":{\"enumerated\":{}},\"charity\":null}").hasCharity());
         SessionState session = parser.parse("{\"demographics\":{\"enumerated\":{},\"childInfos\":[{\"gender\":\"F\"}]},"
                 + "\"charity\":{\"charityId\":null}}");
         assertEquals("F", ((ContactDetails) session.answers.getItems().get(0)).getName());
-        assertNull(session.getSessionToken());
+        assertNull(session.getCharityId());
         String body = new RestClient.JsonBodySerializer().serialize(JsonUserParser.demographicsMap(new HashMap(), session.answers.getItems()));
         assertTrue(body, body.contains("\"childInfos\":[{\"gender\":\"F\"}]"));
     }

@@ -90,7 +90,7 @@ public class VerificationActivity extends AppCompatActivity {
         JaltalioLog.log("VerificationActivity", "verifying user call");
         Map mapParams = new HashMap();
 
-        mapParams.put("userId", user.title);
+        mapParams.put("userId", user.id);
         mapParams.put("verificationCode", code);
 
         (new VerificationTask(this)).start(mapParams);
