@@ -2,7 +2,7 @@ package app.api;
 
 import app.model.ConfigHolder;
 import app.model.ContactDetails;
-import app.model.NotificationSettings;
+import app.model.UserState;
 import app.model.PermissionState;
 import app.model.SessionState;
 import app.model.ShareSettings;
@@ -225,7 +225,7 @@ public class JsonUserParser implements ResponseParser {
      * defaults to false. facebookConnect is kept as capabilities and giveCouncilMemberExperience as
      * councilMember.
      */
-    private NotificationSettings parseNeeds(JSONObject state) throws JSONException {
+    private UserState parseNeeds(JSONObject state) throws JSONException {
         boolean demographics = state.getBoolean("needsDemographics");
         boolean phone = state.getBoolean("needsPhoneVerified");
         boolean parentalConsent = state.getBoolean("needsParentalConsent");
@@ -236,7 +236,7 @@ public class JsonUserParser implements ResponseParser {
             marketingExperience = state.getBoolean("giveCouncilMemberExperience");
         }
 
-        NotificationSettings state2 = new NotificationSettings();
+        UserState state2 = new UserState();
         state2.needsDemographics = demographics;
         state2.needsPhoneVerified = phone;
         state2.needsParentalConsent = parentalConsent;

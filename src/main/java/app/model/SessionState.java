@@ -13,11 +13,11 @@ public class SessionState implements Serializable {
 	public PermissionState permissions;
 	public ShareSettings shareSettings;
 	public String id;
-	public NotificationSettings notifications;
-	public LocalePreferences preferences = new LocalePreferences();
-	public DeviceInfo user = new DeviceInfo();
+	public UserState notifications;
+	public Address preferences = new Address();
+	public Contact user = new Contact();
 	public QuestionCapabilities capabilities = new QuestionCapabilities();
-	public Feedback feedback = new Feedback();
+	public MemberStatus feedback = new MemberStatus();
 	public AnswerStore answers = new AnswerStore();
 	public UserProfile userProfile = new UserProfile();
 	public String parentEmail;

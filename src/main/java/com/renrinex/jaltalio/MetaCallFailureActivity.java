@@ -1,6 +1,6 @@
 package com.renrinex.jaltalio;
 
-import app.model.NotificationSettings;
+import app.model.UserState;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -23,7 +23,7 @@ import app.ui.MetaRetrieval;
  */
 public class MetaCallFailureActivity extends AppCompatActivity {
     private Button retryButton;
-    private NotificationSettings userState;
+    private UserState userState;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -37,7 +37,7 @@ public class MetaCallFailureActivity extends AppCompatActivity {
         String failureCode = getIntent().getStringExtra("failureCode");
         getSupportActionBar().setTitle("Data Load Failure: " + failureCode);
 
-        userState = (NotificationSettings) getIntent().getSerializableExtra("userState");
+        userState = (UserState) getIntent().getSerializableExtra("userState");
 
         retryButton = findViewById(R.id.retry_button);
         retryButton.setOnClickListener(new View.OnClickListener() {

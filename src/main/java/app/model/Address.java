@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Street address and postal code (the "address" block); both are null until assigned.
  */
-public class LocalePreferences implements Serializable {
+public class Address implements Serializable {
 
 	public String streetAddress;
 	public String postalCode;

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Boxed flags, so each is null when never set, which differs from false.
  */
-public class NotificationSettings implements Serializable {
+public class UserState implements Serializable {
 
 	public Boolean needsDemographics;
 	public Boolean needsPhoneVerified;

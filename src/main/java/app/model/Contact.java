@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Contact details of the member (the "contact" block), each null until assigned.
  */
-public class DeviceInfo implements Serializable {
+public class Contact implements Serializable {
 
 	public String email;
 	public String firstName;

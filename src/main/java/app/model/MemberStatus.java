@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * agreeToTerms is a Boolean, so it stays null until set.
  */
-public class Feedback implements Serializable {
+public class MemberStatus implements Serializable {
 
 	public Boolean agreeToTerms;
 	public String memberPayment;
