@@ -66,24 +66,24 @@ public class JsonUserParser implements ResponseParser {
         }
 
         Map<String, Object> address = new HashMap<String, Object>();
-        if (user.preferences.streetAddress != null) {
-            address.put("streetAddress", user.preferences.streetAddress);
+        if (user.address.streetAddress != null) {
+            address.put("streetAddress", user.address.streetAddress);
         }
-        if (user.preferences.postalCode != null) {
-            address.put("postalCode", user.preferences.postalCode);
+        if (user.address.postalCode != null) {
+            address.put("postalCode", user.address.postalCode);
         }
         if (!address.isEmpty()) {
             result.put("address", address);
         }
 
         Map<String, Object> status = new HashMap<String, Object>();
-        if (user.feedback.agreeToTerms != null) {
-            status.put("agreeToTerms", user.feedback.agreeToTerms);
+        if (user.status.agreeToTerms != null) {
+            status.put("agreeToTerms", user.status.agreeToTerms);
         }
-        if (user.feedback.memberPayment != null) {
+        if (user.status.memberPayment != null) {
             // memberPayment is held as a string but sent as a number. A value that is not numeric
             // makes Double.parseDouble throw NumberFormatException.
-            status.put("memberPayment", Double.parseDouble(user.feedback.memberPayment));
+            status.put("memberPayment", Double.parseDouble(user.status.memberPayment));
         }
         if (!status.isEmpty()) {
             result.put("status", status);
@@ -289,20 +289,20 @@ public class JsonUserParser implements ResponseParser {
         if (user.has("address")) {
             JSONObject address = user.getJSONObject("address");
             if (address.has("streetAddress")) {
-                session.preferences.streetAddress = address.getString("streetAddress");
+                session.address.streetAddress = address.getString("streetAddress");
             }
             if (address.has("postalCode")) {
-                session.preferences.postalCode = address.getString("postalCode");
+                session.address.postalCode = address.getString("postalCode");
             }
         }
 
         if (user.has("status")) {
             JSONObject status = user.getJSONObject("status");
             if (status.has("agreeToTerms")) {
-                session.feedback.agreeToTerms = status.getBoolean("agreeToTerms");
+                session.status.agreeToTerms = status.getBoolean("agreeToTerms");
             }
             if (status.has("memberPayment")) {
-                session.feedback.memberPayment = status.getString("memberPayment");
+                session.status.memberPayment = status.getString("memberPayment");
             }
         }
 

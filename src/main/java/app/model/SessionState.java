@@ -14,10 +14,10 @@ public class SessionState implements Serializable {
 	public ShareSettings shareSettings;
 	public String id;
 	public UserState notifications;
-	public Address preferences = new Address();
+	public Address address = new Address();
 	public Contact user = new Contact();
 	public QuestionCapabilities capabilities = new QuestionCapabilities();
-	public MemberStatus feedback = new MemberStatus();
+	public MemberStatus status = new MemberStatus();
 	public AnswerStore answers = new AnswerStore();
 	public UserProfile userProfile = new UserProfile();
 	public String parentEmail;

@@ -40,8 +40,8 @@ public class JsonUserParserTest {
         SessionState session = new JsonUserParser().parse(USER);
         assertEquals("a@b.c", session.user.email);
         assertEquals("Lee", session.user.lastName);
-        assertEquals("12345", session.preferences.postalCode);
-        assertTrue(session.feedback.agreeToTerms);
+        assertEquals("12345", session.address.postalCode);
+        assertTrue(session.status.agreeToTerms);
         assertTrue(session.notifications.needsPhoneVerified);
         assertFalse(session.notifications.needsDemographics);
         assertFalse(session.notifications.enabled);
@@ -55,7 +55,7 @@ public class JsonUserParserTest {
         assertEquals("usa", again.user.country);
         assertEquals(session.user.firstName, again.user.firstName);
         assertEquals(session.birthDate, again.birthDate);
-        assertEquals("1 Main St", again.preferences.streetAddress);
+        assertEquals("1 Main St", again.address.streetAddress);
         assertEquals("u1", again.id);
     }
 
