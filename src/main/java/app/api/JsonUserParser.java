@@ -1,7 +1,7 @@
 package app.api;
 
 import app.model.ConfigHolder;
-import app.model.ContactDetails;
+import app.model.ChildInfo;
 import app.model.UserState;
 import app.model.PermissionState;
 import app.model.SessionState;
@@ -324,18 +324,16 @@ public class JsonUserParser implements ResponseParser {
             }
 
             JSONArray childInfos = demographics.optJSONArray("childInfos");
-            ArrayList<ContactDetails> cis = new ArrayList<ContactDetails>();
+            ArrayList<ChildInfo> cis = new ArrayList<ChildInfo>();
             for (int i=0; childInfos != null && i<childInfos.length(); i++) {
-                ContactDetails childInfo = new ContactDetails();
+                ChildInfo childInfo = new ChildInfo();
                 JSONObject e1 = childInfos.getJSONObject(i);
                 JSONObject age = e1.optJSONObject("age");
-                // For each child, the age month goes into phone, the year into email, and the
-                // gender into name.
                 if (age != null) {
-                    childInfo.setPhone(age.optString("month"));
-                    childInfo.setEmail(age.optString("year"));
+                    childInfo.setMonth(age.optString("month"));
+                    childInfo.setYear(age.optString("year"));
                 }
-                childInfo.setName(e1.optString("gender"));
+                childInfo.setGender(e1.optString("gender"));
                 cis.add(childInfo);
             }
             session.answers.setItems(cis);

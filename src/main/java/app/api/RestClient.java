@@ -11,7 +11,7 @@ import app.jaltalio.AppPreferences;
 import app.jaltalio.JaltalioLog;
 import app.jaltalio.BuildFlags;
 import app.model.ApiResponse;
-import app.model.ContactDetails;
+import app.model.ChildInfo;
 import app.model.PushUtils;
 import app.model.QuestionCapabilities;
 
@@ -317,19 +317,19 @@ public abstract class RestClient {
                 backgroundValues.put(keyString, valueArr);
             } else if(keyString.equalsIgnoreCase("childInfos")) {
                 JSONArray childInfoArr = new JSONArray();
-                for(int i = 0; i < ((ArrayList<ContactDetails>)valueObj).size(); i++) {
-                    ContactDetails currChild = ((ArrayList<ContactDetails>)valueObj).get(i);
+                for(int i = 0; i < ((ArrayList<ChildInfo>)valueObj).size(); i++) {
+                    ChildInfo currChild = ((ArrayList<ChildInfo>)valueObj).get(i);
 
                     JSONObject singleChild = new JSONObject();
                     JSONObject ageObj = new JSONObject();
 
                     try {
-                        if (currChild.getPhone() != null) {
-                            ageObj.put("month", Integer.parseInt(currChild.getPhone()));
-                            ageObj.put("year", Integer.parseInt(currChild.getEmail()));
+                        if (currChild.getMonth() != null) {
+                            ageObj.put("month", Integer.parseInt(currChild.getMonth()));
+                            ageObj.put("year", Integer.parseInt(currChild.getYear()));
                             singleChild.put("age", ageObj);
                         }
-                        singleChild.put("gender", currChild.getName());
+                        singleChild.put("gender", currChild.getGender());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.model.ConfigHolder;
-import app.model.ContactDetails;
+import app.model.ChildInfo;
 import app.model.SessionState;
 
 import java.io.File;
@@ -65,7 +65,7 @@ public class JsonUserParserTest {
         assertTrue(parser.parse("{\"demographics\":{\"enumerated\":{}},\"charity\":null}").hasCharity());
         SessionState session = parser.parse("{\"demographics\":{\"enumerated\":{},\"childInfos\":[{\"gender\":\"F\"}]},"
                 + "\"charity\":{\"charityId\":null}}");
-        assertEquals("F", ((ContactDetails) session.answers.getItems().get(0)).getName());
+        assertEquals("F", ((ChildInfo) session.answers.getItems().get(0)).getGender());
         assertNull(session.getCharityId());
         String body = new RestClient.JsonBodySerializer().serialize(JsonUserParser.demographicsMap(new HashMap(), session.answers.getItems()));
         assertTrue(body, body.contains("\"childInfos\":[{\"gender\":\"F\"}]"));
