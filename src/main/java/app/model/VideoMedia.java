@@ -3,22 +3,23 @@ package app.model;
 import java.io.Serializable;
 
 /**
- * Immutable three-string value; only the first element, the stream URL, has a getter.
+ * Immutable video of a question: its stream, preview and thumbnail URLs; only the stream URL has a
+ * getter.
  */
 public class VideoMedia implements Serializable {
 
-	private final String first;
-	private final String second;
-	private final String third;
+	private final String url;
+	private final String previewUrl;
+	private final String thumbnailUrl;
 
-	public VideoMedia(String first, String second, String third) {
-		this.first = first;
-		this.second = second;
-		this.third = third;
+	public VideoMedia(String url, String previewUrl, String thumbnailUrl) {
+		this.url = url;
+		this.previewUrl = previewUrl;
+		this.thumbnailUrl = thumbnailUrl;
 	}
 
 	public String getUrl() {
-		return first;
+		return url;
 	}
 
 }
