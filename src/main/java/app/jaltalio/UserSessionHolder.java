@@ -5,7 +5,7 @@ import app.model.SessionState;
 public abstract class UserSessionHolder {
     private static SessionState session = null;
     private static Object lock = new Object();
-    private static boolean flag;
+    private static boolean showingExample;
 
     public static SessionState getSession() {
         synchronized(lock) {
@@ -20,10 +20,10 @@ public abstract class UserSessionHolder {
     }
 
     /**
-     * The flag is read and written without the lock.
+     * Set while the example question is open. The flag is read and written without the lock.
      */
-    public static void setFlag(boolean flagValue) {
-        flag = flagValue;
+    public static void setShowingExample(boolean showing) {
+        showingExample = showing;
     }
 
     /**
@@ -37,7 +37,7 @@ public abstract class UserSessionHolder {
         }
     }
 
-    public static boolean isFlagSet() {
-        return flag;
+    public static boolean isShowingExample() {
+        return showingExample;
     }
 }

@@ -120,7 +120,7 @@ public class CompositeAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        int sectionum = 0;
+        int sectionIndex = 0;
         Iterator iter = sections.keySet().iterator();
         while (iter.hasNext()) {
             Object section = iter.next();
@@ -129,11 +129,11 @@ public class CompositeAdapter extends BaseAdapter {
             // convertView is passed on as given; the separate view types keep headers and items
             // from receiving each other's recycled views.
             if (position == 0)
-                return (headerAdapter.getView(sectionum, convertView, parent));
+                return (headerAdapter.getView(sectionIndex, convertView, parent));
             if (position < count)
                 return (adapter.getView(position - 1, convertView, parent));
             position -= count;
-            sectionum++;
+            sectionIndex++;
         }
         return null;
     }

@@ -104,7 +104,7 @@ public class LocationTracker {
     }
 
 
-    public static boolean isLocationEnabled2(Context context) {
+    public static boolean isLocationEnabled(Context context) {
         int locationMode = 0;
         // From API 28 LocationManager answers directly; older versions read LOCATION_MODE,
         // treating a missing setting as off.
@@ -230,7 +230,7 @@ public class LocationTracker {
         String state = "statusDenied";
         // Result is "deviceLocationOff", "authorizedAlways", "whenInUse", or "statusDenied" when
         // no check matches.
-        if (!isLocationEnabled2(context)) {
+        if (!isLocationEnabled(context)) {
             state = "deviceLocationOff"; // location off, no need to check access (fine or background)
         } else {
             //ok, device is on, location enabled what access perms have we granted

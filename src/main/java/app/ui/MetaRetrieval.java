@@ -22,7 +22,7 @@ import androidx.fragment.app.DialogFragment;
 
 /**
  * Fetches user meta off the main thread and applies it on the UI thread. The constructor already
- * shows the waiting dialog; start2 begins the fetch.
+ * shows the waiting dialog; start begins the fetch.
  */
 public abstract class MetaRetrieval {
     DialogFragment progressDialog;
@@ -57,8 +57,8 @@ public abstract class MetaRetrieval {
         }).start();
     }
 
-    protected ApiResponse errorResult(String meaasge) {
-        return new ApiResponse(0, meaasge);
+    protected ApiResponse errorResult(String message) {
+        return new ApiResponse(0, message);
     }
 
     protected ApiResponse fetchResult() {
@@ -72,7 +72,7 @@ public abstract class MetaRetrieval {
         return configResult;
     }
 
-    public void start2() {
+    public void start() {
         this.runInBackground();
     }
 

@@ -54,7 +54,7 @@ public class MetaCallFailureActivity extends AppCompatActivity {
         retryButton.setEnabled(false);
         JaltalioLog.log("MetaCallFailureActivity", "making meta call");
         MetaCallTask metaCallTask = new MetaCallTask(this);
-        metaCallTask.start2();
+        metaCallTask.start();
     }
 
     private class MetaCallTask extends MetaRetrieval {

@@ -43,7 +43,7 @@ public class LaunchTest extends ServerTest {
         Context app = RuntimeEnvironment.getApplication();
         // A new process holds no session from an earlier test's.
         UserSessionHolder.clearSession();
-        UserSessionHolder.setFlag(false);
+        UserSessionHolder.setShowingExample(false);
         // Robolectric leaves the app's process name unset, which WorkManager takes for a secondary process.
         Configuration work = new Configuration.Builder().setExecutor(Runnable::run).setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
