@@ -15,28 +15,28 @@ public abstract class ConfigHolder {
         }
 
         if (hasConfig()) {
-            SelectOption[] languages = getConfig().getLanguages();
+            SelectOption[] countries = getConfig().getCountries();
 
-            for (int i = 0; i < languages.length; i++) {
-                SelectOption language = languages[i];
-                if (language.getKey().equals(code)) {
-                    return language.getLabel();
+            for (int i = 0; i < countries.length; i++) {
+                SelectOption country = countries[i];
+                if (country.getKey().equals(code)) {
+                    return country.getLabel();
                 }
             }
         }
 
-        // Null when no config is set or no language key matches the code.
+        // Null when no config is set or no country key matches the code.
         return null;
     }
 
     public static String findCodeForName(String label) {
         if (hasConfig()) {
-            SelectOption[] languages = getConfig().getLanguages();
+            SelectOption[] countries = getConfig().getCountries();
 
-            for (int i = 0; i < languages.length; i++) {
-                SelectOption language = languages[i];
-                if (language.getLabel().equals(label)) {
-                    return language.getKey();
+            for (int i = 0; i < countries.length; i++) {
+                SelectOption country = countries[i];
+                if (country.getLabel().equals(label)) {
+                    return country.getKey();
                 }
             }
         }

@@ -26,7 +26,7 @@ public class Currency implements Serializable {
             return "";
         }
 
-        for (Currency currency : ConfigHolder.getConfig().getCurrencies()) {
+        for (Currency currency : ConfigHolder.getConfig().getPaymentOptions()) {
             if (currency.getCode().equals(currencyString)) {
                 return currency.getName();
             }

@@ -6,94 +6,93 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Immutable snapshot apart from current. getLanguageNames builds its result from languages rather
- * than returning languageNames.
+ * Immutable snapshot apart from badgeDaysInterval. getCountryNames builds its result from countries.
  */
 public class SurveyConfig implements Serializable {
 
-    private final StringArrayMap settings;
+    private final StringArrayMap demographics;
 
-    private final String[] languageNames;
+    private final String[] facebookPermissions;
 
-    private final SelectOption[] languages;
+    private final SelectOption[] countries;
 
-    private final Currency[] currencies;
+    private final Currency[] paymentOptions;
 
-    private final int version;
+    private final int backgroundLogFrequencyInSeconds;
 
-    private final Charity[] logics;
+    private final Charity[] charities;
 
-    private final int limit;
+    private final int minimumRequiredAndroidVersion;
 
-    private final Map params;
+    private final Map mobileCapabilities;
 
-    private int current;
+    private int badgeDaysInterval;
 
-    public SurveyConfig(final StringArrayMap settings, final String[] languageNames, final SelectOption[] languages, final Currency[] currencies, int version, Charity[] logics, int limit, Map params, int current) {
-        this.settings = settings;
-        this.languageNames = languageNames;
-        this.languages = languages;
-        this.currencies = currencies;
-        this.version = version;
-        this.logics = logics;
-        this.limit = limit;
-        this.params = params;
-        this.current = current;
+    public SurveyConfig(final StringArrayMap demographics, final String[] facebookPermissions, final SelectOption[] countries, final Currency[] paymentOptions, int backgroundLogFrequencyInSeconds, Charity[] charities, int minimumRequiredAndroidVersion, Map mobileCapabilities, int badgeDaysInterval) {
+        this.demographics = demographics;
+        this.facebookPermissions = facebookPermissions;
+        this.countries = countries;
+        this.paymentOptions = paymentOptions;
+        this.backgroundLogFrequencyInSeconds = backgroundLogFrequencyInSeconds;
+        this.charities = charities;
+        this.minimumRequiredAndroidVersion = minimumRequiredAndroidVersion;
+        this.mobileCapabilities = mobileCapabilities;
+        this.badgeDaysInterval = badgeDaysInterval;
     }
 
-    public int getVersion() {
-        return version;
+    public int getBackgroundLogFrequencyInSeconds() {
+        return backgroundLogFrequencyInSeconds;
     }
 
-    public int getCurrent() {
-        return current;
+    public int getBadgeDaysInterval() {
+        return badgeDaysInterval;
     }
 
     public Map getCapabilityMessages() {
-        return params;
+        return mobileCapabilities;
     }
 
     public List<Charity> getCharities() {
-        return Arrays.asList(logics);
+        return Arrays.asList(charities);
     }
 
-    public SelectOption[] getLanguages() {
-        return languages;
+    public SelectOption[] getCountries() {
+        return countries;
     }
 
-    public String[] getLanguageNames() {
-        // Labels are rebuilt from languages on each call. A null languages array gives an empty
+    public String[] getCountryNames() {
+        // Labels are rebuilt from countries on each call. A null countries array gives an empty
         // result, and a null entry throws.
-        String labels[] = new String[languages == null ? 0 : languages.length];
+        String labels[] = new String[countries == null ? 0 : countries.length];
 
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = languages[i].getLabel();
+            labels[i] = countries[i].getLabel();
         }
 
         return labels;
     }
 
-    public StringArrayMap getSettings() {
-        return settings;
+    public StringArrayMap getDemographics() {
+        return demographics;
     }
 
-    public Currency[] getCurrencies() {
-        return currencies;
+    public Currency[] getPaymentOptions() {
+        return paymentOptions;
     }
 
 
     /**
-     * The limit itself counts as beyond. With limit 5, index 5 returns true and index 4 returns
+     * The minimum itself is met. With minimum 5, version 5 returns true and version 4 returns
      * false.
      */
-    public boolean isBeyondLimit(int index) {
-        return index >= limit;
+    public boolean meetsMinimumAndroidVersion(int version) {
+        return version >= minimumRequiredAndroidVersion;
     }
 
     /**
-     * A null array and an empty array both mean no logics.
+     * A null array and an empty array both mean no charities.
      */
     public boolean isCharityEnabled() {
-        return logics != null && logics.length > 0;
+        return charities != null && charities.length > 0;
     }
 }

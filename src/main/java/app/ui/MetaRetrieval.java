@@ -76,16 +76,16 @@ public abstract class MetaRetrieval {
         this.runInBackground();
     }
 
-    protected void handlePhoneHomeChange(int version) {
+    protected void handlePhoneHomeChange(int interval) {
         AppPreferences.of(activity).getPhoneHomeInterval();
         JaltalioLog.log("AbstractMetaRetrieval", "handlePhoneHomeChange");
-        // A version of 0 or less leaves the existing alarm and stored interval untouched. The
+        // An interval of 0 or less leaves the existing alarm and stored interval untouched. The
         // alarm is cancelled before rescheduling, and the interval is saved first since
         // scheduleAlarm is not given it.
-        if (version > 0) {
+        if (interval > 0) {
             AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
             PhoneHomeJobIntentService.cancelAlarm(activity, alarmManager);
-            AppPreferences.of(activity).setPhoneHomeInterval(version);
+            AppPreferences.of(activity).setPhoneHomeInterval(interval);
             JaltalioLog.log("AbstractMetaRetrieval", "scheduling PhoneHomeJobIntentService");
             PhoneHomeJobIntentService.scheduleAlarm(activity, alarmManager);
         }
@@ -98,7 +98,7 @@ public abstract class MetaRetrieval {
     protected void handleResponse(SurveyConfig config) {
         // The config is stored before the callback runs so the callback sees it.
         ConfigHolder.setConfig(config);
-        this.handlePhoneHomeChange(config.getVersion());
+        this.handlePhoneHomeChange(config.getBackgroundLogFrequencyInSeconds());
         this.callback.call();
     }
 

@@ -216,7 +216,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void loadCountries() {
-        countries = ConfigHolder.getConfig().getLanguages();
+        countries = ConfigHolder.getConfig().getCountries();
     }
     /**
      * The link title is read from the layout's first child, which must be a TextView. When
