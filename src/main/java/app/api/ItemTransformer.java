@@ -31,7 +31,7 @@ public class ItemTransformer implements ResponseParser, JsonObjectParser
 		}
 		if (data.has("url"))
 		{
-			item.setId(data.getString("url"));
+			item.setUrl(data.getString("url"));
 		}
 		if (data.has("type"))
 		{
@@ -55,16 +55,16 @@ public class ItemTransformer implements ResponseParser, JsonObjectParser
 		}
 		if (data.has("read"))
 		{
-			item.setBypassed(data.getBoolean("read"));
+			item.setRead(data.getBoolean("read"));
 		}
 		if (data.has("featureId"))
 		{
-			item.setLabel(data.getJSONObject("featureId").getString("$oid"));
+			item.setFeatureId(data.getJSONObject("featureId").getString("$oid"));
 		}
 
 		if (data.has("key"))
 		{
-			item.setPermission(data.getString("key"));
+			item.setKey(data.getString("key"));
 		}
 		
 		return item;

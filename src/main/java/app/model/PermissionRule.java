@@ -13,40 +13,40 @@ public class PermissionRule implements Serializable, Condition {
 		URL
 	}
 
-	private String id;
+	private String url;
 	private String name;
 	private boolean enabled;
-	private String label;
+	private String featureId;
 	private boolean granted;
-	private String permission;
-	private boolean bypassed;
+	private String key;
+	private boolean read;
 	private RuleType type;
 
 	public PermissionRule() {
 	}
 
 	/**
-	 * Satisfied when bypassed or granted, so a bypassed rule never blocks.
+	 * Satisfied when read or granted, so a read rule never blocks.
 	 */
 	@Override
 	public boolean isSatisfied(Context context) {
-		return isBypassed() || checkGranted(context);
+		return isRead() || checkGranted(context);
 	}
 
-	public String getLabel() {
-		return label;
+	public String getFeatureId() {
+		return featureId;
 	}
 
-	public String getPermission() {
-		return permission;
+	public String getKey() {
+		return key;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public String getId() {
-		return id;
+	public String getUrl() {
+		return url;
 	}
 
 	public boolean isGranted() {
@@ -58,7 +58,7 @@ public class PermissionRule implements Serializable, Condition {
 	 * uses the stored granted flag, which defaults to false.
 	 */
 	public boolean checkGranted(Context context) {
-		if (isNative() && "location".equals(getPermission())) {
+		if (isNative() && "location".equals(getKey())) {
 			return LocationTracker.hasLocationPermission(context);
 		} else {
 			return isGranted();
@@ -70,38 +70,38 @@ public class PermissionRule implements Serializable, Condition {
 	}
 
 	/**
-	 * Package-private, so only app.model code reads the bypass flag.
+	 * Package-private, so only app.model code reads the read flag.
 	 */
-	boolean isBypassed() {
-		return bypassed;
+	boolean isRead() {
+		return read;
 	}
 
 	public void setGranted(boolean granted) {
 		this.granted = granted;
 	}
 
-	public void setLabel(String label) {
-		this.label = label;
+	public void setFeatureId(String featureId) {
+		this.featureId = featureId;
 	}
 
-	public void setPermission(String permission) {
-		this.permission = permission;
+	public void setKey(String key) {
+		this.key = key;
 	}
 
 	public void setName(String name) {
 		this.name = name;
 	}
 
-	public void setBypassed(boolean bypassed) {
-		this.bypassed = bypassed;
+	public void setRead(boolean read) {
+		this.read = read;
 	}
 
 	public void setType(RuleType type) {
 		this.type = type;
 	}
 
-	public void setId(String id) {
-		this.id = id;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 
 	public void setEnabled(boolean enabled) {

@@ -149,7 +149,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
                     @Override
                     public void call() {
                         if (rule.isNative()) {
-                            if ("location".equals(rule.getPermission())) {
+                            if ("location".equals(rule.getKey())) {
                                 // A native location rule requires the host to be an
                                 // ExtraCreditActivity; unread is passed on as commitNow.
                                 ExtraCreditActivity extraCreditActivity = (ExtraCreditActivity)ListItemClickListener.this.activity;
@@ -167,7 +167,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
 
                             Intent intent = new Intent(ListItemClickListener.this.activity, WebViewActivity.class);
                             intent.putExtra("title", rule.getName());
-                            intent.putExtra("android.intent.extra.TEXT", rule.getId());
+                            intent.putExtra("android.intent.extra.TEXT", rule.getUrl());
                             intent.putExtra("includeAuth", true);
                             ListItemClickListener.this.activity.startActivity(intent);
                         }
@@ -179,7 +179,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
                     (new ServiceCallTask(this.activity) {
                         @Override
                         protected String requestPath(ServerConfig config) {
-                            return ApiUrls.extraCreditReadUrl(config, rule.getLabel());
+                            return ApiUrls.extraCreditReadUrl(config, rule.getFeatureId());
                         }
 
                         @Override
