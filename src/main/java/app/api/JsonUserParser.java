@@ -1,11 +1,11 @@
 package app.api;
 
-import app.model.ConfigHolder;
 import app.model.ChildInfo;
-import app.model.UserState;
+import app.model.ConfigHolder;
 import app.model.PermissionState;
 import app.model.SessionState;
 import app.model.ShareSettings;
+import app.model.UserState;
 import app.jaltalio.JaltalioLog;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package app.api;
 
-import app.model.TimingData;
+import app.model.MemberStats;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -11,23 +11,23 @@ import org.json.JSONObject;
 public class StatsResponseParser implements ResponseParser {
 
     @Override
-    public TimingData parse(String response) throws JSONException {
+    public MemberStats parse(String response) throws JSONException {
         JSONObject jsonObject = new JSONObject(response);
 
-        TimingData countObject = new TimingData();
+        MemberStats stats = new MemberStats();
 
         NumberFormat nf = NumberFormat.getCurrencyInstance();
         BigDecimal bigDecimal = new BigDecimal(jsonObject.getString("dollarsEarned"));
         double currentDollarsEarned = bigDecimal.doubleValue();
         String formattedDollarsEarned = nf.format(currentDollarsEarned);
 
-        countObject.setSessionId(formattedDollarsEarned);
-        countObject.setTraceId(jsonObject.getString("avgResponseTime"));
+        stats.setDollarsEarned(formattedDollarsEarned);
+        stats.setAvgResponseTime(jsonObject.getString("avgResponseTime"));
 
-        countObject.setStartTime(jsonObject.getLong("numResponses"));
-        countObject.setEndTime(jsonObject.getLong("numAskverts"));
-        countObject.setCount(jsonObject.optLong("numPendingQuestions"));
+        stats.setNumResponses(jsonObject.getLong("numResponses"));
+        stats.setNumAskverts(jsonObject.getLong("numAskverts"));
+        stats.setNumPendingQuestions(jsonObject.optLong("numPendingQuestions"));
 
-        return countObject;
+        return stats;
     }
 }

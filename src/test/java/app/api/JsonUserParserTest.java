@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import app.model.ConfigHolder;
 import app.model.ChildInfo;
+import app.model.ConfigHolder;
 import app.model.SessionState;
 
 import java.io.File;
