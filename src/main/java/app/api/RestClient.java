@@ -26,7 +26,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -58,11 +57,11 @@ public abstract class RestClient {
         try {
             if(BuildFlags.isLoggingEnabled()) {
                 url = new URL(reqMethod.getURI().toString());
-                urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument((URLConnection) url.openConnection());
+                urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             } else {
                 url = new URL(reqMethod.getURI().toString());
 
-                urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument((URLConnection) url.openConnection());
+                urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, null, new SecureRandom());

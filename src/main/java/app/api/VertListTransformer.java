@@ -37,10 +37,9 @@ public class VertListTransformer implements ResponseParser
     
     public Jaltalio parseExample(JSONObject data) throws JSONException
     {
-    	Jaltalio jaltalio = new Jaltalio();
     	// Requires an "example" object; JSONException is thrown when it is missing.
     	JSONObject jaltalioObj = data.getJSONObject("example");
-    	jaltalio = jaltaLioTransformer.parseJaltaLio(jaltalioObj);
+    	Jaltalio jaltalio = jaltaLioTransformer.parseJaltaLio(jaltalioObj);
     	return jaltalio;
     }
     

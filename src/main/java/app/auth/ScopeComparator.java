@@ -1,8 +1,5 @@
 package app.auth;
 
-import android.os.Parcelable;
-
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
 
 import java.util.Comparator;
@@ -21,7 +18,6 @@ public final class ScopeComparator implements Comparator {
     public final int compare(Object o, Object p) {
         Scope first = (Scope) o;
         Scope second = (Scope) p;
-        Parcelable.Creator<GoogleSignInAccount> creator = GoogleSignInAccount.CREATOR;
         return first.getScopeUri().compareTo(second.getScopeUri());
     }
 }
