@@ -5,12 +5,12 @@ import java.util.Iterator;
 public class Charity {
 	private String id;
 	private String name;
-	private String category;
+	private String url;
 
-	public Charity(String theId, String theName, String theCategory) {
+	public Charity(String theId, String theName, String theUrl) {
 		setId(theId);
 		setName(theName);
-		setCategory(theCategory);
+		setUrl(theUrl);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class Charity {
 		this.name = name;
 	}
 
-	public void setCategory(String category) {
-		this.category = category;
+	public void setUrl(String url) {
+		this.url = url;
 	}
 }
