@@ -66,11 +66,11 @@ public abstract class ApiUrls {
     }
 
     /**
-     * Puts the version directly after the host, giving host/v1/user/{token}. versionedUserUrl puts
-     * it after /api, giving host/api/v1/user/{token}. The two layouts are not interchangeable.
+     * Puts the version directly after the host, giving host/v1/user/{id}. versionedUserUrl puts
+     * it after /api, giving host/api/v1/user/{id}. The two layouts are not interchangeable.
      */
     private static String userUrlFor(ServerConfig user, String version) {
-        return rootUrlWith(version) + "/user/" + user.getToken();
+        return rootUrlWith(version) + "/user/" + user.getId();
     }
 
     private static String userUrlById(String userId) {
@@ -87,15 +87,15 @@ public abstract class ApiUrls {
 
 
     public static String userIdUrl(ServerConfig user) {
-        return apiUserUrl("v2") + "/" + user.getToken();
+        return apiUserUrl("v2") + "/" + user.getId();
     }
 
     public static String phoneVerifyUrl() {
         return rootUrl() + "/api/user/phone/v2/verify";
     }
 
-    private static String messagesUrl(ServerConfig user, String titleStr) {
-        return versionedUserUrl("v1", user) + "/messages" + "/" + titleStr;
+    private static String messagesUrl(ServerConfig user, String messageId) {
+        return versionedUserUrl("v1", user) + "/messages" + "/" + messageId;
     }
 
     public static String userApiUrl() {
@@ -121,11 +121,11 @@ public abstract class ApiUrls {
     }
 
     /**
-     * Produces host/api/{version}/user/{token}, with the version after /api. With "v3",
-     * activityUrl becomes host/api/v3/user/{token}/activity.
+     * Produces host/api/{version}/user/{id}, with the version after /api. With "v3",
+     * activityUrl becomes host/api/v3/user/{id}/activity.
      */
     private static String versionedUserUrl(String version, ServerConfig user) {
-        return apiUrl(version) + "/user/" + user.getToken();
+        return apiUrl(version) + "/user/" + user.getId();
     }
 
     public static String authenticateUrl() {
@@ -166,8 +166,8 @@ public abstract class ApiUrls {
         return versionedUserUrl("v3", user) + "/activity";
     }
 
-    public static String archiveMessageUrl(ServerConfig user, String title) {
-        return messagesUrl(user, title) + "/archive";
+    public static String archiveMessageUrl(ServerConfig user, String messageId) {
+        return messagesUrl(user, messageId) + "/archive";
     }
 
     public static String jaltalioArchiveUrl(ServerConfig user, JaltalioType jaltalioType, String titleId) {
@@ -208,8 +208,8 @@ public abstract class ApiUrls {
         return extraCreditUrl(user, extraCreditUuid) + "/read";
     }
 
-    public static String messageReadUrl(ServerConfig user, String titleStr) {
-        return messagesUrl(user, titleStr) + "/read";
+    public static String messageReadUrl(ServerConfig user, String messageId) {
+        return messagesUrl(user, messageId) + "/read";
     }
 
     public static String userMetaUrl(Context context) {

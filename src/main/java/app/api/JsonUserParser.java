@@ -1,11 +1,11 @@
 package app.api;
 
+import app.model.ChildInfo;
 import app.model.ConfigHolder;
-import app.model.ContactDetails;
-import app.model.NotificationSettings;
 import app.model.PermissionState;
 import app.model.SessionState;
 import app.model.ShareSettings;
+import app.model.UserState;
 import app.jaltalio.JaltalioLog;
 
 import java.util.ArrayList;
@@ -61,31 +61,29 @@ public class JsonUserParser implements ResponseParser {
             result.put("contact", contact);
         }
 
-        // lastUpdated is sent under the "birthDate" key, and parse() reads that key back into
-        // lastUpdated.
-        if (user.lastUpdated != null) {
-            putDateField(result, DateUtils.formatIso8601(user.lastUpdated), "birthDate");
+        if (user.birthDate != null) {
+            putDateField(result, DateUtils.formatIso8601(user.birthDate), "birthDate");
         }
 
         Map<String, Object> address = new HashMap<String, Object>();
-        if (user.preferences.streetAddress != null) {
-            address.put("streetAddress", user.preferences.streetAddress);
+        if (user.address.streetAddress != null) {
+            address.put("streetAddress", user.address.streetAddress);
         }
-        if (user.preferences.postalCode != null) {
-            address.put("postalCode", user.preferences.postalCode);
+        if (user.address.postalCode != null) {
+            address.put("postalCode", user.address.postalCode);
         }
         if (!address.isEmpty()) {
             result.put("address", address);
         }
 
         Map<String, Object> status = new HashMap<String, Object>();
-        if (user.feedback.agreeToTerms != null) {
-            status.put("agreeToTerms", user.feedback.agreeToTerms);
+        if (user.status.agreeToTerms != null) {
+            status.put("agreeToTerms", user.status.agreeToTerms);
         }
-        if (user.feedback.memberPayment != null) {
+        if (user.status.memberPayment != null) {
             // memberPayment is held as a string but sent as a number. A value that is not numeric
             // makes Double.parseDouble throw NumberFormatException.
-            status.put("memberPayment", Double.parseDouble(user.feedback.memberPayment));
+            status.put("memberPayment", Double.parseDouble(user.status.memberPayment));
         }
         if (!status.isEmpty()) {
             result.put("status", status);
@@ -115,25 +113,25 @@ public class JsonUserParser implements ResponseParser {
             result.put("consent", consent);
         }
 
-        // The charity block is sent only when the config enables it and the session is finished.
-        // parse() sets finished whenever a "charity" key is present.
+        // The charity block is sent only when the config enables it and the member has a charity.
+        // parse() sets hasCharity whenever a "charity" key is present.
         if (ConfigHolder.getConfig().isCharityEnabled()) {
-            if (user.isFinished()) {
+            if (user.hasCharity()) {
                 Map<String, Object> charity = new HashMap<String, Object>();
                 Map<String, String> charityId = null;
-                if (user.getSessionToken() != null) {
+                if (user.getCharityId() != null) {
                     charityId = new HashMap<String, String>();
-                    charityId.put("$oid", user.getSessionToken());
+                    charityId.put("$oid", user.getCharityId());
                 }
-                // With no session token, charityId is still put, with a null value.
+                // With no charity id, charityId is still put, with a null value.
                 charity.put("charityId", charityId);
                 result.put("charity", charity);
             }
         }
 
-        // _id is always written, even when title is null, in which case it becomes {"$oid": null}.
+        // _id is always written, even when id is null, in which case it becomes {"$oid": null}.
         Map<String, String> _id = new HashMap<String, String>();
-        _id.put("$oid", user.title);
+        _id.put("$oid", user.id);
         result.put("_id", _id);
 
         return result;
@@ -227,7 +225,7 @@ public class JsonUserParser implements ResponseParser {
      * defaults to false. facebookConnect is kept as capabilities and giveCouncilMemberExperience as
      * councilMember.
      */
-    private NotificationSettings parseNeeds(JSONObject state) throws JSONException {
+    private UserState parseNeeds(JSONObject state) throws JSONException {
         boolean demographics = state.getBoolean("needsDemographics");
         boolean phone = state.getBoolean("needsPhoneVerified");
         boolean parentalConsent = state.getBoolean("needsParentalConsent");
@@ -238,7 +236,7 @@ public class JsonUserParser implements ResponseParser {
             marketingExperience = state.getBoolean("giveCouncilMemberExperience");
         }
 
-        NotificationSettings state2 = new NotificationSettings();
+        UserState state2 = new UserState();
         state2.needsDemographics = demographics;
         state2.needsPhoneVerified = phone;
         state2.needsParentalConsent = parentalConsent;
@@ -282,7 +280,7 @@ public class JsonUserParser implements ResponseParser {
 
         if (user.has("birthDate")) {
             try {
-                session.lastUpdated = DateUtils.parseIso8601(user.getJSONObject("birthDate").getString("$dt"));
+                session.birthDate = DateUtils.parseIso8601(user.getJSONObject("birthDate").getString("$dt"));
             } catch (Exception e) {
                 JaltalioLog.log("UserTransformer", "Could not set birthDate info " + e.getMessage());
             }
@@ -291,25 +289,25 @@ public class JsonUserParser implements ResponseParser {
         if (user.has("address")) {
             JSONObject address = user.getJSONObject("address");
             if (address.has("streetAddress")) {
-                session.preferences.streetAddress = address.getString("streetAddress");
+                session.address.streetAddress = address.getString("streetAddress");
             }
             if (address.has("postalCode")) {
-                session.preferences.postalCode = address.getString("postalCode");
+                session.address.postalCode = address.getString("postalCode");
             }
         }
 
         if (user.has("status")) {
             JSONObject status = user.getJSONObject("status");
             if (status.has("agreeToTerms")) {
-                session.feedback.agreeToTerms = status.getBoolean("agreeToTerms");
+                session.status.agreeToTerms = status.getBoolean("agreeToTerms");
             }
             if (status.has("memberPayment")) {
-                session.feedback.memberPayment = status.getString("memberPayment");
+                session.status.memberPayment = status.getString("memberPayment");
             }
         }
 
         if (user.has("_id")) {
-            session.title = user.getJSONObject("_id").getString("$oid");
+            session.id = user.getJSONObject("_id").getString("$oid");
         }
 
         if (user.has("demographics")) {
@@ -326,18 +324,16 @@ public class JsonUserParser implements ResponseParser {
             }
 
             JSONArray childInfos = demographics.optJSONArray("childInfos");
-            ArrayList<ContactDetails> cis = new ArrayList<ContactDetails>();
+            ArrayList<ChildInfo> cis = new ArrayList<ChildInfo>();
             for (int i=0; childInfos != null && i<childInfos.length(); i++) {
-                ContactDetails childInfo = new ContactDetails();
+                ChildInfo childInfo = new ChildInfo();
                 JSONObject e1 = childInfos.getJSONObject(i);
                 JSONObject age = e1.optJSONObject("age");
-                // For each child, the age month goes into phone, the year into email, and the
-                // gender into name.
                 if (age != null) {
-                    childInfo.setPhone(age.optString("month"));
-                    childInfo.setEmail(age.optString("year"));
+                    childInfo.setMonth(age.optString("month"));
+                    childInfo.setYear(age.optString("year"));
                 }
-                childInfo.setName(e1.optString("gender"));
+                childInfo.setGender(e1.optString("gender"));
                 cis.add(childInfo);
             }
             session.answers.setItems(cis);
@@ -358,15 +354,14 @@ public class JsonUserParser implements ResponseParser {
             }
         }
 
-        // The presence of the key alone marks the session finished. The charityId $oid becomes the
-        // session token.
+        // The presence of the key alone sets hasCharity. The charityId $oid becomes the charity id.
         if (user.has("charity")) {
             Object charity = user.get("charity");
-            session.setFinished(true);
+            session.setHasCharity(true);
             if (charity != JSONObject.NULL) {
                 JSONObject cha = (JSONObject) charity;
                 if (cha.has("charityId") && !cha.isNull("charityId")) {
-                    session.setSessionToken(cha.getJSONObject("charityId").getString("$oid"));
+                    session.setCharityId(cha.getJSONObject("charityId").getString("$oid"));
                 }
             }
         }
@@ -379,9 +374,8 @@ public class JsonUserParser implements ResponseParser {
         if (user.has("consent")) {
             session.setPermissions(parseConsent(user.getJSONObject("consent")));
             JSONObject consentObject = user.getJSONObject("consent");
-            // parentEmail is stored as sessionName.
             if (consentObject.has("parentEmail")) {
-                session.sessionName =  consentObject.getString("parentEmail");
+                session.parentEmail =  consentObject.getString("parentEmail");
             }
         }
 

@@ -11,7 +11,7 @@ import app.jaltalio.AppPreferences;
 import app.jaltalio.JaltalioLog;
 import app.jaltalio.BuildFlags;
 import app.model.ApiResponse;
-import app.model.ContactDetails;
+import app.model.ChildInfo;
 import app.model.PushUtils;
 import app.model.QuestionCapabilities;
 
@@ -26,7 +26,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -58,11 +57,11 @@ public abstract class RestClient {
         try {
             if(BuildFlags.isLoggingEnabled()) {
                 url = new URL(reqMethod.getURI().toString());
-                urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument((URLConnection) url.openConnection());
+                urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
             } else {
                 url = new URL(reqMethod.getURI().toString());
 
-                urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument((URLConnection) url.openConnection());
+                urlConnection = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 sslContext.init(null, null, new SecureRandom());
@@ -317,19 +316,19 @@ public abstract class RestClient {
                 backgroundValues.put(keyString, valueArr);
             } else if(keyString.equalsIgnoreCase("childInfos")) {
                 JSONArray childInfoArr = new JSONArray();
-                for(int i = 0; i < ((ArrayList<ContactDetails>)valueObj).size(); i++) {
-                    ContactDetails currChild = ((ArrayList<ContactDetails>)valueObj).get(i);
+                for(int i = 0; i < ((ArrayList<ChildInfo>)valueObj).size(); i++) {
+                    ChildInfo currChild = ((ArrayList<ChildInfo>)valueObj).get(i);
 
                     JSONObject singleChild = new JSONObject();
                     JSONObject ageObj = new JSONObject();
 
                     try {
-                        if (currChild.getPhone() != null) {
-                            ageObj.put("month", Integer.parseInt(currChild.getPhone()));
-                            ageObj.put("year", Integer.parseInt(currChild.getEmail()));
+                        if (currChild.getMonth() != null) {
+                            ageObj.put("month", Integer.parseInt(currChild.getMonth()));
+                            ageObj.put("year", Integer.parseInt(currChild.getYear()));
                             singleChild.put("age", ageObj);
                         }
-                        singleChild.put("gender", currChild.getName());
+                        singleChild.put("gender", currChild.getGender());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

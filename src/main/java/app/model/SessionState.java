@@ -9,27 +9,27 @@ import java.util.Date;
  */
 public class SessionState implements Serializable {
 
-	private String sessionToken;
+	private String charityId;
 	public PermissionState permissions;
 	public ShareSettings shareSettings;
-	public String title;
-	public NotificationSettings notifications;
-	public LocalePreferences preferences = new LocalePreferences();
-	public DeviceInfo user = new DeviceInfo();
+	public String id;
+	public UserState notifications;
+	public Address address = new Address();
+	public Contact user = new Contact();
 	public QuestionCapabilities capabilities = new QuestionCapabilities();
-	public Feedback feedback = new Feedback();
+	public MemberStatus status = new MemberStatus();
 	public AnswerStore answers = new AnswerStore();
 	public UserProfile userProfile = new UserProfile();
-	public String sessionName;
-	private boolean finished;
-	public Date lastUpdated;
+	public String parentEmail;
+	private boolean hasCharity;
+	public Date birthDate;
 
-	public String getSessionToken() {
-		return sessionToken;
+	public String getCharityId() {
+		return charityId;
 	}
 
-	public boolean isFinished() {
-		return finished;
+	public boolean hasCharity() {
+		return hasCharity;
 	}
 
 	public ShareSettings getShareSettings() {
@@ -44,12 +44,12 @@ public class SessionState implements Serializable {
 		return shareSettings == null || shareSettings.enabled;
 	}
 
-	public void setSessionToken(String sessionToken) {
-		this.sessionToken = sessionToken;
+	public void setCharityId(String charityId) {
+		this.charityId = charityId;
 	}
 
-	public void setFinished(boolean finished) {
-		this.finished = finished;
+	public void setHasCharity(boolean hasCharity) {
+		this.hasCharity = hasCharity;
 	}
 
 	public void setShareSettings(ShareSettings shareSettings) {

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.model.ChildInfo;
 import app.model.ConfigHolder;
-import app.model.ContactDetails;
 import app.model.SessionState;
 
 import java.io.File;
@@ -40,33 +40,33 @@ public class JsonUserParserTest {
         SessionState session = new JsonUserParser().parse(USER);
         assertEquals("a@b.c", session.user.email);
         assertEquals("Lee", session.user.lastName);
-        assertEquals("12345", session.preferences.postalCode);
-        assertTrue(session.feedback.agreeToTerms);
+        assertEquals("12345", session.address.postalCode);
+        assertTrue(session.status.agreeToTerms);
         assertTrue(session.notifications.needsPhoneVerified);
         assertFalse(session.notifications.needsDemographics);
         assertFalse(session.notifications.enabled);
         assertTrue(session.notifications.capabilities);
         assertEquals("an-1", session.capabilities.analyticsId);
         assertEquals("FEMALE", session.answers.getAnswer("gender"));
-        assertEquals("p@b.c", session.sessionName);
+        assertEquals("p@b.c", session.parentEmail);
 
         JSONObject body = new JSONObject(JsonUserParser.toRequestMap(session));
         SessionState again = new JsonUserParser().parse(body.toString());
         assertEquals("usa", again.user.country);
         assertEquals(session.user.firstName, again.user.firstName);
-        assertEquals(session.lastUpdated, again.lastUpdated);
-        assertEquals("1 Main St", again.preferences.streetAddress);
-        assertEquals("u1", again.title);
+        assertEquals(session.birthDate, again.birthDate);
+        assertEquals("1 Main St", again.address.streetAddress);
+        assertEquals("u1", again.id);
     }
 
     @Test
     public void readsChildrenAndCharityThatTheServerLeavesEmpty() throws Exception {
         JsonUserParser parser = new JsonUserParser();
-        assertTrue(parser.parse("{\"demographics\":{\"enumerated\":{}},\"charity\":null}").isFinished());
+        assertTrue(parser.parse("{\"demographics\":{\"enumerated\":{}},\"charity\":null}").hasCharity());
         SessionState session = parser.parse("{\"demographics\":{\"enumerated\":{},\"childInfos\":[{\"gender\":\"F\"}]},"
                 + "\"charity\":{\"charityId\":null}}");
-        assertEquals("F", ((ContactDetails) session.answers.getItems().get(0)).getName());
-        assertNull(session.getSessionToken());
+        assertEquals("F", ((ChildInfo) session.answers.getItems().get(0)).getGender());
+        assertNull(session.getCharityId());
         String body = new RestClient.JsonBodySerializer().serialize(JsonUserParser.demographicsMap(new HashMap(), session.answers.getItems()));
         assertTrue(body, body.contains("\"childInfos\":[{\"gender\":\"F\"}]"));
     }

@@ -619,8 +619,8 @@ public class ExtraCreditActivity extends AppCompatActivity
 				// thread. An empty array sends nothing and still leads to a refresh.
 				for(ConfigFlag condition : args)
 				{
-					requests.add(RestClient.post(activity, ApiUrls.archiveMessageUrl(config, condition.getName()),
-					                             new HashMap(), config.getUrl(),
+					requests.add(RestClient.post(activity, ApiUrls.archiveMessageUrl(config, condition.getMessageId()),
+					                             new HashMap(), config.getAuthToken(),
 					                             new DelegatingResponseParser()));
 				}
 				return requests;
@@ -742,7 +742,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 							{
 								ConfigFlag condition = (ConfigFlag) selection;
 								JaltalioLog.log("ExtraCreditActivity", "archiving " +
-								                                                     condition.getName());
+								                                                     condition.getMessageId());
 								toArchive.add(condition);
 							}
 						}

@@ -123,7 +123,7 @@ public class MessageActivity extends AppCompatActivity {
                         Object row = adapter.getItem((int) selection);
                         if (row instanceof ConfigFlag) {
                             ConfigFlag flag = (ConfigFlag) row;
-                            JaltalioLog.log("Message Activity", "archiving " + flag.getValue());
+                            JaltalioLog.log("Message Activity", "archiving " + flag.getMessage());
                             messages.add(flag);
                         }
                     }
@@ -320,7 +320,7 @@ public class MessageActivity extends AppCompatActivity {
 
             for (int index = 0; index < count; ++index) {
                 ConfigFlag message = flags[index];
-                ApiResponse response = RestClient.post(getApplicationContext(), ApiUrls.archiveMessageUrl(serverConfig, message.getName()), new HashMap(), serverConfig.getUrl(), new DelegatingResponseParser());
+                ApiResponse response = RestClient.post(getApplicationContext(), ApiUrls.archiveMessageUrl(serverConfig, message.getMessageId()), new HashMap(), serverConfig.getAuthToken(), new DelegatingResponseParser());
                 responses.add(response);
                 messages.remove(message);
             }

@@ -43,7 +43,7 @@ public class LaunchTest extends ServerTest {
         Context app = RuntimeEnvironment.getApplication();
         // A new process holds no session from an earlier test's.
         UserSessionHolder.clearSession();
-        UserSessionHolder.setFlag(false);
+        UserSessionHolder.setShowingExample(false);
         // Robolectric leaves the app's process name unset, which WorkManager takes for a secondary process.
         Configuration work = new Configuration.Builder().setExecutor(Runnable::run).setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, work, new WorkManagerTaskExecutor(work.getTaskExecutor())));
@@ -55,8 +55,8 @@ public class LaunchTest extends ServerTest {
     /** Saves a member's login as a completed log-in does. */
     static void saveMember(String id, String token) {
         ServerConfig config = new ServerConfig();
-        config.setUrl(token);
-        config.setToken(id);
+        config.setAuthToken(token);
+        config.setId(id);
         AppPreferences.of(RuntimeEnvironment.getApplication()).saveUser(config);
     }
 
