@@ -3,21 +3,21 @@ package app.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.model.ConfigFlag;
+import app.model.InboxMessage;
 
 public class InboxMessageTransformer implements ResponseParser, JsonObjectParser
 {
 	@Override
-	public ConfigFlag parse(String response) throws JSONException
+	public InboxMessage parse(String response) throws JSONException
 	{
 		JSONObject data = new JSONObject(response);
 		return parse(data);
 	}
 
 	@Override
-	public ConfigFlag parse(JSONObject data) throws JSONException
+	public InboxMessage parse(JSONObject data) throws JSONException
 	{
-		ConfigFlag item = new ConfigFlag();
+		InboxMessage item = new InboxMessage();
 		
 		// Every field is optional. messageId and userId must be objects holding $oid when present.
 		if (data.has("messageId"))

@@ -36,7 +36,7 @@ import app.jaltalio.UserSessionHolder;
 import app.model.ApiResponse;
 import app.model.JaltalioPool;
 import app.model.ConditionComparator;
-import app.model.ConfigFlag;
+import app.model.InboxMessage;
 import app.model.PushUtils;
 import app.model.ServerConfig;
 import app.model.SessionState;
@@ -512,10 +512,10 @@ public class ExtraCreditActivity extends AppCompatActivity
 					// Goes through the ListView's adapter, so position includes the header,
 					// matching the keys stored in selectedViews.
 					Object data = list.getAdapter().getItem(position);
-					// Only archivable ConfigFlag rows can be selected. Returning false leaves
+					// Only archivable InboxMessage rows can be selected. Returning false leaves
 					// other long clicks, including on the placeholder row, to default handling.
-					if(data instanceof ConfigFlag &&
-					                   ((ConfigFlag) data).isSatisfied(requireActivity()))
+					if(data instanceof InboxMessage &&
+					                   ((InboxMessage) data).isSatisfied(requireActivity()))
 					{
 						toggleSelection(view, position);
 						return true;
@@ -611,13 +611,13 @@ public class ExtraCreditActivity extends AppCompatActivity
 				return result;
 			}
 
-			private List buildRequests(ConfigFlag[] args)
+			private List buildRequests(InboxMessage[] args)
 			{
 				List requests = new ArrayList<>();
 				ServerConfig config = PushUtils.getServerConfig(requireActivity());
 				// One POST with an empty body per flag, sent one after another on the calling
 				// thread. An empty array sends nothing and still leads to a refresh.
-				for(ConfigFlag condition : args)
+				for(InboxMessage condition : args)
 				{
 					requests.add(RestClient.post(activity, ApiUrls.archiveMessageUrl(config, condition.getMessageId()),
 					                             new HashMap(), config.getAuthToken(),
@@ -626,7 +626,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 				return requests;
 			}
 
-			private void runInBackground(ConfigFlag[] args)
+			private void runInBackground(InboxMessage[] args)
 			{
 				new Thread(new Runnable()
 				{
@@ -649,13 +649,13 @@ public class ExtraCreditActivity extends AppCompatActivity
 				}).start();
 			}
 
-			protected List sendRequests(ConfigFlag... args)
+			protected List sendRequests(InboxMessage... args)
 			{
 				return RestClient.isOnline(activity) ? buildRequests(args):
 				                       createPlaceholders("Not connected to make service call", args.length);
 			}
 
-			public void start(ConfigFlag[] args)
+			public void start(InboxMessage[] args)
 			{
 				runInBackground(args);
 			}
@@ -733,14 +733,14 @@ public class ExtraCreditActivity extends AppCompatActivity
 					case R.id.archive:
 					{
 						List toArchive = new ArrayList<>();
-						// Only ConfigFlag rows are collected. Any other selected row is skipped.
+						// Only InboxMessage rows are collected. Any other selected row is skipped.
 						for(int index : selectedViews.keySet())
 						{
 							// list positions are offset by the header view
 							Object selection = listAdapter.getItem(index - 1);
-							if(selection instanceof ConfigFlag)
+							if(selection instanceof InboxMessage)
 							{
-								ConfigFlag condition = (ConfigFlag) selection;
+								InboxMessage condition = (InboxMessage) selection;
 								JaltalioLog.log("ExtraCreditActivity", "archiving " +
 								                                                     condition.getMessageId());
 								toArchive.add(condition);
@@ -748,7 +748,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 						}
 
 						new ArchiveTask(requireActivity())
-								.start((ConfigFlag[]) toArchive.toArray(new ConfigFlag[0]));
+								.start((InboxMessage[]) toArchive.toArray(new InboxMessage[0]));
 						return true;
 					}
 

@@ -20,7 +20,7 @@ import app.jaltalio.DialogDismisser;
 import app.model.Jaltalio;
 import app.model.ApiResponse;
 import app.model.JaltalioPool;
-import app.model.ConfigFlag;
+import app.model.InboxMessage;
 import app.model.ConfigHolder;
 import app.ui.Callback;
 import com.renrinex.jaltalio.dialog.DialogMode;
@@ -132,7 +132,7 @@ public abstract class ItemClickHelper {
         toast.show();
     }
 
-    static String getMessageHtml(ConfigFlag flag) {
+    static String getMessageHtml(InboxMessage flag) {
         String html = flag.getMessage();
         if (html == null) {
             html = "";

@@ -13,7 +13,7 @@ import app.jaltalio.UserSessionHolder;
 import app.jaltalio.ViewUtils;
 import app.model.Jaltalio;
 import app.model.Condition;
-import app.model.ConfigFlag;
+import app.model.InboxMessage;
 import app.model.PermissionRule;
 import app.model.QuestionCapabilities;
 import app.model.SessionState;
@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Holds the views of one list row and binds an Jaltalio, PermissionRule or ConfigFlag into them.
+ * Holds the views of one list row and binds an Jaltalio, PermissionRule or InboxMessage into them.
  * The status line shows an icon glyph whose typeface and colour follow the item's state.
  */
 public class JaltaLioItemViewHolder {
@@ -185,7 +185,7 @@ public class JaltaLioItemViewHolder {
                 bindQuestion(current, (Jaltalio)item );
             } else if( item instanceof PermissionRule ) {
                 bindCheckbox(context, (PermissionRule)item);
-            } else if( item instanceof ConfigFlag ) {
+            } else if( item instanceof InboxMessage ) {
                 bindMessage(context, (Condition) item);
             }
             itemView.setBackgroundResource(android.R.color.background_light);

@@ -24,7 +24,7 @@ import app.api.RestClient;
 import app.jaltalio.JaltalioLog;
 import app.jaltalio.ViewUtils;
 import app.model.Jaltalio;
-import app.model.ConfigFlag;
+import app.model.InboxMessage;
 import app.model.PermissionRule;
 import app.model.QuestionCapabilities;
 import app.model.ServerConfig;
@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.regex.Matcher;
 
 /**
- * Opens whatever was tapped: an Jaltalio, a ConfigFlag message or a PermissionRule. Other items,
+ * Opens whatever was tapped: an Jaltalio, an InboxMessage or a PermissionRule. Other items,
  * such as header strings, are ignored.
  */
 class ListItemClickListener implements AdapterView.OnItemClickListener {
@@ -71,8 +71,8 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
                 intent.putExtra("question", jaltalio);
                 this.activity.startActivity(intent);
             }
-        } else if (item instanceof ConfigFlag) {
-            final ConfigFlag flag = (ConfigFlag) item;
+        } else if (item instanceof InboxMessage) {
+            final InboxMessage flag = (InboxMessage) item;
             // Captured once at tap time. The dialog listeners use it to decide whether dismissing
             // marks the message read.
             final boolean unread = !flag.isSatisfied(this.activity);

@@ -24,7 +24,7 @@ import app.jaltalio.DialogDismisser;
 import app.model.ApiResponse;
 import app.model.JaltalioPool;
 import app.model.ConditionComparator;
-import app.model.ConfigFlag;
+import app.model.InboxMessage;
 import app.model.PushUtils;
 import app.model.ServerConfig;
 import app.ui.AlertDialogs;
@@ -41,7 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Lists the messages of the JaltalioPool passed in the "activity" extra. Long-pressing a satisfied
- * ConfigFlag row selects it, and the action mode's archive item posts an archive call for each
+ * InboxMessage row selects it, and the action mode's archive item posts an archive call for each
  * selected flag.
  */
 public class MessageActivity extends AppCompatActivity {
@@ -121,15 +121,15 @@ public class MessageActivity extends AppCompatActivity {
                     // the messages list. Rows that are not ConfigFlags are left out.
                     for (Object selection : selections.keySet()) {
                         Object row = adapter.getItem((int) selection);
-                        if (row instanceof ConfigFlag) {
-                            ConfigFlag flag = (ConfigFlag) row;
+                        if (row instanceof InboxMessage) {
+                            InboxMessage flag = (InboxMessage) row;
                             JaltalioLog.log("Message Activity", "archiving " + flag.getMessage());
                             messages.add(flag);
                         }
                     }
                     // The ArchiveTask constructor shows the waiting dialog at once. The action
                     // mode stays open until onArchiveResult finishes it.
-                    new ArchiveTask(messageBox).execute((ConfigFlag[]) messages.toArray(new ConfigFlag[0]));
+                    new ArchiveTask(messageBox).execute((InboxMessage[]) messages.toArray(new InboxMessage[0]));
                     return true;
                 case R.id.cancel:
                     mode.finish();
@@ -160,7 +160,7 @@ public class MessageActivity extends AppCompatActivity {
 
     /**
      * Builds a new adapter on every call, replacing the previous one, and rebinds the click
-     * handlers. Long-press is consumed only for satisfied ConfigFlag rows. Returning false for any
+     * handlers. Long-press is consumed only for satisfied InboxMessage rows. Returning false for any
      * other row leaves the event unconsumed.
      */
     protected void showMessages(final ListView list, List items) {
@@ -171,7 +171,7 @@ public class MessageActivity extends AppCompatActivity {
             @Override
             public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
                 Object item = list.getAdapter().getItem(position);
-                if (item instanceof ConfigFlag && ((ConfigFlag) item).isSatisfied(getApplicationContext())) {
+                if (item instanceof InboxMessage && ((InboxMessage) item).isSatisfied(getApplicationContext())) {
                     toggleSelection(view, position);
                     return true;
                 }
@@ -245,7 +245,7 @@ public class MessageActivity extends AppCompatActivity {
     /**
      * Copies the pool's prerequisites into a new list sorted by ConditionComparator. An empty list
      * shows one text row instead, and that row can never be selected because it is not a
-     * ConfigFlag.
+     * InboxMessage.
      */
     public void loadMessages() {
         messages = new ArrayList<Object>(getMessageBox().getPrerequisites());
@@ -313,13 +313,13 @@ public class MessageActivity extends AppCompatActivity {
          * Sends one POST per flag, one after another, on the worker thread. Each flag is removed
          * from messages whatever its response is.
          */
-        private List archiveMessages(ConfigFlag[] flags) {
+        private List archiveMessages(InboxMessage[] flags) {
             List responses = new ArrayList();
             ServerConfig serverConfig = PushUtils.getServerConfig(getApplicationContext());
             int count = flags.length;
 
             for (int index = 0; index < count; ++index) {
-                ConfigFlag message = flags[index];
+                InboxMessage message = flags[index];
                 ApiResponse response = RestClient.post(getApplicationContext(), ApiUrls.archiveMessageUrl(serverConfig, message.getMessageId()), new HashMap(), serverConfig.getAuthToken(), new DelegatingResponseParser());
                 responses.add(response);
                 messages.remove(message);
@@ -331,7 +331,7 @@ public class MessageActivity extends AppCompatActivity {
          * results is assigned on the worker thread and then handed to the UI thread through
          * runOnUiThread.
          */
-        private void startArchive(final ConfigFlag[] flags) {
+        private void startArchive(final InboxMessage[] flags) {
             (new Thread(new Runnable() {
                 public void run() {
                     results = ArchiveTask.this.archive(flags);
@@ -347,7 +347,7 @@ public class MessageActivity extends AppCompatActivity {
         /**
          * Connectivity is checked once, before any call is made.
          */
-        protected List archive(ConfigFlag... flags) {
+        protected List archive(InboxMessage... flags) {
             if (RestClient.isOnline(getApplicationContext())) {
                 return archiveMessages(flags);
             } else {
@@ -355,7 +355,7 @@ public class MessageActivity extends AppCompatActivity {
             }
         }
 
-        public void execute(ConfigFlag[] configFlags) {
+        public void execute(InboxMessage[] configFlags) {
             this.startArchive(configFlags);
         }
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.model.ConfigFlag;
+import app.model.InboxMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class MessagesTest extends ServerTest {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
-            ids.add(item instanceof ConfigFlag ? ((ConfigFlag) item).getMessageId() : String.valueOf(item));
+            ids.add(item instanceof InboxMessage ? ((InboxMessage) item).getMessageId() : String.valueOf(item));
         }
         return ids;
     }

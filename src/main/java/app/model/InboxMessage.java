@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.io.Serializable;
 
-public class ConfigFlag implements Serializable, Condition {
+public class InboxMessage implements Serializable, Condition {
 
 	private String messageId;
 	private boolean read;
