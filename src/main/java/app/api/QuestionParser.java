@@ -4,7 +4,7 @@ import app.model.Choice;
 import app.model.ChoiceSelection;
 import app.model.NamedCount;
 import app.model.Question;
-import app.model.TokenHolder;
+import app.model.AudioMedia;
 import app.model.VideoMedia;
 
 import org.json.JSONArray;
@@ -68,11 +68,11 @@ class QuestionParser {
         question.setChoices(parseAnswerChoices(json.getJSONArray("answerChoices")));
 
         if (json.has("originalBody")) {
-            question.setFooter(json.optString("originalBody"));
+            question.setOriginalBody(json.optString("originalBody"));
         }
 
         if (json.has("imageUrl")) {
-            question.setSubtitle(json.getString("imageUrl"));
+            question.setImageUrl(json.getString("imageUrl"));
         }
 
         if (json.has("video")) {
@@ -80,13 +80,13 @@ class QuestionParser {
             String url = videoData.getString("url");
             String previewUrl = videoData.getString("previewUrl");
             String thumbnailUrl = videoData.getString("thumbnailUrl");
-            question.setCondition(new VideoMedia(url, previewUrl, thumbnailUrl));
+            question.setVideo(new VideoMedia(url, previewUrl, thumbnailUrl));
         }
 
         if (json.has("audio")) {
             JSONObject audioData = json.getJSONObject("audio");
             String url = audioData.getString("url");
-            question.setBranch(new TokenHolder(url));
+            question.setAudio(new AudioMedia(url));
         }
 
         if (json.has("answers")) {
@@ -113,7 +113,7 @@ class QuestionParser {
                 columnChoice.setCount(id);
                 columnChoices[y] = columnChoice;
             }
-            question.setExtras(columnChoices);
+            question.setColumns(columnChoices);
         }
 
         if (json.has("range")) {

@@ -153,12 +153,12 @@ public class Jaltalio implements Serializable {
 	}
 
 	/**
-	 * Uses the first question's footer, or an empty string when there are no questions. toString
+	 * Uses the first question's original body, or an empty string when there are no questions. toString
 	 * relies on this.
 	 */
 	public String getFirstQuestionText() {
 		if (questions.size() > 0)
-			return ((Question) questions.get(0)).getFooter();
+			return ((Question) questions.get(0)).getOriginalBody();
 		return "";
 	}
 

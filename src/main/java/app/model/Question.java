@@ -21,13 +21,13 @@ public class Question implements Serializable {
 
     private String label;
 
-    private String subtitle;
+    private String imageUrl;
 
-    private String footer;
+    private String originalBody;
 
     private Integer count;
 
-    private NamedCount[] extras;
+    private NamedCount[] columns;
 
     private Choice[] choices;
 
@@ -39,9 +39,9 @@ public class Question implements Serializable {
 
     private String prefix;
 
-    private VideoMedia condition;
+    private VideoMedia video;
 
-    private TokenHolder branch;
+    private AudioMedia audio;
 
     private QuestionType type = QuestionType.SINGLESELECT;
 
@@ -63,8 +63,8 @@ public class Question implements Serializable {
         answerOptions = answers;
     }
 
-    public void setBranch(TokenHolder branch) {
-        this.branch = branch;
+    public void setAudio(AudioMedia audio) {
+        this.audio = audio;
     }
 
     public void setHeader(String header) {
@@ -79,16 +79,16 @@ public class Question implements Serializable {
         this.optionList = optionList;
     }
 
-    public void setExtras(NamedCount[] extras) {
-        this.extras = extras;
+    public void setColumns(NamedCount[] columns) {
+        this.columns = columns;
     }
 
     public void setLabel(String label) {
         this.label = label;
     }
 
-    public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     public void setCount(Integer count) {
@@ -102,8 +102,8 @@ public class Question implements Serializable {
         updateOptionIds(choices);
     }
 
-    public void setFooter(String footer) {
-        this.footer = footer;
+    public void setOriginalBody(String originalBody) {
+        this.originalBody = originalBody;
     }
 
     public void setAffixes(String prefix, String suffix) {
@@ -120,8 +120,8 @@ public class Question implements Serializable {
         this.type = type;
     }
 
-    public void setCondition(VideoMedia condition) {
-        this.condition = condition;
+    public void setVideo(VideoMedia video) {
+        this.video = video;
     }
 
     /**
@@ -166,8 +166,8 @@ public class Question implements Serializable {
         return answerOptions;
     }
 
-    public TokenHolder getBranch() {
-        return branch;
+    public AudioMedia getAudio() {
+        return audio;
     }
 
     public String getDescription() {
@@ -178,16 +178,16 @@ public class Question implements Serializable {
         return optionList;
     }
 
-    public NamedCount[] getExtras() {
-        return extras;
+    public NamedCount[] getColumns() {
+        return columns;
     }
 
     public String getLabel() {
         return label;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
     public Integer getCount() {
@@ -216,32 +216,32 @@ public class Question implements Serializable {
         return choices;
     }
 
-    public String getFooter() {
-        return footer;
+    public String getOriginalBody() {
+        return originalBody;
     }
 
     public String getTitle() {
         return header;
     }
 
-    public VideoMedia getCondition() {
-        return condition;
+    public VideoMedia getVideo() {
+        return video;
     }
 
     public List getOptionIds() {
         return optionIds;
     }
 
-    public boolean hasBranch() {
-        return branch != null;
+    public boolean hasAudio() {
+        return audio != null;
     }
 
-    public boolean hasSubtitle() {
-        return subtitle != null;
+    public boolean hasImageUrl() {
+        return imageUrl != null;
     }
 
-    public boolean hasCondition() {
-        return condition != null;
+    public boolean hasVideo() {
+        return video != null;
     }
 
     /**
@@ -271,10 +271,10 @@ public class Question implements Serializable {
     }
 
     /**
-     * Any one of subtitle, condition or branch is enough for routing.
+     * Any one of imageUrl, video or audio is enough for routing.
      */
     public boolean hasRouting() {
-        return hasSubtitle() || this.hasCondition() || this.hasBranch();
+        return hasImageUrl() || this.hasVideo() || this.hasAudio();
     }
 
     public enum QuestionType {

@@ -446,19 +446,19 @@ abstract class QuestionDisplayBuilder implements Section {
       });
       return layout;
     } catch (Exception e) {
-      JaltalioLog.log("QuestionDisplayBuilder", "could not render audio for question : " + questionData.getFooter());
+      JaltalioLog.log("QuestionDisplayBuilder", "could not render audio for question : " + questionData.getOriginalBody());
       return null;
     }
   }
 
   private View buildMediaView(final Button submitButton) {
-    // The first flag that is set picks the media kind: subtitle gives an image, condition gives
-    // video, branch gives audio. With none set there is no media view.
-    if (questionData.hasSubtitle()) {
+    // The first flag that is set picks the media kind: an image URL gives an image, a video
+    // gives video, audio gives audio. With none set there is no media view.
+    if (questionData.hasImageUrl()) {
       return buildImageView(submitButton);
-    } else if (questionData.hasCondition()) {
+    } else if (questionData.hasVideo()) {
       return buildVideoView(submitButton);
-    } else if (questionData.hasBranch()) {
+    } else if (questionData.hasAudio()) {
       return buildAudioView(submitButton);
     } else {
       return null;
@@ -495,7 +495,7 @@ abstract class QuestionDisplayBuilder implements Section {
     questionText.setTextColor(resources.getColor(R.color.question_text));
     questionText.setBackgroundColor(resources.getColor(R.color.question_text_bg));
 
-    CharSequence text = Html.fromHtml(questionData.getFooter());
+    CharSequence text = Html.fromHtml(questionData.getOriginalBody());
     SpannableStringBuilder strBuilder = new SpannableStringBuilder(text);
 
     Pattern linkPattern = Patterns.WEB_URL;
@@ -525,7 +525,7 @@ abstract class QuestionDisplayBuilder implements Section {
    */
   static void loadQuestionImage(final androidx.fragment.app.FragmentActivity activity, Question question, ViewGroup.LayoutParams layoutParams, final SubsamplingScaleImageView imageView, final Callback afterLoadCallback) {
     androidx.fragment.app.DialogFragment spinnerDialog = MessageDialogFragment.showWaiting("Image loading...", activity, false);
-    loadScaledImageAsync(question.getSubtitle(), imageView, afterLoadCallback, spinnerDialog);
+    loadScaledImageAsync(question.getImageUrl(), imageView, afterLoadCallback, spinnerDialog);
     fitToScreenWidth(activity, layoutParams, imageView);
   }
 
@@ -620,7 +620,7 @@ abstract class QuestionDisplayBuilder implements Section {
           } else {
             started = true;
             final androidx.fragment.app.DialogFragment spinnerDialog = MessageDialogFragment.showWaiting("Video loading...", activity, false);
-            Uri uri = Uri.parse(questionData.getCondition().getUrl());
+            Uri uri = Uri.parse(questionData.getVideo().getUrl());
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             videoPlayer.setPlayWhenReady(false);
             videoPlayer.seekTo(0, 0L);
@@ -681,7 +681,7 @@ abstract class QuestionDisplayBuilder implements Section {
       fitToScreenWidth(activity, layoutParams, playerView);
       return playerView;
     } catch (Exception e) {
-      JaltalioLog.log("QuestionDisplayBuilder", "could not render video for question : " + questionData.getFooter());
+      JaltalioLog.log("QuestionDisplayBuilder", "could not render video for question : " + questionData.getOriginalBody());
       return null;
     }
   }
@@ -730,8 +730,8 @@ abstract class QuestionDisplayBuilder implements Section {
     for (int i = 0; i < questionData.getChoices().length; i++) {
       List linkedOptions = findLinkedOptions(questionData.getChoices()[i].getId());
 
-      for (int r = 0; r < questionData.getExtras().length; r++) {
-        if (linkedOptions.contains(questionData.getExtras()[r].getCount()))
+      for (int r = 0; r < questionData.getColumns().length; r++) {
+        if (linkedOptions.contains(questionData.getColumns()[r].getCount()))
           exAdapter.selections.put(i, r);
       }
     }
@@ -1250,7 +1250,7 @@ abstract class QuestionDisplayBuilder implements Section {
     // Play stays off until the source is ready.
     playToggle.setEnabled(false);
     try {
-      String url = questionData.getBranch().getUrl();
+      String url = questionData.getAudio().getUrl();
       audioPlayer.setDataSource(url);
       audioPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
@@ -1502,7 +1502,7 @@ abstract class QuestionDisplayBuilder implements Section {
    * A source that cannot be loaded or played keeps play off and no longer holds the answer back.
    */
   void onAudioFailed(Button submitButton) {
-    JaltalioLog.log("QuestionDisplayBuilder", "could not play audio for question : " + questionData.getFooter());
+    JaltalioLog.log("QuestionDisplayBuilder", "could not play audio for question : " + questionData.getOriginalBody());
     playToggle.setEnabled(false);
     playToggle.setChecked(false);
     if (isPending && submitButton != null) {

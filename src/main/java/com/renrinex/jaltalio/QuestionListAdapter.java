@@ -25,7 +25,7 @@ import java.util.Map;
 
 /**
  * Expandable list for grid questions. Each group is a choice, and every group offers the same
- * child options from question.getExtras(). The selections map holds at most one child index per
+ * child options from question.getColumns(). The selections map holds at most one child index per
  * group.
  */
 public class QuestionListAdapter extends BaseExpandableListAdapter {
@@ -55,7 +55,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         // The group index is ignored, so every group has the same number of children.
-        return question.getExtras().length;
+        return question.getColumns().length;
     }
 
     // Get view for each child in a parent
@@ -80,7 +80,7 @@ public class QuestionListAdapter extends BaseExpandableListAdapter {
     // Get all children for a particular group
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return question.getExtras()[childPosition];
+        return question.getColumns()[childPosition];
     }
 
     // Get the parent

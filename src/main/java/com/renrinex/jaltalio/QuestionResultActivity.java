@@ -86,8 +86,8 @@ public class QuestionResultActivity extends AppCompatActivity
             protected void showResults(QuestionEntry entry) {
                 if (entry != null ) {
                     titleView.setText(entry.question.getTitle());
-                    if (entry.question.hasSubtitle()) {
-                        new ImageDownloader(QuestionResultActivity.this.findViewById(R.id.image), QuestionResultActivity.this).load(entry.question.getSubtitle());
+                    if (entry.question.hasImageUrl()) {
+                        new ImageDownloader(QuestionResultActivity.this.findViewById(R.id.image), QuestionResultActivity.this).load(entry.question.getImageUrl());
                     }
 
                     Choice[] choices = entry.question.getChoices();

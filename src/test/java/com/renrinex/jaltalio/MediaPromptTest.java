@@ -56,7 +56,7 @@ public class MediaPromptTest extends ServerTest {
     @Test
     public void imagePromptThatFailsToLoadStillUnlocks() throws Exception {
         Activity home = Questions.home();
-        Questions.item(home, "64a000000000000000000108").getPrimaryQuestion().setSubtitle("https://api.example/media/gone.jpg");
+        Questions.item(home, "64a000000000000000000108").getPrimaryQuestion().setImageUrl("https://api.example/media/gone.jpg");
         Await.until(Questions.open(home, "64a000000000000000000108").findViewById(R.id.next_btn)::isEnabled);
     }
 

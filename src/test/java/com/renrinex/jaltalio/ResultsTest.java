@@ -23,7 +23,7 @@ import app.api.ApiUrls;
 import app.api.DelegatingResponseParser;
 import app.api.RestClient;
 import app.model.Jaltalio;
-import app.model.TokenHolder;
+import app.model.AudioMedia;
 
 import com.github.mikephil.charting.charts.HorizontalBarChart;
 import com.github.mikephil.charting.data.BarData;
@@ -152,7 +152,7 @@ public class ResultsTest extends ServerTest {
         Activity home = Questions.home();
         Jaltalio item = Questions.item(home, "64a00000000000000000010c");
         item.setStatus("SUCCESS");
-        item.getQuestion(1).setBranch(new TokenHolder("https://api.example/media/jingle.wav"));
+        item.getQuestion(1).setAudio(new AudioMedia("https://api.example/media/jingle.wav"));
         Activity past = Screens.open(new Intent(home, PastJaltaLioActivity.class).putExtra("question", item));
         page(past, 1);
         ToggleButton play = ((FragmentActivity) past).getSupportFragmentManager().findFragmentByTag("f1").getView()
