@@ -50,10 +50,10 @@ public class JaltaLioTransformer implements ResponseParser
 		}
 		
 		if (data.has("showResults"))
-			jaltalio.setEnabled(data.getBoolean("showResults"));
+			jaltalio.setShowResults(data.getBoolean("showResults"));
 		
 		if (data.has("hidden"))
-			jaltalio.setCompleted(data.getBoolean("hidden"));
+			jaltalio.setHidden(data.getBoolean("hidden"));
 		
 		// The id comes from _id.$oid when present, otherwise from jaltalioId.$oid.
 		if (data.has("_id"))
@@ -77,7 +77,7 @@ public class JaltaLioTransformer implements ResponseParser
 			jaltalio.setStatus(data.getString("jaltalioState"));
 		
 		if (data.has("maximumQuestions"))
-			jaltalio.setPriority(data.getInt("maximumQuestions"));
+			jaltalio.setMaximumQuestions(data.getInt("maximumQuestions"));
 		
 		if (data.has("answerEarnings"))
 		{
@@ -116,7 +116,7 @@ public class JaltaLioTransformer implements ResponseParser
 					extrasList.add(extras.get(i).toString());
 				}
 			}
-			jaltalio.setExtras(extrasList);
+			jaltalio.setRequiredCapabilities(extrasList);
 		}
 		
 		// The type always comes from the constructor, not from the JSON.

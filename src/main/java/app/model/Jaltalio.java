@@ -40,31 +40,31 @@ public class Jaltalio implements Serializable {
 	private JaltalioStatus status = JaltalioStatus.UNKNOWN;
 	private Double reward;
 	private Date date;
-	private boolean enabled = false;
-	private boolean completed = false;
+	private boolean showResults = false;
+	private boolean hidden = false;
 	private boolean skipped = false;
 	private boolean defaultRanking = false;
-	private Integer priority = 1;
-	private ArrayList extras = new ArrayList();
+	private Integer maximumQuestions = 1;
+	private ArrayList requiredCapabilities = new ArrayList();
 	private Question primaryQuestion;
 
 	public Jaltalio() {
 	}
 
-	public void setCompleted(boolean completed) {
-		this.completed = completed;
+	public void setHidden(boolean hidden) {
+		this.hidden = hidden;
 	}
 
-	public void setPriority(Integer priority) {
-		this.priority = priority;
+	public void setMaximumQuestions(Integer maximumQuestions) {
+		this.maximumQuestions = maximumQuestions;
 	}
 
 	public void setTitle(String title) {
 		this.title = title;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setShowResults(boolean showResults) {
+		this.showResults = showResults;
 	}
 
 	public void setStatus(String status) {
@@ -76,10 +76,10 @@ public class Jaltalio implements Serializable {
 	}
 
 	/**
-	 * Active means enabled and in neither pending status.
+	 * Active means it shows results and is in neither pending status.
 	 */
 	public boolean isActive() {
-		return enabled && !isPending();
+		return showResults && !isPending();
 	}
 
 	public void setQuestions(ArrayList questions) {
@@ -98,8 +98,8 @@ public class Jaltalio implements Serializable {
 		return defaultRanking;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean showsResults() {
+		return showResults;
 	}
 
 	/**
@@ -134,8 +134,8 @@ public class Jaltalio implements Serializable {
 		return id;
 	}
 
-	public ArrayList getExtras() {
-		return extras;
+	public ArrayList getRequiredCapabilities() {
+		return requiredCapabilities;
 	}
 
 	/**
@@ -148,8 +148,8 @@ public class Jaltalio implements Serializable {
 		return primaryQuestion;
 	}
 
-	public Integer getPriority() {
-		return priority;
+	public Integer getMaximumQuestions() {
+		return maximumQuestions;
 	}
 
 	/**
@@ -178,8 +178,8 @@ public class Jaltalio implements Serializable {
 		return JaltalioStatus.EXPIRED == status;
 	}
 
-	public boolean isCompleted() {
-		return completed;
+	public boolean isHidden() {
+		return hidden;
 	}
 
 	public boolean hasMultipleQuestions() {
@@ -218,8 +218,8 @@ public class Jaltalio implements Serializable {
 		this.skipped = skipped;
 	}
 
-	public void setExtras(ArrayList extras) {
-		this.extras = extras;
+	public void setRequiredCapabilities(ArrayList requiredCapabilities) {
+		this.requiredCapabilities = requiredCapabilities;
 	}
 
 	public void setDate(Date d) {

@@ -167,7 +167,7 @@ public class JaltaLioItemViewHolder {
      * True when any extras remain after removeCapabilities filters the list.
      */
     boolean hasLinkedItems(Jaltalio question) {
-        ArrayList<QuestionCapabilities> extras = question.getExtras();
+        ArrayList<QuestionCapabilities> extras = question.getRequiredCapabilities();
         List<QuestionCapabilities> nonCapabilities = QuestionCapabilities.removeCapabilities(extras);
         return nonCapabilities.size() > 0;
     }

@@ -57,7 +57,7 @@ class ListItemClickListener implements AdapterView.OnItemClickListener {
             ItemClickHelper.showFirstTimeHint(this.activity, jaltalio);
             // Missing capabilities take priority over the camera check. The camera is only
             // required for pending items with a flagged question.
-            ArrayList missing = QuestionCapabilities.removeCapabilities(jaltalio.getExtras());
+            ArrayList missing = QuestionCapabilities.removeCapabilities(jaltalio.getRequiredCapabilities());
             if (missing.size() > 0) {
                 ItemClickHelper.showCapabilityWarning(this.activity, missing);
             } else if (!packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) && jaltalio.hasFlaggedQuestion() && jaltalio.isPending()) {

@@ -135,7 +135,7 @@ public class ResultsTest extends ServerTest {
         Intent started = shadowOf(fun).getNextStartedActivity();
         assertEquals(PastJaltaLioActivity.class.getName(), started.getComponent().getClassName());
         // A feed entry without maximumQuestions: the item keeps its default of 1.
-        ((Jaltalio) started.getSerializableExtra("question")).setPriority(1);
+        ((Jaltalio) started.getSerializableExtra("question")).setMaximumQuestions(1);
         Activity past = Screens.open(started);
         TabLayout tabs = past.findViewById(R.id.question_tabs);
         assertEquals(2, tabs.getTabCount());
