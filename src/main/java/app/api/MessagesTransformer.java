@@ -49,19 +49,19 @@ public class MessagesTransformer implements ResponseParser
 	{
 		JSONObject data = new JSONObject(response);
 		
-		// The askverts and pending lists are always set. The other lists are only set when their
+		// The askverts and freeverts lists are always set. The other lists are only set when their
 		// key is present.
 		ListPair allverts = allvertsTransformer.parseAllverts(data);
 
 		JaltalioPool pool = new JaltalioPool();
 		pool.setAskverts(allverts.getFirst());
-		pool.setPending(allverts.getSecond());
+		pool.setFreeverts(allverts.getSecond());
 		
 		if (data.has("messages"))
 		{
 			JSONArray messages = data.getJSONArray("messages");
-			List prerequisites = parseList(messages, inboxMessageTransformer);
-			pool.setPrerequisites(prerequisites);
+			List inboxMessages = parseList(messages, inboxMessageTransformer);
+			pool.setMessages(inboxMessages);
 		}
 		
 		if (data.has("extraCredit"))
@@ -80,7 +80,7 @@ public class MessagesTransformer implements ResponseParser
 					conditions.add(rule);
 				}
 			}
-			pool.setConditions(conditions);
+			pool.setExtraCredit(conditions);
 		}
 		return pool;
 	}

@@ -10,9 +10,9 @@ import java.util.List;
 public class JaltalioPool implements Serializable {
 
 	private List askverts = new ArrayList();
-	private List pending = new ArrayList();
-	private List prerequisites = new ArrayList();
-	private List conditions = new ArrayList();
+	private List freeverts = new ArrayList();
+	private List messages = new ArrayList();
+	private List extraCredit = new ArrayList();
 
 	private int countUnsatisfied(Context context, List conditions) {
 		int unmet = 0;
@@ -26,11 +26,11 @@ public class JaltalioPool implements Serializable {
 	}
 
 	/**
-	 * Counts pending askverts plus unmet conditions. Prerequisites are left out here, unlike in
+	 * Counts pending freeverts plus unmet extra credit. Messages are left out here, unlike in
 	 * getTotalRemainingCount.
 	 */
 	public int getRemainingCount(Context context) {
-		return countPending() + countUnmetConditions(context);
+		return countPending() + countUnmetExtraCredit(context);
 	}
 
 	public List getAskverts() {
@@ -38,28 +38,28 @@ public class JaltalioPool implements Serializable {
 	}
 
 	public int getTotalRemainingCount(Context context) {
-		return countUnmetPrerequisites(context) + countPending() + countUnmetConditions(context);
+		return countUnreadMessages(context) + countPending() + countUnmetExtraCredit(context);
 	}
 
-	public List getConditions() {
-		return conditions;
+	public List getExtraCredit() {
+		return extraCredit;
 	}
 
-	public List getPending() {
-		return pending;
+	public List getFreeverts() {
+		return freeverts;
 	}
 
-	public List getPrerequisites() {
-		return prerequisites;
+	public List getMessages() {
+		return messages;
 	}
 
 	/**
-	 * Only entries in the pending list whose status is PENDING or JaltalioResponsePending count.
+	 * Only entries in the freeverts list whose status is PENDING or JaltalioResponsePending count.
 	 * Every entry must be an Jaltalio, or the cast throws.
 	 */
 	public int countPending() {
 		int pending = 0;
-		Iterator it = this.pending.iterator();
+		Iterator it = this.freeverts.iterator();
 		while (it.hasNext()) {
 			Jaltalio jaltalio = (Jaltalio) it.next();
 			if (jaltalio.isPending())
@@ -68,12 +68,12 @@ public class JaltalioPool implements Serializable {
 		return pending;
 	}
 
-	public int countUnmetConditions(Context context) {
-		return countUnsatisfied(context, conditions);
+	public int countUnmetExtraCredit(Context context) {
+		return countUnsatisfied(context, extraCredit);
 	}
 
-	public int countUnmetPrerequisites(Context context) {
-		return countUnsatisfied(context, prerequisites);
+	public int countUnreadMessages(Context context) {
+		return countUnsatisfied(context, messages);
 	}
 
 	/**
@@ -84,18 +84,18 @@ public class JaltalioPool implements Serializable {
 			this.askverts = askverts;
 	}
 
-	public void setConditions(List conditions) {
-		if (conditions != null)
-			this.conditions = conditions;
+	public void setExtraCredit(List extraCredit) {
+		if (extraCredit != null)
+			this.extraCredit = extraCredit;
 	}
 
-	public void setPending(List pending) {
-		if (pending != null)
-			this.pending = pending;
+	public void setFreeverts(List freeverts) {
+		if (freeverts != null)
+			this.freeverts = freeverts;
 	}
 
-	public void setPrerequisites(List prerequisites) {
-		if (prerequisites != null)
-			this.prerequisites = prerequisites;
+	public void setMessages(List messages) {
+		if (messages != null)
+			this.messages = messages;
 	}
 }

@@ -158,7 +158,7 @@ public class ExtraCreditActivity extends AppCompatActivity
 			case 0:
 				// Copied into a new list before sorting, so the pool's own collection is not
 				// reordered. ArrayList also satisfies the Serializable cast below.
-				list = new ArrayList<>(getActivityData().getConditions());
+				list = new ArrayList<>(getActivityData().getExtraCredit());
 				Collections.sort(list, new ConditionComparator(this));
 				args.putSerializable("list", (Serializable) list);
 				args.putInt("headerText", R.string.list_edit_help_text);

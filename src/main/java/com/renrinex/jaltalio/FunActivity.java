@@ -264,7 +264,7 @@ public class FunActivity extends AppCompatActivity
 						AppPreferences.of(FunActivity.this).clearJaltalioSubmission();
 					}
 					refreshList(
-							pool == null ? new ArrayList() : pool.getPending());
+							pool == null ? new ArrayList() : pool.getFreeverts());
 					DialogDismisser.dismissFragment(dialog);
 				}
 			}.execute();

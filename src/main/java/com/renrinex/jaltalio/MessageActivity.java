@@ -243,12 +243,12 @@ public class MessageActivity extends AppCompatActivity {
 
 
     /**
-     * Copies the pool's prerequisites into a new list sorted by ConditionComparator. An empty list
+     * Copies the pool's messages into a new list sorted by ConditionComparator. An empty list
      * shows one text row instead, and that row can never be selected because it is not a
      * InboxMessage.
      */
     public void loadMessages() {
-        messages = new ArrayList<Object>(getMessageBox().getPrerequisites());
+        messages = new ArrayList<Object>(getMessageBox().getMessages());
         Collections.sort(messages, new ConditionComparator(this));
 
         if (messages.isEmpty()) {
