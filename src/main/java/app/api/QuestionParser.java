@@ -26,9 +26,9 @@ class QuestionParser {
 
     private ChoiceSelection parseAnswer(JSONObject json) throws JSONException {
         ChoiceSelection answer = new ChoiceSelection();
-        answer.setQuestionId(json.getInt("answerChoiceId"));
-        answer.setKey(json.getString("body"));
-        answer.setMultiple(json.getBoolean("isValid"));
+        answer.setAnswerChoiceId(json.getInt("answerChoiceId"));
+        answer.setBody(json.getString("body"));
+        answer.setValid(json.getBoolean("isValid"));
 
         if (json.has("gridChoices")) {
             final JSONArray gridChoices = json.getJSONArray("gridChoices");
@@ -41,11 +41,11 @@ class QuestionParser {
         }
 
         if (json.has("nextQuestionId")) {
-            answer.setLimit(json.getInt("nextQuestionId"));
+            answer.setNextQuestionId(json.getInt("nextQuestionId"));
         }
 
         if (json.has("imageUrl")) {
-            answer.setTitle(json.getString("imageUrl"));
+            answer.setImageUrl(json.getString("imageUrl"));
         }
 
         return answer;

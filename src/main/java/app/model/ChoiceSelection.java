@@ -6,23 +6,23 @@ import java.util.List;
 
 public class ChoiceSelection implements Serializable {
 
-	private Integer questionId;
-	private String key;
-	private String title;
+	private Integer answerChoiceId;
+	private String body;
+	private String imageUrl;
 	private Integer[] choiceIds;
-	private Integer limit;
-	private boolean multiple;
+	private Integer nextQuestionId;
+	private boolean valid;
 
-	public Integer getQuestionId() {
-		return questionId;
+	public Integer getAnswerChoiceId() {
+		return answerChoiceId;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getImageUrl() {
+		return imageUrl;
 	}
 
-	public String getKey() {
-		return key;
+	public String getBody() {
+		return body;
 	}
 
 	/**
@@ -33,27 +33,27 @@ public class ChoiceSelection implements Serializable {
 		return Arrays.asList(choiceIds);
 	}
 
-	public void setQuestionId(Integer questionId) {
-		this.questionId = questionId;
+	public void setAnswerChoiceId(Integer answerChoiceId) {
+		this.answerChoiceId = answerChoiceId;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setImageUrl(String imageUrl) {
+		this.imageUrl = imageUrl;
 	}
 
-	public void setKey(String key) {
-		this.key = key;
+	public void setBody(String body) {
+		this.body = body;
 	}
 
 	public void setChoiceIds(Integer[] choiceIds) {
 		this.choiceIds = choiceIds;
 	}
 
-	public void setLimit(Integer limit) {
-		this.limit = limit;
+	public void setNextQuestionId(Integer nextQuestionId) {
+		this.nextQuestionId = nextQuestionId;
 	}
 
-	public void setMultiple(boolean multiple) {
-		this.multiple = multiple;
+	public void setValid(boolean valid) {
+		this.valid = valid;
 	}
 }

@@ -153,7 +153,7 @@ public class Question implements Serializable {
             Integer ids[] = new Integer[this.answerOptions.length];
 
             for (int i = 0; i < this.answerOptions.length; i++) {
-                ids[i] = this.answerOptions[i].getQuestionId();
+                ids[i] = this.answerOptions[i].getAnswerChoiceId();
             }
 
             return Arrays.asList(ids);

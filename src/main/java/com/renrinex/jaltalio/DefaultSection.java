@@ -21,13 +21,13 @@ class DefaultSection extends DelegatingSection {
     }
 
     /**
-     * Returns the choice ids recorded for questionId, or an empty list when there are none.
+     * Returns the choice ids recorded for choiceId, or an empty list when there are none.
      */
     @Override
-    List findLinkedOptions(Integer questionId) {
+    List findLinkedOptions(Integer choiceId) {
         for (int j=0; j<questionData.getAnswerOptions().length; j++) {
             ChoiceSelection choiceSelection = questionData.getAnswerOptions()[j];
-            if (choiceSelection.getQuestionId().equals(questionId)) {
+            if (choiceSelection.getAnswerChoiceId().equals(choiceId)) {
                 return choiceSelection.getChoiceIds();
             }
         }
@@ -49,7 +49,7 @@ class DefaultSection extends DelegatingSection {
             if (question.isSuccess()) {
                 answerKey = "Answer Removed";
                 try {
-                    answerKey = questionData.getAnswerOptions()[0].getKey();
+                    answerKey = questionData.getAnswerOptions()[0].getBody();
                 } catch(IndexOutOfBoundsException iobe) {
                     // no answer option: keep the default label
                 }

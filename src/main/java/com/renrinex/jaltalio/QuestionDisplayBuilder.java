@@ -725,7 +725,7 @@ abstract class QuestionDisplayBuilder implements Section {
     listView.setAdapter(exAdapter);
     listView.setChildDivider(resources.getDrawable(R.color.option_row_bg));
 
-    // Preselects extras whose ids appear in the answer option linked to each choice. Every match
+    // Preselects columns whose ids appear in the answer option linked to each choice. Every match
     // is passed with that choice's group index.
     for (int i = 0; i < questionData.getChoices().length; i++) {
       List linkedOptions = findLinkedOptions(questionData.getChoices()[i].getId());
@@ -888,7 +888,7 @@ abstract class QuestionDisplayBuilder implements Section {
     // The placeholder stays unless the first answer option has a non-empty URL. The image is the
     // screen width minus 240 px square, or 840 on a 1080 px screen.
     if (questionData.getAnswerOptions().length != 0) {
-      String answerUrl = questionData.getAnswerOptions()[0].getTitle();
+      String answerUrl = questionData.getAnswerOptions()[0].getImageUrl();
       if (!TextUtils.isEmpty(answerUrl)) {
         final androidx.fragment.app.DialogFragment spinnerDialog = MessageDialogFragment.showWaiting("Image loading...", activity, false);
         loadImageAsync(answerUrl, image, null, spinnerDialog);
@@ -1109,7 +1109,7 @@ abstract class QuestionDisplayBuilder implements Section {
     // afterTextChanged.
     if (question.isSuccess()) {
       try {
-        textInput.setText(questionData.getAnswerOptions()[0].getKey());
+        textInput.setText(questionData.getAnswerOptions()[0].getBody());
       } catch (NumberFormatException e) {
         System.out.println("Could not parse " + e);
       }
@@ -1157,13 +1157,13 @@ abstract class QuestionDisplayBuilder implements Section {
   }
 
   /**
-   * The first option whose question id matches wins. It returns an empty list, not null, when none
+   * The first option whose choice id matches wins. It returns an empty list, not null, when none
    * match.
    */
-  List findLinkedOptions(Integer linkedQuestionId) {
+  List findLinkedOptions(Integer choiceId) {
     for (int i = 0; i < questionData.getAnswerOptions().length; i++) {
       ChoiceSelection selection = questionData.getAnswerOptions()[i];
-      if (selection.getQuestionId().equals(linkedQuestionId)) {
+      if (selection.getAnswerChoiceId().equals(choiceId)) {
         return selection.getChoiceIds();
       }
     }
