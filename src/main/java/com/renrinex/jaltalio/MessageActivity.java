@@ -118,7 +118,7 @@ public class MessageActivity extends AppCompatActivity {
                 case R.id.archive:
                     List messages = new ArrayList();
                     // Positions are read from the current adapter before the archive work changes
-                    // the messages list. Rows that are not ConfigFlags are left out.
+                    // the messages list. Rows that are not InboxMessages are left out.
                     for (Object selection : selections.keySet()) {
                         Object row = adapter.getItem((int) selection);
                         if (row instanceof InboxMessage) {
